@@ -1,0 +1,37 @@
+public final class LoadingTask implements Runnable {
+	GameScreen engine;
+	public boolean started;
+	public boolean finished = false;
+
+	public LoadingTask(GameScreen e) {
+		engine = e;
+		started = false;
+		Thread aThread = new Thread(this);
+		aThread.start();
+	}
+
+	public final void run() {
+		started = true;
+		switch (engine.gameState) {
+		case 1: // load level
+			try {
+				engine.loadLevelAssets();
+			} catch (Exception ex) {
+			}
+			break;
+
+		case 13: // load cutscene
+			GameScreen.loadCutscene();
+			break;
+
+		case 4: // start game
+			engine.startGame();
+			break;
+
+		case 8: // resume game
+			engine.resumeGame();
+			break;
+		}
+		finished = true;
+	}
+}
