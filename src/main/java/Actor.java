@@ -77,7 +77,7 @@ public class Actor {
 
 	
 	public final void init(byte spriteType, byte imageId, int x, int y, byte kind, short size, byte speed, short startSpeed, short maxSpeed, short minSpeed, byte alpha) {
-		image = GameScreen.images[imageId];
+		image = GameScreen.sprites[imageId];
 		
 		this.spriteType = spriteType; //Sprite Type
 		if (this.spriteType == 12) {

@@ -85,7 +85,7 @@ public final class EnemyAi
                         actor.prevY = actor.y;
                         for (int j = 0; j < LevelLoader.turretCount; ++j)
                         {
-                            if (actor.spriteType != 34 && GameScreen.overlaps(LevelLoader.turretActors[j], actor))
+                            if (actor.spriteType != 34 && GameScreen.keyHit(LevelLoader.turretActors[j], actor))
                             {
                                 actor.flipped = false;
                                 actor.active = false;
@@ -101,14 +101,14 @@ public final class EnemyAi
                                 actor.snapToGround();
                             }
 
-                            if (!GameScreen.overlaps(GameScreen.actors[GameScreen.playerIndex], actor) && (GameScreen.actors[GameScreen.partnerIndex] == null || !GameScreen.overlaps(GameScreen.actors[GameScreen.partnerIndex], actor)))
+                            if (!GameScreen.keyHit(GameScreen.players[GameScreen.activePlayer], actor) && (GameScreen.players[GameScreen.inactivePlayer] == null || !GameScreen.keyHit(GameScreen.players[GameScreen.inactivePlayer], actor)))
                             {
                                 actor.flipped = false;
                                 actor.active = false;
 
                                 for (int k = 0; k < LevelLoader.type1Actors.length; ++k)
                                 {
-                                    if (LevelLoader.type1Actors[k] != null && LevelLoader.type1Actors[k].state != 6 && GameScreen.overlaps(actor, LevelLoader.type1Actors[k]))
+                                    if (LevelLoader.type1Actors[k] != null && LevelLoader.type1Actors[k].state != 6 && GameScreen.keyHit(actor, LevelLoader.type1Actors[k]))
                                     {
                                         actor.flipped = true;
                                         actor.active = true;
@@ -184,7 +184,7 @@ public final class EnemyAi
                                 actor.snapToGround();
                             }
 
-                            if (!GameScreen.overlaps(GameScreen.actors[GameScreen.playerIndex], actor) && (GameScreen.actors[GameScreen.partnerIndex] == null || !GameScreen.overlaps(GameScreen.actors[GameScreen.partnerIndex], actor)))
+                            if (!GameScreen.keyHit(GameScreen.players[GameScreen.activePlayer], actor) && (GameScreen.players[GameScreen.inactivePlayer] == null || !GameScreen.keyHit(GameScreen.players[GameScreen.inactivePlayer], actor)))
                             {
                                 actor.flipped = false;
                                 actor.active = false;
@@ -363,7 +363,7 @@ public final class EnemyAi
                 {
                     actor.gravityDir *= -1;
 
-                    if (GameScreen.actors[GameScreen.playerIndex].x < actor.x)
+                    if (GameScreen.players[GameScreen.activePlayer].x < actor.x)
                     {
                         Actor.setAnimation(actor, (byte)1, true, (byte)-1);
                     }
@@ -463,7 +463,7 @@ public final class EnemyAi
         {
             actor.gravityDir *= -1;
 
-            if (GameScreen.actors[GameScreen.playerIndex].x < actor.x)
+            if (GameScreen.players[GameScreen.activePlayer].x < actor.x)
             {
                 Actor.setAnimation(actor, (byte)1, true, (byte)-1);
             }
@@ -505,7 +505,7 @@ public final class EnemyAi
                 }
             }
 
-            if (actor.isBlockedByTiles() && (climbTiles || !hasWallAt(actor.x, actor.y, actor.frameWidth) || LevelLoader.levelThemes[GameScreen.levelNumber - 1] == 2))
+            if (actor.isBlockedByTiles() && (climbTiles || !hasWallAt(actor.x, actor.y, actor.frameWidth) || LevelLoader.levelThemes[GameScreen.stage - 1] == 2))
             {
                 ;
             }
@@ -563,7 +563,7 @@ public final class EnemyAi
 
             if (retarget)
             {
-                if (actor.x < GameScreen.actors[GameScreen.playerIndex].x && GameScreen.actors[GameScreen.playerIndex].x - (actor.x + actor.frameWidth) > 20 || actor.x > GameScreen.actors[GameScreen.playerIndex].x && actor.x - (GameScreen.actors[GameScreen.playerIndex].x + GameScreen.actors[GameScreen.playerIndex].frameWidth) > 20)
+                if (actor.x < GameScreen.players[GameScreen.activePlayer].x && GameScreen.players[GameScreen.activePlayer].x - (actor.x + actor.frameWidth) > 20 || actor.x > GameScreen.players[GameScreen.activePlayer].x && actor.x - (GameScreen.players[GameScreen.activePlayer].x + GameScreen.players[GameScreen.activePlayer].frameWidth) > 20)
                 {
                     actor.setPosition(actor.x + actor.weight * actor.alpha, actor.y);
                 }
@@ -587,7 +587,7 @@ public final class EnemyAi
                 actor.bounce = -1;
             }
 
-            if (actor.y + actor.gravityDir < actor.startY || actor.y + actor.gravityDir > actor.startY + (actor.size / 20 - 1 + GameScreen.platformSpan) * 5)
+            if (actor.y + actor.gravityDir < actor.startY || actor.y + actor.gravityDir > actor.startY + (actor.size / 20 - 1 + GameScreen.bonusCount) * 5)
             {
                 actor.gravityDir *= -1;
             }
@@ -596,21 +596,21 @@ public final class EnemyAi
 
             for (int i = 0; i < actor.size / 20; ++i)
             {
-                if (GameScreen.platformX[i] + GameScreen.platformDir[i] < actor.startY || GameScreen.platformX[i] + GameScreen.platformDir[i] > actor.startY + (actor.size / 20 - 1 + GameScreen.platformSpan) * 5)
+                if (GameScreen.segmentY[i] + GameScreen.segmentX[i] < actor.startY || GameScreen.segmentY[i] + GameScreen.segmentX[i] > actor.startY + (actor.size / 20 - 1 + GameScreen.bonusCount) * 5)
                 {
-                    GameScreen.platformDir[i] *= -1;
+                    GameScreen.segmentX[i] *= -1;
                 }
 
-                GameScreen.platformX[i] = (short)(GameScreen.platformX[i] + GameScreen.platformDir[i]);
+                GameScreen.segmentY[i] = (short)(GameScreen.segmentY[i] + GameScreen.segmentX[i]);
             }
 
             if (tracks)
             {
-                if (actor.x < GameScreen.actors[GameScreen.playerIndex].x && GameScreen.actors[GameScreen.playerIndex].x - (actor.x + actor.frameWidth) > 20)
+                if (actor.x < GameScreen.players[GameScreen.activePlayer].x && GameScreen.players[GameScreen.activePlayer].x - (actor.x + actor.frameWidth) > 20)
                 {
                     actor.setPosition(actor.x + actor.weight * actor.alpha, actor.y);
                 }
-                else if (actor.x > GameScreen.actors[GameScreen.playerIndex].x && actor.x - (GameScreen.actors[GameScreen.playerIndex].x + GameScreen.actors[GameScreen.playerIndex].frameWidth) > 20)
+                else if (actor.x > GameScreen.players[GameScreen.activePlayer].x && actor.x - (GameScreen.players[GameScreen.activePlayer].x + GameScreen.players[GameScreen.activePlayer].frameWidth) > 20)
                 {
                     actor.setPosition(actor.x + actor.weight * actor.alpha, actor.y);
                 }
@@ -631,16 +631,16 @@ public final class EnemyAi
         short word1 = (short)actor.y;
         byte byte0 = actor.weight;
 
-        if (actor.x > GameScreen.actors[GameScreen.playerIndex].x)
+        if (actor.x > GameScreen.players[GameScreen.activePlayer].x)
         {
             word0 = (short)(actor.x - actor.alpha);
         }
-        else if (actor.x < GameScreen.actors[GameScreen.playerIndex].x)
+        else if (actor.x < GameScreen.players[GameScreen.activePlayer].x)
         {
             word0 = (short)(actor.x + actor.alpha);
         }
 
-        if (actor.y > GameScreen.actors[GameScreen.playerIndex].y)
+        if (actor.y > GameScreen.players[GameScreen.activePlayer].y)
         {
             word1 = (short)(actor.y - actor.alpha);
         }
@@ -692,14 +692,14 @@ public final class EnemyAi
     {
         try
         {
-            if (Math.abs(GameScreen.actors[GameScreen.playerIndex].centerX - actor.x) >= actor.size)
+            if (Math.abs(GameScreen.players[GameScreen.activePlayer].renderX - actor.x) >= actor.size)
             {
-                actor.alpha = (byte)(GameScreen.actors[GameScreen.playerIndex].centerX - actor.x);
+                actor.alpha = (byte)(GameScreen.players[GameScreen.activePlayer].renderX - actor.x);
             }
 
-            if (actor.alpha == GameScreen.actors[GameScreen.playerIndex].alpha && Math.abs(GameScreen.actors[GameScreen.playerIndex].centerY - actor.y) >= actor.size)
+            if (actor.alpha == GameScreen.players[GameScreen.activePlayer].alpha && Math.abs(GameScreen.players[GameScreen.activePlayer].renderY - actor.y) >= actor.size)
             {
-                actor.alpha = (byte)(GameScreen.actors[GameScreen.playerIndex].centerY - actor.y);
+                actor.alpha = (byte)(GameScreen.players[GameScreen.activePlayer].renderY - actor.y);
             }
 
             if (actor.alpha < 0)
@@ -707,7 +707,7 @@ public final class EnemyAi
                 actor.alpha *= -1;
             }
 
-            if (actor.alpha > GameScreen.actors[GameScreen.playerIndex].alpha << 1)
+            if (actor.alpha > GameScreen.players[GameScreen.activePlayer].alpha << 1)
             {
                 actor.alpha >>= 1;
             }
@@ -715,14 +715,14 @@ public final class EnemyAi
             int i = GameScreen.random.nextInt() % (actor.alpha >> 1);
             int j = GameScreen.random.nextInt() % (actor.alpha >> 1);
 
-            if (actor.x < GameScreen.actors[GameScreen.playerIndex].centerX && i < 0 || actor.x > GameScreen.actors[GameScreen.playerIndex].centerX && i > 0)
+            if (actor.x < GameScreen.players[GameScreen.activePlayer].renderX && i < 0 || actor.x > GameScreen.players[GameScreen.activePlayer].renderX && i > 0)
             {
                 i *= -1;
             }
 
             actor.weight = i < 0 ? (byte)-1 : (byte)1;
 
-            if (actor.y < GameScreen.actors[GameScreen.playerIndex].centerY && j < 0 || actor.y > GameScreen.actors[GameScreen.playerIndex].centerY && j > 0)
+            if (actor.y < GameScreen.players[GameScreen.activePlayer].renderY && j < 0 || actor.y > GameScreen.players[GameScreen.activePlayer].renderY && j > 0)
             {
                 j *= -1;
             }
@@ -742,7 +742,7 @@ public final class EnemyAi
                 }
             }
 
-            actor.alpha = GameScreen.actors[GameScreen.playerIndex].alpha;
+            actor.alpha = GameScreen.players[GameScreen.activePlayer].alpha;
         }
         catch (Exception exception)
         {
@@ -818,11 +818,11 @@ public final class EnemyAi
 
             if (actor.spriteType == 10)
             {
-                flag = spawnActor((byte)40, actor.spriteType, (byte)24, i, j, (byte)9, (short)1000, actor.minSpeed, actor.x > GameScreen.actors[GameScreen.playerIndex].x ? (byte)-1 : (byte)1, (byte)2);
+                flag = spawnActor((byte)40, actor.spriteType, (byte)24, i, j, (byte)9, (short)1000, actor.minSpeed, actor.x > GameScreen.players[GameScreen.activePlayer].x ? (byte)-1 : (byte)1, (byte)2);
             }
             else
             {
-                flag = spawnActor((byte)36, actor.spriteType, (byte)24, i, j, (byte)9, (short)1000, actor.minSpeed, actor.x > GameScreen.actors[GameScreen.playerIndex].x ? (byte)-1 : (byte)1, (byte)2);
+                flag = spawnActor((byte)36, actor.spriteType, (byte)24, i, j, (byte)9, (short)1000, actor.minSpeed, actor.x > GameScreen.players[GameScreen.activePlayer].x ? (byte)-1 : (byte)1, (byte)2);
             }
         }
         else if (byte0 == 4)
@@ -833,11 +833,11 @@ public final class EnemyAi
 
             if (actor.spriteType == 10)
             {
-                flag = spawnActor((byte)40, actor.spriteType, (byte)24, i, j, (byte)9, (short)1000, actor.minSpeed, actor.x > GameScreen.actors[GameScreen.playerIndex].x ? (byte)-1 : (byte)1, (byte)2);
+                flag = spawnActor((byte)40, actor.spriteType, (byte)24, i, j, (byte)9, (short)1000, actor.minSpeed, actor.x > GameScreen.players[GameScreen.activePlayer].x ? (byte)-1 : (byte)1, (byte)2);
             }
             else
             {
-                flag = spawnActor((byte)36, actor.spriteType, (byte)24, i, j, (byte)9, (short)1000, actor.minSpeed, actor.x > GameScreen.actors[GameScreen.playerIndex].x ? (byte)-1 : (byte)1, (byte)2);
+                flag = spawnActor((byte)36, actor.spriteType, (byte)24, i, j, (byte)9, (short)1000, actor.minSpeed, actor.x > GameScreen.players[GameScreen.activePlayer].x ? (byte)-1 : (byte)1, (byte)2);
             }
         }
 

@@ -120,6 +120,10 @@ public final class GameScreen {
             "Eon3_-_SFX_Switch_Gravity_Off", "Eon3_-_SFX_Switch_Gravity_On",
             "Eon3_-_SFX_Switch_Platform", "Eon3_-_SFX_Switch_Save_Point"};
     public static byte[] trackFlags;
+    public static byte[] soundTracks, soundPriority;
+    public static boolean flying, pastLastStage;
+    public static byte trackedPlayerType;
+    public static int previousStartX, previousStartY;
     public static final byte[] stageCounts = {22, 21, 21, 21, 20, 20, 20, 20,
             20, 20, 17, 17, 17, 17, 17, 7, 7, 7, 16, 16, 16, 16, 16, 16, 16, 19,
             15, 15, 5, 5, 6, 6, 6, 6, 6};
@@ -245,6 +249,11 @@ public final class GameScreen {
         } catch (Exception ex) {
         }
         trackFlags = new byte[trackNames.length];
+        soundTracks = new byte[trackNames.length];
+        soundPriority = new byte[trackNames.length];
+        for (byte i = 0; i < soundTracks.length; i++) {
+            soundTracks[i] = i;
+        }
         this.sound = new SoundFx(trackNames);
         try {
             loadConfig();
@@ -504,12 +513,12 @@ public final class GameScreen {
                     }
                     checkStartAction();
                     if (activePlayer == slotA) {
-                        if (!players[activePlayer].riding
+                        if (!players[activePlayer].onPlatform
                                 && players[slotB].active && partnerUnlocked) {
                             activePlayer = slotB;
                             inactivePlayer = slotA;
                             players[activePlayer].idleFrames = 0;
-                            if (players[activePlayer].actionState == 0) {
+                            if (players[activePlayer].priority == 0) {
                                 players[activePlayer].setState((byte) 0);
                             }
                         }
@@ -517,7 +526,7 @@ public final class GameScreen {
                         activePlayer = slotA;
                         inactivePlayer = slotB;
                         players[activePlayer].idleFrames = 0;
-                        if (players[activePlayer].actionState == 0) {
+                        if (players[activePlayer].priority == 0) {
                             players[activePlayer].setState((byte) 0);
                         }
                     }
@@ -944,7 +953,7 @@ public final class GameScreen {
             }
             if (!textInput && subState == 4) {
                 fadeIndex += 2;
-                if (fadeIndex >= bonusActor.messageData.length) {
+                if (fadeIndex >= bonusActor.pixelData.length) {
                     subState = 5;
                 }
             }
@@ -969,7 +978,7 @@ public final class GameScreen {
     // Etiquetas de las teclas de función en las esquinas inferiores
     private void drawTitleText(Graphics g, String first, String second) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (Level.getMode() == -1) {
+        if (Level.none() == -1) {
             int footerY = fontHeightB + fontTableB[2] + 1;
             g.setColor(colorSky);
             String leftText;
@@ -1749,7 +1758,7 @@ public final class GameScreen {
             }
             drawImageFrame(g, hudIcon, 42, 8, 35, 1 + Actor.getFrameValue(42, 8, 3));
         }
-        if (players[activePlayer].actionState == 18 && players[activePlayer].ammo > 0) {
+        if (players[activePlayer].priority == 18 && players[activePlayer].ammo > 0) {
             if (players[activePlayer].ammo < PlayerSprite.maxAmmo >> 1) {
                 blinkState = !blinkState;
             }
@@ -1779,8 +1788,8 @@ public final class GameScreen {
             drawImageFrame(g, hudIcon, 42, 9, 1, 1 + Actor.getFrameValue(42, 0, 3));
         }
         short barW = Actor.getFrameValue(42, iX + 1, 2);
-        short fill = (short) ((barW - paletteI - paletteH) * players[activePlayer].health
-                / players[activePlayer].fullHealth);
+        short fill = (short) ((barW - paletteI - paletteH) * players[activePlayer].startSpeed
+                / players[activePlayer].currentSpeed2);
         g.setClip(seX, 1 + barW - paletteH - fill, barW, fill);
         drawImageFrameUnclipped(g, hudIcon, 42, iX + 1, seX, 1 + Actor.getFrameValue(42, 0, 3));
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2132,12 +2141,12 @@ public final class GameScreen {
             }
             for (int i = 0; i < LevelLoader.type2Count; i++) {
                 Actor target = LevelLoader.type2Actors[i];
-                if (target.spriteType == actor.targetType && target.active) {
+                if (target.spriteType == actor.frameCount && target.active) {
                     if (actor.spriteType != 25 && actor.spriteType != 26) {
                         Actor.setAnimation(target, (byte) 1, true, (byte) 1);
                     } else {
                         scrollPhase = 1;
-                        triggerKind = actor.targetType;
+                        triggerKind = actor.frameCount;
                         triggerSpeed = actor.speed;
                         actor.damage = 20;
                         if ((target.spriteType < 13 || target.spriteType > 15)
@@ -2282,7 +2291,7 @@ public final class GameScreen {
     }
 
     private static void scrollCamera(int x, int y) {
-        camX = x - (players[activePlayer].heading == -1 ? camLeadX : camLeadX2);
+        camX = x - (players[activePlayer].bounce == -1 ? camLeadX : camLeadX2);
         if (camX < 0) {
             camX = 0;
         }
@@ -2306,7 +2315,7 @@ public final class GameScreen {
     }
 
     private static void followCamera(int x, int y, byte step) {
-        if (players[activePlayer].heading == -1) {
+        if (players[activePlayer].bounce == -1) {
             if (camX > x - camLeadX + step) {
                 camX -= step;
             } else if (camX < x - camLeadX - step) {
@@ -2381,24 +2390,24 @@ public final class GameScreen {
     }
 
     private void damageEnemy(Actor enemy, int index, short playerIndex, short amount) {
-        if (enemy.health != -1 && enemy.state != 6) {
-            enemy.health -= amount;
+        if (enemy.startSpeed != -1 && enemy.state != 6) {
+            enemy.startSpeed -= amount;
             enemy.groundTileX = 20;
             if (enemy.spriteType >= 5 && enemy.spriteType <= 12) {
                 if (players[playerIndex].x < enemy.x && enemy.weight == 1) {
                     enemy.weight = -1;
-                    enemy.heading = -1;
+                    enemy.bounce = -1;
                     Actor.setAnimation(enemy, (byte) 1, true, (byte) -1);
                 } else if (players[playerIndex].x > enemy.x && enemy.weight == -1) {
                     enemy.weight = 1;
-                    enemy.heading = 1;
+                    enemy.bounce = 1;
                     Actor.setAnimation(enemy, (byte) 0, true, (byte) -1);
                 }
             }
-            if (enemy.health <= 0) {
+            if (enemy.startSpeed <= 0) {
                 if (enemy.spriteType != 12) {
-                    PlayerSprite.score += enemy.scoreValue;
-                    enemy.scoreValue >>= 1; // no más puntos
+                    PlayerSprite.score += enemy.maxSpeed;
+                    enemy.maxSpeed >>= 1; // no más puntos
                     if (enemy.spriteType == 5) {
                         SoundFx.play2(18);
                     } else if (enemy.spriteType == 6) {
@@ -2424,11 +2433,11 @@ public final class GameScreen {
                         LevelLoader.type3Actors[slot].boxWidth = 0;
                     }
                     LevelLoader.type1Actors[index].state = 6;
-                    LevelLoader.type1Actors[index].health = LevelLoader.type1Actors[index].maxHealth;
+                    LevelLoader.type1Actors[index].startSpeed = LevelLoader.type1Actors[index].currentSpeed;
                     LevelLoader.type1Actors[index].damage = LevelLoader.type1Actors[index].boxWidth;
-                    if (enemy.heading == 1) {
+                    if (enemy.bounce == 1) {
                         Actor.setAnimation(LevelLoader.type1Actors[index], (byte) 2, true, (byte) -1);
-                    } else if (enemy.heading == -1) {
+                    } else if (enemy.bounce == -1) {
                         Actor.setAnimation(LevelLoader.type1Actors[index], (byte) 3, true, (byte) -1);
                     }
                     byte slot;
@@ -2440,11 +2449,11 @@ public final class GameScreen {
                     return;
                 }
                 // enemigo segmentado: pierde un segmento
-                enemy.groundTileY = Actor.flashFrames;
+                enemy.groundTileY = Actor.gravity;
                 if (enemy.size / 20 > 0) {
                     bonusCount++;
-                    PlayerSprite.score += enemy.scoreValue;
-                    enemy.scoreValue >>= 1;
+                    PlayerSprite.score += enemy.maxSpeed;
+                    enemy.maxSpeed >>= 1;
                     enemy.size -= 20;
                     for (int i = 0; i < enemy.size / 20; i++) {
                         segmentY[i] = segmentY[i + 1];
@@ -2453,7 +2462,7 @@ public final class GameScreen {
                     enemy.startX += Actor.getFrameValue(enemy.spriteType, enemy.frameValue, 2) - 8;
                     enemy.y = segmentY[0];
                     enemy.x = enemy.startX;
-                    LevelLoader.type1Actors[index].health = LevelLoader.type1Actors[index].maxHealth;
+                    LevelLoader.type1Actors[index].startSpeed = LevelLoader.type1Actors[index].currentSpeed;
                     if (enemy.size / 20 == 0) {
                         SoundFx.play2(20);
                         LevelLoader.type1Actors[index].state = 6;
@@ -2495,14 +2504,14 @@ public final class GameScreen {
         if (screen == 0) {
             players[activePlayer].charging = false;
             players[activePlayer].nextAction = 10;
-            if (players[activePlayer].actionState != 11 && players[activePlayer].actionState != 12) {
-                if (players[activePlayer].actionState == 3 || players[activePlayer].actionState == 5
-                        || players[activePlayer].actionState == 7 || players[activePlayer].actionState == 8
-                        || players[activePlayer].actionState == 6 || players[activePlayer].actionState == 0
-                        || players[activePlayer].actionState == 17 || players[activePlayer].actionState == 10
-                        || players[activePlayer].actionState == 18 || players[activePlayer].actionState == 19
-                        || players[activePlayer].actionState == 4 || players[activePlayer].actionState == 13
-                        || players[activePlayer].actionState == 14) {
+            if (players[activePlayer].priority != 11 && players[activePlayer].priority != 12) {
+                if (players[activePlayer].priority == 3 || players[activePlayer].priority == 5
+                        || players[activePlayer].priority == 7 || players[activePlayer].priority == 8
+                        || players[activePlayer].priority == 6 || players[activePlayer].priority == 0
+                        || players[activePlayer].priority == 17 || players[activePlayer].priority == 10
+                        || players[activePlayer].priority == 18 || players[activePlayer].priority == 19
+                        || players[activePlayer].priority == 4 || players[activePlayer].priority == 13
+                        || players[activePlayer].priority == 14) {
                     return;
                 }
                 players[activePlayer].setState((byte) 0);
@@ -2523,10 +2532,10 @@ public final class GameScreen {
                 if (screen == 0) {
                     if (!textInput) {
                         if (players[slotA].animDone) {
-                            players[slotA].applyPendingState();
+                            players[slotA].restartLevel();
                         }
                         if (players[slotB].animDone) {
-                            players[slotB].applyPendingState();
+                            players[slotB].restartLevel();
                         }
                         if (players[slotA].active) {
                             players[slotA].updateState();
@@ -2542,9 +2551,9 @@ public final class GameScreen {
                         if (keyHit(players[inactivePlayer], players[activePlayer])) {
                             for (int i = 0; i <= slotB; i++) {
                                 players[i].idleFrames = 0;
-                                if (players[i].actionState == 0) {
+                                if (players[i].priority == 0) {
                                     Actor.setAnimation(players[i],
-                                            (byte) (players[i].heading == 1 ? 4 : 5), false, (byte) -1);
+                                            (byte) (players[i].bounce == 1 ? 4 : 5), false, (byte) -1);
                                 }
                             }
                         }
@@ -2599,7 +2608,7 @@ public final class GameScreen {
                         } else {
                             followCamera(players[activePlayer].x, players[activePlayer].y, (byte) 12);
                         }
-                        LevelLoader.scrollBackground(camX, lastCamX);
+                        LevelLoader.scrollToward(camX, lastCamX);
                         for (short done = 0; done < LevelLoader.type1Count; done++) {
                             Actor enemy = LevelLoader.type1Actors[done];
                             if (enemy.active) {
@@ -2635,9 +2644,9 @@ public final class GameScreen {
                                         enemy.damage += 1000;
                                     }
                                     if (enemy.damage == 0) {
-                                        if (enemy.heading == 1) {
+                                        if (enemy.bounce == 1) {
                                             Actor.setAnimation(enemy, (byte) 0, true, (byte) -1);
-                                        } else if (enemy.heading == -1) {
+                                        } else if (enemy.bounce == -1) {
                                             Actor.setAnimation(enemy, (byte) 1, true, (byte) -1);
                                         }
                                         enemy.state = 0;
@@ -2655,7 +2664,7 @@ public final class GameScreen {
                                 if (inView(item, camX - menuWidth, camY - menuWidth,
                                         camRight + menuWidth, camBottom + menuWidth)) {
                                     item.flipped = true;
-                                    if (item.spriteType == 19 && item.health < item.maxHealth) {
+                                    if (item.spriteType == 19 && item.startSpeed < item.currentSpeed) {
                                         Actor.setAnimation(item, (byte) 1, true, (byte) -1);
                                     }
                                     for (int i = 0; i < PlayerSprite.actorPool.length; i++) {
@@ -2703,19 +2712,19 @@ public final class GameScreen {
                                         if (!players[i].checkFloorCollision()) {
                                             players[i].setPosition(rX, players[i].y);
                                         }
-                                        if (!players[i].probeCollision((byte) -1)) {
+                                        if (!players[i].isBlockedByTiles((byte) -1)) {
                                             players[i].setPosition(players[i].x + 4, players[i].y);
                                         }
-                                        if (!players[i].probeCollision((byte) 1)) {
+                                        if (!players[i].isBlockedByTiles((byte) 1)) {
                                             players[i].setPosition(players[i].x - 4, players[i].y);
                                         }
                                         players[i].weight = oldWeight;
-                                        if (i == 1 && players[slotA].active && players[slotA].riding) {
+                                        if (i == 1 && players[slotA].active && players[slotA].onPlatform) {
                                             players[slotA].setPosition(players[slotA].x + sX, players[slotA].y + sY);
-                                            if (!players[slotA].probeCollision((byte) -1)) {
+                                            if (!players[slotA].isBlockedByTiles((byte) -1)) {
                                                 players[slotA].setPosition(players[slotA].x + 4, players[slotA].y);
                                             }
-                                            if (!players[slotA].probeCollision((byte) 1)) {
+                                            if (!players[slotA].isBlockedByTiles((byte) 1)) {
                                                 players[slotA].setPosition(players[slotA].x - 4, players[slotA].y);
                                             }
                                         }
@@ -2789,8 +2798,8 @@ public final class GameScreen {
                                 }
                             }
                         }
-                        Actor.snapToGround(PlayerSprite.startSprite);
-                        Actor.snapToGround(PlayerSprite.exitSprite);
+                        Actor.updateAnimation(PlayerSprite.startSprite);
+                        Actor.updateAnimation(PlayerSprite.exitSprite);
                         triggerActor = null;
                         bonusActor = null;
                         for (short done = 0; done < LevelLoader.type4Count; done++) {
@@ -2798,17 +2807,17 @@ public final class GameScreen {
                             short fH = trigger.frameHeight;
                             int fR = trigger.x;
                             short fW = trigger.frameWidth;
-                            if (players[inactivePlayer].active && players[inactivePlayer].actionState != 8
+                            if (players[inactivePlayer].active && players[inactivePlayer].priority != 8
                                     && trigger.spriteType == 30 && trigger.active
                                     && players[inactivePlayer].x > trigger.x + (trigger.frameWidth >> 1)
                                     + (trigger.frameWidth >> 2)) {
-                                players[inactivePlayer].pastGoal = true;
+                                players[inactivePlayer].grounded = true;
                             }
-                            if (players[activePlayer].actionState != 8) {
+                            if (players[activePlayer].priority != 8) {
                                 if (trigger.spriteType == 30 && trigger.active
                                         && players[activePlayer].x > trigger.x + (trigger.frameWidth >> 1)
                                         + (trigger.frameWidth >> 2)) {
-                                    players[activePlayer].pastGoal = true;
+                                    players[activePlayer].grounded = true;
                                 }
                                 if (trigger.spriteType == 29 || trigger.spriteType == 30) {
                                     trigger.frameHeight = (short) trigger.y;
@@ -2880,24 +2889,24 @@ public final class GameScreen {
                                         && enemy.active && enemy.flipped
                                         && overlapsSegments(players[i], enemy, (short) 0)) {
                                     if (players[i].spriteType == 1
-                                            && (players[i].actionState == 13 || players[i].actionState == 14)) {
+                                            && (players[i].priority == 13 || players[i].priority == 14)) {
                                         if (enemy.state != 6 && enemy.groundTileX < 0) {
-                                            damageEnemy(enemy, done, i, players[i].power);
+                                            damageEnemy(enemy, done, i, players[i].jumpHeight);
                                         }
-                                    } else if (players[i].groundTileX < 0 && players[i].actionState != 8
+                                    } else if (players[i].groundTileX < 0 && players[i].priority != 8
                                             && enemy.state != 6) {
                                         if (overlaps(players[i], enemy, (short) 0)) {
                                             players[i].idleFrames = 0;
-                                            if (players[i].actionState == 0) {
+                                            if (players[i].priority == 0) {
                                                 players[i].setState((byte) 0);
                                             }
                                         }
-                                        short st = players[i].health;
-                                        players[i].health -= enemy.attackPower > 1
-                                                ? (short) (enemy.attackPower >> 1) : enemy.attackPower;
-                                        if (st > players[i].health) {
+                                        short st = players[i].startSpeed;
+                                        players[i].startSpeed -= enemy.minSpeed > 1
+                                                ? (short) (enemy.minSpeed >> 1) : enemy.minSpeed;
+                                        if (st > players[i].startSpeed) {
                                             players[i].startTimer();
-                                            players[i].visible = players[i].health <= 0;
+                                            players[i].visible = players[i].startSpeed <= 0;
                                             SoundFx.play2(players[i] == players[slotA] ? 27 : 26);
                                         }
                                     }
@@ -2911,7 +2920,7 @@ public final class GameScreen {
                                                 && shot.flipped && shot.active
                                                 && keyHit(shot, enemy) && enemy.state != 6) {
                                             shot.size = shot.damage;
-                                            damageEnemy(enemy, done, i, shot.attackPower);
+                                            damageEnemy(enemy, done, i, shot.minSpeed);
                                             shot.active = false;
                                             byte slot;
                                             if ((slot = LevelLoader.addActor((byte) 5, (byte) 31, (byte) 7,
@@ -2930,22 +2939,22 @@ public final class GameScreen {
                             if (EnemyAi.actors[i] != null && EnemyAi.actors[i].active) {
                                 for (short player = 0; player < players.length; player++) {
                                     if (players[player] != null && players[player].active
-                                            && players[player].actionState != 8
+                                            && players[player].priority != 8
                                             && keyHit(players[player], EnemyAi.actors[i])) {
                                         if (players[player].groundTileX < 0
                                                 && (players[player].spriteType != 1
-                                                || players[player].actionState != 13
-                                                && players[player].actionState != 14)) {
+                                                || players[player].priority != 13
+                                                && players[player].priority != 14)) {
                                             if (keyHit(players[player], EnemyAi.actors[i])) {
                                                 players[player].idleFrames = 0;
-                                                if (players[player].actionState == 0) {
+                                                if (players[player].priority == 0) {
                                                     players[player].setState((byte) 0);
                                                 }
                                             }
-                                            players[player].health -= EnemyAi.actors[i].attackPower;
+                                            players[player].startSpeed -= EnemyAi.actors[i].minSpeed;
                                             SoundFx.play2(players[player] == players[slotA] ? 27 : 26);
                                             players[player].startTimer();
-                                            players[player].visible = players[player].health <= 0;
+                                            players[player].visible = players[player].startSpeed <= 0;
                                         }
                                         EnemyAi.actors[i].flipped = false;
                                         EnemyAi.actors[i].active = false;
@@ -2962,11 +2971,11 @@ public final class GameScreen {
                     } else {
                         Thread.yield();
                     }
-                    if (players[activePlayer].active && players[activePlayer].pastGoal
+                    if (players[activePlayer].active && players[activePlayer].grounded
                             && players[activePlayer].x > endGoal.x + (endGoal.frameWidth >> 1) + (endGoal.frameWidth >> 2)
-                            && players[inactivePlayer].active && players[inactivePlayer].pastGoal
+                            && players[inactivePlayer].active && players[inactivePlayer].grounded
                             && players[inactivePlayer].x > endGoal.x + (endGoal.frameWidth >> 1) + (endGoal.frameWidth >> 2)
-                            || players[activePlayer].active && players[activePlayer].pastGoal
+                            || players[activePlayer].active && players[activePlayer].grounded
                             && !players[inactivePlayer].active
                             && players[activePlayer].x > endGoal.x + (endGoal.frameWidth >> 1) + (endGoal.frameWidth >> 2)) {
                         cutsceneStep = 0; // reiniciar contador animación
@@ -2982,10 +2991,10 @@ public final class GameScreen {
                         zoomB = Math.max(crY / cutsceneSpeed, 1);
                         zoomD = Math.max((screenHeight - crY) / cutsceneSpeed, 1);
                         if (players[activePlayer].active) {
-                            players[activePlayer].pastGoal = false;
+                            players[activePlayer].grounded = false;
                         }
                         if (players[inactivePlayer].active) {
-                            players[inactivePlayer].pastGoal = false;
+                            players[inactivePlayer].grounded = false;
                         }
                         SoundFx.play2(LevelLoader.levelThemes[stage - 1] == 1 ? 5
                                 : LevelLoader.levelThemes[stage - 1] == 2 ? 7 : 9);
@@ -3014,9 +3023,9 @@ public final class GameScreen {
                             players[inactivePlayer].y = bonusActor.y;
                             players[inactivePlayer].startX = players[inactivePlayer].x;
                             players[inactivePlayer].startY = players[inactivePlayer].y;
-                            players[inactivePlayer].heading = 1;
+                            players[inactivePlayer].bounce = 1;
                             players[inactivePlayer].weight = 1;
-                            savedAmmo = players[inactivePlayer].health;
+                            savedAmmo = players[inactivePlayer].startSpeed;
                             players[inactivePlayer].groundTileX = -1;
                             players[inactivePlayer].setState((byte) 0);
                             players[inactivePlayer].ammo = 0;
@@ -3029,9 +3038,9 @@ public final class GameScreen {
                         players[activePlayer].y = bonusActor.y;
                         players[activePlayer].startX = players[activePlayer].x;
                         players[activePlayer].startY = players[activePlayer].y;
-                        players[activePlayer].heading = 1;
+                        players[activePlayer].bounce = 1;
                         players[activePlayer].weight = 1;
-                        savedAmmo = players[activePlayer].health;
+                        savedAmmo = players[activePlayer].startSpeed;
                         players[activePlayer].groundTileX = -1;
                         players[activePlayer].groundTileY = -1;
                         players[activePlayer].setState((byte) 0);
@@ -3044,7 +3053,7 @@ public final class GameScreen {
                         if (stage == paletteA) {
                             players[inactivePlayer].active = true;
                             players[inactivePlayer].idleFrames = 0;
-                            players[inactivePlayer].heading = -1;
+                            players[inactivePlayer].bounce = -1;
                             players[inactivePlayer].weight = -1;
                             players[inactivePlayer].setState((byte) 0);
                             players[activePlayer].idleFrames = 0;
@@ -3101,8 +3110,8 @@ public final class GameScreen {
                             }
                         }
                         if (!textInput) {
-                            setText(getText((short) bonusActor.messageData[fadeIndex + 1]));
-                            keyedChar = bonusActor.messageData[fadeIndex];
+                            setText(getText((short) bonusActor.pixelData[fadeIndex + 1]));
+                            keyedChar = bonusActor.pixelData[fadeIndex];
                             textInput = true;
                         }
                         sleepFrame(sleepMillis);
@@ -3124,7 +3133,7 @@ public final class GameScreen {
                             }
                             screen = 0;
                         }
-                        players[activePlayer].health = savedAmmo;
+                        players[activePlayer].startSpeed = savedAmmo;
                         SoundFx.stop2(1);
                     }
                 } else if (screen == 11) {
@@ -3375,13 +3384,13 @@ public final class GameScreen {
         dos.writeShort(PlayerSprite.score);
         dos.writeByte(PlayerSprite.powerLevel);
         dos.writeByte(level);
-        dos.writeShort(players[slotA].health);
+        dos.writeShort(players[slotA].startSpeed);
         dos.writeByte(players[slotA].jumpPhase);
-        dos.writeShort(players[slotA].power);
-        dos.writeByte(players[slotA].upgradeLevel);
-        dos.writeByte(players[slotA].upgradeKind);
-        dos.writeShort(players[slotB].health);
-        dos.writeShort(players[slotB].power);
+        dos.writeShort(players[slotA].jumpHeight);
+        dos.writeByte(players[slotA].jumpCap);
+        dos.writeByte(players[slotA].lifetime);
+        dos.writeShort(players[slotB].startSpeed);
+        dos.writeShort(players[slotB].jumpHeight);
         dos.writeShort(gaugeHeight);
         byte[] data = bos.toByteArray();
         if (rs.getNumRecords() == 0) {
@@ -3405,13 +3414,13 @@ public final class GameScreen {
             PlayerSprite.score = dis.readShort();
             PlayerSprite.powerLevel = dis.readByte();
             loadedStage = dis.readByte();
-            players[slotA].health = dis.readShort();
+            players[slotA].startSpeed = dis.readShort();
             players[slotA].jumpPhase = dis.readByte();
-            players[slotA].power = dis.readShort();
-            players[slotA].upgradeLevel = dis.readByte();
-            players[slotA].upgradeKind = dis.readByte();
-            players[slotB].health = dis.readShort();
-            players[slotB].power = dis.readShort();
+            players[slotA].jumpHeight = dis.readShort();
+            players[slotA].jumpCap = dis.readByte();
+            players[slotA].lifetime = dis.readByte();
+            players[slotB].startSpeed = dis.readShort();
+            players[slotB].jumpHeight = dis.readShort();
             gaugeHeight = dis.readShort();
             dis.close();
             bis.close();

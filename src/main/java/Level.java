@@ -42,11 +42,11 @@ public final class Level extends FullCanvas implements Runnable {
 	} // keyReleased
 
 	protected final void showNotify() {
-		engine.onShow();
+		engine.onResume();
 	} // showNotify
 
 	protected final void hideNotify() {
-		engine.onHide();
+		engine.onPause();
 	} // hideNotify
 
 }

@@ -188,15 +188,15 @@ public final class LevelLoader {
   private static void setupActorFrames(short width, byte actorIndex) {
     Actor actor = type1Actors[actorIndex];
     for (int lane = 0; lane < width / 20; lane++) {
-      GameScreen.laneYs[lane] = (short) (actor.startY + lane * 5);
-      GameScreen.laneDirs[lane] = (short) actor.currentDir;
+      GameScreen.segmentY[lane] = (short) (actor.startY + lane * 5);
+      GameScreen.segmentX[lane] = (short) actor.gravityDir;
     }
-    GameScreen.laneIndex = 0;
+    GameScreen.bonusCount = 0;
   }
 
   public static boolean loadLevel(GameScreen gw, byte world) {
     PlayerSprite.startState = 0;
-    GameScreen.releaseLevelResources();
+    GameScreen.clearLevel();
     boolean done = false;
     int offset = 0;
     int read = 0;
@@ -228,7 +228,7 @@ public final class LevelLoader {
       type4Count = 0;
       turretCount = 0;
       type4Actors = new Actor[type4Max];
-      type1Actors = new Actor[GameScreen.gameState == 17 ? type1Max + 8 : type1Max];
+      type1Actors = new Actor[GameScreen.stage == 17 ? type1Max + 8 : type1Max];
       type2Actors = new Actor[type2Max];
       type3Actors = new Actor[type3Max + 3];
       type5Actors = new Actor[4];
@@ -238,26 +238,26 @@ public final class LevelLoader {
         short x = stream.readShort();
         short y = stream.readShort();
         if (kind == 0) {
-          GameScreen.currentIndex = GameScreen.indexA;
-          GameScreen.otherIndex = GameScreen.indexB;
-          GameScreen.players[GameScreen.indexA].respawnAt(x, y, true);
-          GameScreen.scratchActor.isFlipped = true;
-          GameScreen.scratchActor.setPosition(GameScreen.players[GameScreen.currentIndex].renderX, GameScreen.players[GameScreen.currentIndex].renderY);
-          Actor.setAnimation(GameScreen.scratchActor, (byte) 0, true, (byte) 1);
-          GameScreen.players[GameScreen.indexA].boxHeight = Actor.getFrameValue(kind, Actor.frameData[kind][0][0], 2);
-          if (kind == 11) GameScreen.players[GameScreen.indexA].boxHeight = Actor.getFrameValue(kind, 1, 2);
+          GameScreen.activePlayer = GameScreen.slotA;
+          GameScreen.inactivePlayer = GameScreen.slotB;
+          GameScreen.players[GameScreen.slotA].respawnAt(x, y, true);
+          GameScreen.cameraActor.flipped = true;
+          GameScreen.cameraActor.setPosition(GameScreen.players[GameScreen.activePlayer].renderX, GameScreen.players[GameScreen.activePlayer].renderY);
+          Actor.setAnimation(GameScreen.cameraActor, (byte) 0, true, (byte) 1);
+          GameScreen.players[GameScreen.slotA].boxHeight = Actor.getFrameValue(kind, Actor.frameData[kind][0][0], 2);
+          if (kind == 11) GameScreen.players[GameScreen.slotA].boxHeight = Actor.getFrameValue(kind, 1, 2);
           scrollX = (short) -(terrainTable.length * 20 - levelWidth >> 1);
         } else if (kind == 1) {
-          GameScreen.players[GameScreen.indexB].respawnAt(x, y, true);
-          if (GameScreen.currentIndex == -1) {
-            GameScreen.currentIndex = GameScreen.indexB;
-            GameScreen.otherIndex = GameScreen.indexA;
+          GameScreen.players[GameScreen.slotB].respawnAt(x, y, true);
+          if (GameScreen.activePlayer == -1) {
+            GameScreen.activePlayer = GameScreen.slotB;
+            GameScreen.inactivePlayer = GameScreen.slotA;
             scrollX = (short) -(terrainTable.length * 20 - levelWidth >> 1);
           }
           else {
-            GameScreen.otherIndex = GameScreen.indexB;
+            GameScreen.inactivePlayer = GameScreen.slotB;
           }
-          GameScreen.players[GameScreen.indexB].boxHeight = Actor.getFrameValue(kind, Actor.frameData[kind][0][0], 2);
+          GameScreen.players[GameScreen.slotB].boxHeight = Actor.getFrameValue(kind, Actor.frameData[kind][0][0], 2);
         } else if (kind >= 5 && kind <= 12) {
           byte speed = stream.readByte();
           short width = (short) (20 * stream.readByte());
@@ -324,10 +324,10 @@ public final class LevelLoader {
           Actor.setAnimation(type4Actors[slot], (byte) 0, true, (byte) -1);
           type4Actors[slot].frameCount = frameCount;
           type4Actors[slot].pixelData = points;
-          if (kind == 30) GameScreen.bonusActor = type4Actors[slot];
+          if (kind == 30) GameScreen.endGoal = type4Actors[slot];
         }
       }
-      if (world == 17) GameScreen.bonusActor.active = false;
+      if (world == 17) GameScreen.endGoal.active = false;
       turretActors = new Actor[turretCount];
       int turretIndex = 0;
       int index = 0;
@@ -360,12 +360,12 @@ public final class LevelLoader {
         index++;
       }
       type5Count = 4;
-      if (world == GameScreen.specialStageA || world == GameScreen.specialStageB) {
-        GameScreen.currentIndex = GameScreen.indexB;
-        GameScreen.otherIndex = GameScreen.indexA;
+      if (world == GameScreen.paletteB || world == GameScreen.paletteC) {
+        GameScreen.activePlayer = GameScreen.slotB;
+        GameScreen.inactivePlayer = GameScreen.slotA;
       }
     } catch (Exception e) {
-      GameScreen.gameState = 1;
+      GameScreen.stage = 1;
     } finally {
       System.gc();
       try {
@@ -463,7 +463,7 @@ public final class LevelLoader {
 
   public static void scrollToward(int target, int current) {
     int newScroll = 0;
-    if (GameScreen.cameraX != GameScreen.targetX) {
+    if (GameScreen.camX != GameScreen.lastCamX) {
       if (current < target) newScroll = scrollX - scrollSpeed * ((target - current) / 4);
       else if (current > target) newScroll = scrollX + scrollSpeed * ((current - target) / 4);
       else
@@ -475,7 +475,7 @@ public final class LevelLoader {
   private static void drawScrollingLayer(Graphics g, int top) {
     short stripIndex = 0;
     int stripX = scrollX;
-    while (stripX < GameScreen.viewRight) {
+    while (stripX < GameScreen.camRight) {
       if (stripX < -stripWidth) {
         stripX += stripWidth;
         stripIndex++;
@@ -495,7 +495,7 @@ public final class LevelLoader {
           if (clipX < GameScreen.screenWidth) {
             g.setClip(clipX, clipY, clipWidth, stripHeight);
             clipX = (short) (left - frame * stripWidth);
-            g.drawImage(GameScreen.backgroundImage, clipX, stripTop, 20);
+            g.drawImage(GameScreen.spareImage, clipX, stripTop, 20);
           }
         }
         stripX += stripWidth;
@@ -508,36 +508,36 @@ public final class LevelLoader {
   public static synchronized void renderWorld(Graphics g, byte level) {
     int heightPercent = 0;
     int horizon = 0;
-    heightPercent = 100 - ((GameScreen.cameraY + GameScreen.scrollOffset) * 100) / levelHeight;
-    if (((GameScreen.cameraY + GameScreen.scrollOffset) * 100) % levelHeight > (levelHeight >> 2)) heightPercent--;
+    heightPercent = 100 - ((GameScreen.camY + GameScreen.camHalfH) * 100) / levelHeight;
+    if (((GameScreen.camY + GameScreen.camHalfH) * 100) % levelHeight > (levelHeight >> 2)) heightPercent--;
     horizon = 50 + (heightPercent * 49) / 100;
-    int savedCameraX = GameScreen.cameraX;
-    int savedCameraY = GameScreen.cameraY;
-    if (GameScreen.players[GameScreen.currentIndex].groundTileY > 0 && GameScreen.players[GameScreen.currentIndex].groundTileY % 3 == 0 || GameScreen.players[GameScreen.otherIndex].active && GameScreen.players[GameScreen.otherIndex].groundTileY > 0 && GameScreen.players[GameScreen.otherIndex].groundTileY % 3 == 0 || goalActor != null && goalActor.groundTileY > 0 && goalActor.groundTileY % 3 == 0) {
+    int savedCameraX = GameScreen.camX;
+    int savedCameraY = GameScreen.camY;
+    if (GameScreen.players[GameScreen.activePlayer].groundTileY > 0 && GameScreen.players[GameScreen.activePlayer].groundTileY % 3 == 0 || GameScreen.players[GameScreen.inactivePlayer].active && GameScreen.players[GameScreen.inactivePlayer].groundTileY > 0 && GameScreen.players[GameScreen.inactivePlayer].groundTileY % 3 == 0 || goalActor != null && goalActor.groundTileY > 0 && goalActor.groundTileY % 3 == 0) {
       // white flash with a shaking camera
       g.setColor(16777215);
       g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-      GameScreen.cameraX += GameScreen.generator.nextInt() % 10;
-      GameScreen.cameraY += GameScreen.generator.nextInt() % 10;
-    } else if (GameScreen.players[GameScreen.otherIndex].active && (GameScreen.players[GameScreen.otherIndex].groundTileX >= 0 && GameScreen.players[GameScreen.otherIndex].groundTileX % 3 == 0 || GameScreen.players[GameScreen.otherIndex].priority == 8 || GameScreen.players[GameScreen.otherIndex].isVisible)) {
+      GameScreen.camX += GameScreen.random.nextInt() % 10;
+      GameScreen.camY += GameScreen.random.nextInt() % 10;
+    } else if (GameScreen.players[GameScreen.inactivePlayer].active && (GameScreen.players[GameScreen.inactivePlayer].groundTileX >= 0 && GameScreen.players[GameScreen.inactivePlayer].groundTileX % 3 == 0 || GameScreen.players[GameScreen.inactivePlayer].priority == 8 || GameScreen.players[GameScreen.inactivePlayer].visible)) {
       g.setColor(16711680);
       g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     } else drawBackground(g, horizon, level);
-    short startIndex = tileIndexAt(GameScreen.cameraX, GameScreen.cameraY);
+    short startIndex = tileIndexAt(GameScreen.camX, GameScreen.camY);
     int tileX = tileToPixelX(startIndex);
     int tileY = tileToPixelY(startIndex);
-    int bottom = levelHeight < GameScreen.viewBottom ? levelHeight : GameScreen.viewBottom;
+    int bottom = levelHeight < GameScreen.camBottom ? levelHeight : GameScreen.camBottom;
     int rowStartX = tileX;
     while (tileY < bottom) {
-      while (tileX < GameScreen.viewRight) {
+      while (tileX < GameScreen.camRight) {
         short index = tileIndexAt(tileX, tileY);
         byte tileId;
         if ((tileId = tileMap[index]) > 0) {
           int infoIndex = (tileId - 1) * 3;
           byte tileRow = tileInfo[infoIndex + 1];
           byte tileColumn = tileInfo[infoIndex + 2];
-          short screenX = (short) (tileX - GameScreen.cameraX);
-          short screenY = (short) (tileY - GameScreen.cameraY + GameScreen.drawOffsetY);
+          short screenX = (short) (tileX - GameScreen.camX);
+          short screenY = (short) (tileY - GameScreen.camY + GameScreen.viewOffsetY);
           short clipWidth = 20, clipX = screenX, clipY = screenY;
           if (clipX < 0) {
             clipX = 0;
@@ -546,15 +546,15 @@ public final class LevelLoader {
           g.setClip(clipX, clipY, clipWidth, 20);
           clipX = (short) (screenX - tileColumn * 20);
           clipY = (short) (screenY - tileRow * 20);
-          g.drawImage(GameScreen.tileImage, clipX, clipY, 20);
+          g.drawImage(GameScreen.tileSheet, clipX, clipY, 20);
         }
         tileX += 20;
       }
       tileX = rowStartX;
       tileY += 20;
     }
-    GameScreen.cameraX = savedCameraX;
-    GameScreen.cameraY = savedCameraY;
+    GameScreen.camX = savedCameraX;
+    GameScreen.camY = savedCameraY;
     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
   }
 
@@ -651,64 +651,64 @@ public final class LevelLoader {
     String file = "";
     try {
       if (actorType == 5) {
-        if (GameScreen.images[8] == null) GameScreen.images[8] = ResourceLoader.loadImage("e01.png");
+        if (GameScreen.sprites[8] == null) GameScreen.sprites[8] = ResourceLoader.loadImage("e01.png");
         index = 8;
       } else if (actorType == 6) {
-        if (GameScreen.images[9] == null) GameScreen.images[9] = ResourceLoader.loadImage("e02.png");
+        if (GameScreen.sprites[9] == null) GameScreen.sprites[9] = ResourceLoader.loadImage("e02.png");
         index = 9;
       } else if (actorType == 7) {
-        if (GameScreen.images[10] == null) GameScreen.images[10] = ResourceLoader.loadImage("e03a.png");
+        if (GameScreen.sprites[10] == null) GameScreen.sprites[10] = ResourceLoader.loadImage("e03a.png");
         index = 10;
       } else if (actorType == 8) {
-        if (GameScreen.images[11] == null) GameScreen.images[11] = ResourceLoader.loadImage("e03b.png");
+        if (GameScreen.sprites[11] == null) GameScreen.sprites[11] = ResourceLoader.loadImage("e03b.png");
         index = 11;
       } else if (actorType == 9) {
-        if (GameScreen.images[12] == null) GameScreen.images[12] = ResourceLoader.loadImage("e03c.png");
+        if (GameScreen.sprites[12] == null) GameScreen.sprites[12] = ResourceLoader.loadImage("e03c.png");
         index = 12;
       } else if (actorType == 10) {
-        if (GameScreen.images[13] == null) GameScreen.images[13] = ResourceLoader.loadImage("e04.png");
+        if (GameScreen.sprites[13] == null) GameScreen.sprites[13] = ResourceLoader.loadImage("e04.png");
         index = 13;
       } else if (actorType == 11) {
-        if (GameScreen.images[14] == null) GameScreen.images[14] = ResourceLoader.loadImage("e05.png");
+        if (GameScreen.sprites[14] == null) GameScreen.sprites[14] = ResourceLoader.loadImage("e05.png");
         index = 14;
       } else if (actorType == 12) {
-        if (GameScreen.images[15] == null) GameScreen.images[15] = ResourceLoader.loadImage("e06.png");
+        if (GameScreen.sprites[15] == null) GameScreen.sprites[15] = ResourceLoader.loadImage("e06.png");
         index = 15;
       } else if (actorType >= 13 && actorType <= 15 || actorType >= 47 && actorType <= 49) {
-        if (GameScreen.images[16] == null) {
+        if (GameScreen.sprites[16] == null) {
           if (levelThemes[themeId - 1] == 1) file = "p01a.png";
           if (levelThemes[themeId - 1] == 2) file = "p01b.png";
           if (levelThemes[themeId - 1] == 3) file = "p01c.png";
-          GameScreen.images[16] = ResourceLoader.loadImage(file);
+          GameScreen.sprites[16] = ResourceLoader.loadImage(file);
         }
         index = 16;
       } else if (actorType == 25 || actorType == 26) {
-        if (GameScreen.images[20] == null) GameScreen.images[20] = ResourceLoader.loadImage("h01.png");
+        if (GameScreen.sprites[20] == null) GameScreen.sprites[20] = ResourceLoader.loadImage("h01.png");
         index = 20;
       } else if (actorType == 27) {
-        if (GameScreen.images[26] == null) GameScreen.images[26] = ResourceLoader.loadImage("h02.png");
+        if (GameScreen.sprites[26] == null) GameScreen.sprites[26] = ResourceLoader.loadImage("h02.png");
         index = 26;
       } else if (actorType >= 16 && actorType <= 18) {
-        if (GameScreen.images[18] == null) {
+        if (GameScreen.sprites[18] == null) {
           String imageName = levelThemes[themeId - 1] == 3 ? "p02b.png" : "p02a.png";
-          GameScreen.images[18] = ResourceLoader.loadImage(imageName);
+          GameScreen.sprites[18] = ResourceLoader.loadImage(imageName);
         }
         index = 18;
       } else if (actorType == 19) {
-        if (GameScreen.images[19] == null) GameScreen.images[19] = ResourceLoader.loadImage("p04.png");
+        if (GameScreen.sprites[19] == null) GameScreen.sprites[19] = ResourceLoader.loadImage("p04.png");
         index = 19;
       } else if (actorType == 27 || actorType == 28 || actorType == 29) index = 2;
       else if (actorType == 30) {
-        if (GameScreen.images[23] == null) GameScreen.images[23] = ResourceLoader.loadImage("h04.png");
+        if (GameScreen.sprites[23] == null) GameScreen.sprites[23] = ResourceLoader.loadImage("h04.png");
         index = 23;
       } else if (actorType == 3) {
-        if (GameScreen.images[22] == null) GameScreen.images[22] = ResourceLoader.loadImage("h05a.png");
+        if (GameScreen.sprites[22] == null) GameScreen.sprites[22] = ResourceLoader.loadImage("h05a.png");
         index = 22;
       } else if (actorType == 4) {
-        if (GameScreen.images[21] == null) GameScreen.images[21] = ResourceLoader.loadImage("h05b.png");
+        if (GameScreen.sprites[21] == null) GameScreen.sprites[21] = ResourceLoader.loadImage("h05b.png");
         index = 21;
       } else if (actorType == 1) {
-        if (GameScreen.images[1] == null) GameScreen.images[1] = ResourceLoader.loadImage("a.png");
+        if (GameScreen.sprites[1] == null) GameScreen.sprites[1] = ResourceLoader.loadImage("a.png");
         index = 1;
       }
     } catch (Exception e) {
@@ -732,45 +732,45 @@ public final class LevelLoader {
       bgFile = "bg03.png";
     }
     if (loadedTheme != themeId) {
-      GameScreen.tileImage = ResourceLoader.loadImage(tileFile);
+      GameScreen.tileSheet = ResourceLoader.loadImage(tileFile);
       loadedTheme = themeId;
       if (!loadedBackground.equals(bgFile)) {
-        GameScreen.backgroundImage = ResourceLoader.loadImage(bgFile);
+        GameScreen.spareImage = ResourceLoader.loadImage(bgFile);
         loadedBackground = bgFile;
       }
     }
   }
 
   public static void loadImages(GameScreen gw) throws IOException {
-    GameScreen.images = new Image[27];
+    GameScreen.sprites = new Image[27];
     ResourceLoader.openArchive();
-    GameScreen.images[0] = ResourceLoader.loadImage("z.png");
+    GameScreen.sprites[0] = ResourceLoader.loadImage("z.png");
     gw.addProgress(2);
-    GameScreen.images[1] = ResourceLoader.loadImage("a.png");
+    GameScreen.sprites[1] = ResourceLoader.loadImage("a.png");
     gw.addProgress(2);
-    GameScreen.images[2] = ResourceLoader.loadImage("h03.png");
+    GameScreen.sprites[2] = ResourceLoader.loadImage("h03.png");
     gw.addProgress(2);
-    GameScreen.images[3] = ResourceLoader.loadImage("f01.png");
+    GameScreen.sprites[3] = ResourceLoader.loadImage("f01.png");
     gw.addProgress(2);
-    GameScreen.images[4] = ResourceLoader.loadImage("s01.png");
+    GameScreen.sprites[4] = ResourceLoader.loadImage("s01.png");
     gw.addProgress(2);
-    GameScreen.images[5] = ResourceLoader.loadImage("s02.png");
+    GameScreen.sprites[5] = ResourceLoader.loadImage("s02.png");
     gw.addProgress(2);
-    GameScreen.images[6] = ResourceLoader.loadImage("s03.png");
+    GameScreen.sprites[6] = ResourceLoader.loadImage("s03.png");
     gw.addProgress(2);
-    GameScreen.images[7] = ResourceLoader.loadImage("s04.png");
+    GameScreen.sprites[7] = ResourceLoader.loadImage("s04.png");
     gw.addProgress(2);
-    GameScreen.vignette = ResourceLoader.loadImage("vin.png");
+    GameScreen.markerImage = ResourceLoader.loadImage("vin.png");
     gw.addProgress(2);
-    GameScreen.s05 = ResourceLoader.loadImage("s05.png");
+    GameScreen.hudIcon = ResourceLoader.loadImage("s05.png");
     gw.addProgress(2);
-    GameScreen.images[24] = ResourceLoader.loadImage("f02.png");
+    GameScreen.sprites[24] = ResourceLoader.loadImage("f02.png");
     gw.addProgress(2);
-    GameScreen.images[25] = ResourceLoader.loadImage("s06.png");
+    GameScreen.sprites[25] = ResourceLoader.loadImage("s06.png");
     gw.addProgress(2);
     GameScreen.mapImage = ResourceLoader.loadImage("map.png");
-    GameScreen.dotImage = ResourceLoader.loadImage("dot.png");
-    GameScreen.menuImage = ResourceLoader.loadImage("menu.png");
+    GameScreen.markImage = ResourceLoader.loadImage("dot.png");
+    GameScreen.titleBg = ResourceLoader.loadImage("menu.png");
     ResourceLoader.closeArchive();
   }
 }

@@ -12,7 +12,7 @@ public final class LoadingTask implements Runnable {
 
 	public final void run() {
 		started = true;
-		switch (engine.gameState) {
+		switch (engine.screen) {
 		case 1: // load level
 			try {
 				engine.loadLevelAssets();
@@ -29,7 +29,7 @@ public final class LoadingTask implements Runnable {
 			break;
 
 		case 8: // resume game
-			engine.resumeGame();
+			engine.loadLevelResources();
 			break;
 		}
 		finished = true;

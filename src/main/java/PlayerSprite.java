@@ -268,7 +268,7 @@ public final class PlayerSprite extends Actor {
         this.frameHeight = this.hitY;
         for (int ci = 0; ci < LevelLoader.type2Count; ci++) {
             Actor c = LevelLoader.type2Actors[ci];
-            if (c.active && GameScreen.intersects(this, c) && ((c.spriteType == 19 && c.animId == 0) || (c.spriteType >= 16 && c.spriteType <= 18))) {
+            if (c.active && GameScreen.keyHit(this, c) && ((c.spriteType == 19 && c.animId == 0) || (c.spriteType >= 16 && c.spriteType <= 18))) {
                 if (c.spriteType == 19 && (this.priority == 13 || this.priority == 14)) {
                     c.startSpeed -= jumpHeight;
                     pickupCoin();
@@ -350,7 +350,7 @@ public final class PlayerSprite extends Actor {
         // Check actor collisions
         for (int ci = 0; ci < LevelLoader.type2Count; ci++) {
             Actor a = LevelLoader.type2Actors[ci];
-            if (a.active && GameScreen.intersects(this, a) && (a.spriteType == 19 && a.animId == 0 || (a.spriteType >= 16 && a.spriteType <= 18))) {
+            if (a.active && GameScreen.keyHit(this, a) && (a.spriteType == 19 && a.animId == 0 || (a.spriteType >= 16 && a.spriteType <= 18))) {
                 if (a.spriteType == 19 && (this.priority == 13 || this.priority == 14)) {
                     a.startSpeed -= this.jumpHeight;
                     pickupCoin();
@@ -430,7 +430,7 @@ public final class PlayerSprite extends Actor {
                 a.x += 8;
                 a.frameWidth -= 16;
                 a.frameHeight -= 5;
-                if (a.active && GameScreen.intersects(this, a)) {
+                if (a.active && GameScreen.keyHit(this, a)) {
                     if (a.spriteType >= 13 && a.spriteType <= 15 || a.spriteType >= 47 && a.spriteType <= 49) {
                         if (this.priority != 8) {
                             if (a.frameValue != 2) {
@@ -465,7 +465,7 @@ public final class PlayerSprite extends Actor {
 
             this.onPlatform = false;
 
-            Actor a = GameScreen.players[GameScreen.carrierIndex];
+            Actor a = GameScreen.players[GameScreen.slotB];
 
             short originalPlatH = a.frameHeight;
             short originalPlatW = a.frameWidth;
@@ -482,7 +482,7 @@ public final class PlayerSprite extends Actor {
 
             if (a != null && a.active && this.spriteType == 0) {
 
-                if (GameScreen.intersects(this, a)) {
+                if (GameScreen.keyHit(this, a)) {
 
                     if (a.spriteType == 1 && priority != 8) {
 
@@ -673,7 +673,7 @@ public final class PlayerSprite extends Actor {
                 break;
             case 24:
                 if (this.spriteType == 1) {
-                    GameScreen.dashCooldown >>= 1;
+                    GameScreen.gaugeHeight >>= 1;
                     invulnTimer = 0;
                     SoundFx.play2(11);
                 } else {
@@ -682,8 +682,8 @@ public final class PlayerSprite extends Actor {
                 break;
             default:
         }
-        if (i.respawnTime > 0) {
-            i.damage = i.respawnTime;
+        if (i.boxWidth > 0) {
+            i.damage = i.boxWidth;
             i.flipped = false;
             i.paused = true;
         }
@@ -735,14 +735,14 @@ public final class PlayerSprite extends Actor {
                                 this.weight = 1;
                                 this.bounce = this.weight;
                                 this.priority = 12;
-                            } else if (this.priority == 4 && this.invulnTimer <= GameScreen.dashCooldown >> 1) {
+                            } else if (this.priority == 4 && this.invulnTimer <= GameScreen.gaugeHeight >> 1) {
                                 if (this.bounce == 1) {
                                     Actor.setAnimation(this, (byte) 0x11, true, (byte) -1);
                                     this.weight = 1;
                                     this.bounce = this.weight;
                                     this.priority = 14;
                                     this.direction = 80;
-                                    this.invulnTimer += GameScreen.dashCooldown >> 1;
+                                    this.invulnTimer += GameScreen.gaugeHeight >> 1;
                                     SoundFx.play2(28);
                                 } else {
                                     this.weight = 1;
@@ -800,14 +800,14 @@ public final class PlayerSprite extends Actor {
                             this.weight = -1;
                             this.bounce = this.weight;
                             this.priority = 11;
-                        } else if (this.priority == 4 && this.invulnTimer <= GameScreen.dashCooldown >> 1) {
+                        } else if (this.priority == 4 && this.invulnTimer <= GameScreen.gaugeHeight >> 1) {
                             if (this.bounce == -1) {
                                 Actor.setAnimation(this, (byte) 0x12, true, (byte) -1);
                                 this.weight = -1;
                                 this.bounce = this.weight;
                                 this.priority = 13;
                                 this.direction = 80;
-                                this.invulnTimer += GameScreen.dashCooldown >> 1;
+                                this.invulnTimer += GameScreen.gaugeHeight >> 1;
                                 SoundFx.play2(28);
                             } else {
                                 this.weight = -1;
@@ -880,14 +880,14 @@ public final class PlayerSprite extends Actor {
                         }
                         break;
                     case 4:
-                        if (this.priority == 4 && this.invulnTimer <= GameScreen.dashCooldown >> 1) {
+                        if (this.priority == 4 && this.invulnTimer <= GameScreen.gaugeHeight >> 1) {
                             if (this.bounce == 1) {
                                 Actor.setAnimation(this, (byte) 0x11, true, (byte) -1);
                                 this.weight = 1;
                                 this.bounce = this.weight;
                                 this.priority = 14;
                                 this.direction = 80;
-                                this.invulnTimer += GameScreen.dashCooldown >> 1;
+                                this.invulnTimer += GameScreen.gaugeHeight >> 1;
                                 SoundFx.play2(28);
                             } else if (this.bounce == -1) {
                                 Actor.setAnimation(this, (byte) 0x12, true, (byte) -1);
@@ -895,7 +895,7 @@ public final class PlayerSprite extends Actor {
                                 this.bounce = this.weight;
                                 this.priority = 13;
                                 this.direction = 80;
-                                this.invulnTimer += GameScreen.dashCooldown >> 1;
+                                this.invulnTimer += GameScreen.gaugeHeight >> 1;
                                 SoundFx.play2(28);
                             }
                         }
@@ -1288,7 +1288,7 @@ public final class PlayerSprite extends Actor {
             if (this.jumping && (this.animId < 12 || this.animId > 15) && (this.animId < 19 || this.animId > 20)) {
                 this.jumping = false;
             }
-            if (this.priority != 8 && (this.isBlockedAbove() && LevelLoader.levelTypes[GameScreen.levelNumber - 1] != 2 || this.y >= LevelLoader.levelHeight - 10)) {
+            if (this.priority != 8 && (this.isBlockedAbove() && LevelLoader.levelThemes[GameScreen.stage - 1] != 2 || this.y >= LevelLoader.levelHeight - 10)) {
                 this.setState((byte) 8);
                 SoundFx.play2(25);
             }
@@ -1300,13 +1300,13 @@ public final class PlayerSprite extends Actor {
 
             if (this.hitBlock && (this.priority == 0 || this.priority == 10 || this.priority == 4)) {
                 this.y = LevelLoader.type2Actors[this.collidedIndex].y;
-                if (this.spriteType == 1 && GameScreen.players[GameScreen.riderIndex].active && GameScreen.players[GameScreen.riderIndex].onPlatform) {
-                    GameScreen.players[GameScreen.riderIndex].y = GameScreen.players[GameScreen.carrierIndex].y - GameScreen.players[GameScreen.carrierIndex].frameHeight + 1;
+                if (this.spriteType == 1 && GameScreen.players[GameScreen.slotA].active && GameScreen.players[GameScreen.slotA].onPlatform) {
+                    GameScreen.players[GameScreen.slotA].y = GameScreen.players[GameScreen.slotB].y - GameScreen.players[GameScreen.slotB].frameHeight + 1;
                 }
             }
 
             if (this.onPlatform && (this.priority == 0 || this.priority == 10 || this.priority == 4)) {
-                this.y = (GameScreen.players[GameScreen.carrierIndex].y - GameScreen.players[GameScreen.carrierIndex].frameHeight) + 1;
+                this.y = (GameScreen.players[GameScreen.slotB].y - GameScreen.players[GameScreen.slotB].frameHeight) + 1;
             }
 
             if (this.isInWater()) { this.snapToGround(); } else {
@@ -1314,7 +1314,7 @@ public final class PlayerSprite extends Actor {
             }
 
             // Pushes the player back and forth while stuck on a hazard tile
-            if (this.isBlockedAbove() && this.isBlockedBelow() && LevelLoader.levelTypes[GameScreen.levelNumber - 1] == 2 && (this.priority != 18 & this.priority != 19) && this.priority != 3 && this.priority != 5 && this.priority != 8) {
+            if (this.isBlockedAbove() && this.isBlockedBelow() && LevelLoader.levelThemes[GameScreen.stage - 1] == 2 && (this.priority != 18 & this.priority != 19) && this.priority != 3 && this.priority != 5 && this.priority != 8) {
                 if (!this.stuckA && this.stuckTimer <= 0) {
                     this.stuckA = true;
                     this.stuckDirection = (byte)(-1 * this.bounce);
@@ -1350,10 +1350,10 @@ public final class PlayerSprite extends Actor {
                 this.stuckB = false;
             }
 
-            if (charging && jumpTimer < GameScreen.chargeDuration) {
-                jumpTimer += GameScreen.tickDelta;
+            if (charging && jumpTimer < GameScreen.gaugeMax) {
+                jumpTimer += GameScreen.screenOffsetX;
             }
-            if (charging && jumpTimer >= GameScreen.chargeDuration) {
+            if (charging && jumpTimer >= GameScreen.gaugeMax) {
                 tryShoot();
                 charging = false;
                 jumpTimer = 0;
@@ -1384,12 +1384,12 @@ public final class PlayerSprite extends Actor {
     public final void snapToGround() {
         if (this.onPlatform) { return; }
         if (priority == 5 || this.priority == 7 || this.priority == 19 || this.priority == 18) {
-            this.y = LevelLoader.floorYAt(this.x + (this.boxHeight >> 1), this.y);
+            this.y = LevelLoader.tileCostAt(this.x + (this.boxHeight >> 1), this.y);
             this.setState((byte)0x00);
             this.finishMove();
         } else {
             if (this.priority != 3) {
-                this.y = LevelLoader.floorYAt(this.x + (this.boxHeight >> 1), this.y);
+                this.y = LevelLoader.tileCostAt(this.x + (this.boxHeight >> 1), this.y);
                 if (this.priority != 11 && this.priority != 12 && this.priority != 10 && priority != 13 && priority != 14) {
                     this.x = LevelLoader.tileToPixelX(LevelLoader.tileIndexAt(this.x, this.y)) + (Math.abs(LevelLoader.tileToPixelX(LevelLoader.tileIndexAt(this.x, this.y)) - this.x) / 4) * 4;
                 }

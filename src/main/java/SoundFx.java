@@ -82,7 +82,7 @@ final class SoundFx
 					sounds[i].init(trackData, Sound.FORMAT_TONE);
 				}
 			}
-			setVolume( GameScreen.soundVolume );
+			setVolume( GameScreen.defaultVolume );
 		} catch (Exception e) {}
 	}
 
@@ -124,9 +124,9 @@ final class SoundFx
 						player.realize();
 						
 						VolumeControl vol = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
-						vol.setLevel(GameScreen.soundVolume);
+						vol.setLevel(GameScreen.defaultVolume);
 						
-						player.setLoopCount(GameScreen.soundLoop[track] == 0 ? -1 : 1);
+						player.setLoopCount(GameScreen.trackFlags[track] == 0 ? -1 : 1);
 					}
 					
 					player.start();
@@ -145,7 +145,7 @@ final class SoundFx
 					sounds[track].stop();
 				}
 				
-				sounds[track].play(GameScreen.soundLoop[track]);
+				sounds[track].play(GameScreen.trackFlags[track]);
 			}
 			catch (Exception ex) {}
 		}
