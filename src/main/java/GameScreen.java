@@ -152,7 +152,7 @@ public final class GameScreen {
     public static short savedAmmo = 0;
     public static byte messageTimer = 0;
     public static String messageText;
-    public byte introStep = 0; // etapa intro
+    public volatile byte introStep = 0; // etapa intro
     boolean drawn = false;
     public byte screen = 0;
     public byte returnScreen = 0; // pantalla al volver del menú
@@ -3258,7 +3258,7 @@ public final class GameScreen {
     }
 
     public static void loadLangData() throws Exception {
-        InputStream in = new Object().getClass().getResourceAsStream("/lang.dat");
+        InputStream in = ResourceLoader.class.getResourceAsStream("/lang.dat");
         DataInputStream dis = new DataInputStream(in);
         int count = dis.readInt();
         langStrings = new String[count];
@@ -3565,7 +3565,7 @@ public final class GameScreen {
      * Analiza valores como dimensiones de texto, márgenes, paletas, etc.
      */
     private static void loadConfig() throws Exception {
-        InputStream in = new Object().getClass().getResourceAsStream("/config.dat");
+        InputStream in = ResourceLoader.class.getResourceAsStream("/config.dat");
         DataInputStream dis = new DataInputStream(in);
         screenOffsetX = dis.readShort();
         sleepMillis = (byte) screenOffsetX;

@@ -98,7 +98,6 @@ final class SoundFx
 
 			try
 			{
-				Object o = new Object();
 				if (track < midiCount)
 				{
 					// a higher priority track keeps playing
@@ -118,7 +117,7 @@ final class SoundFx
 						
 						InputStream stream = ResourceLoader.exists("s.pk2") ? 
 								(InputStream) new ByteArrayInputStream(ResourceLoader.readBytes(trackNames[track])) : 
-								o.getClass().getResourceAsStream("/" + trackNames[track]);
+								ResourceLoader.class.getResourceAsStream("/" + trackNames[track]);
 						player = Manager.createPlayer(stream, "audio/midi");
 						
 						player.realize();
