@@ -374,6 +374,7 @@ public final class GameScreen {
             stage = 1;
             LevelLoader.loadLevel(this, stage);
         }
+        partnerUnlocked = stage > paletteA;
         scrollCamera(players[activePlayer].x, players[activePlayer].y);
         followCamera(players[activePlayer].x, players[activePlayer].y, (byte) 12);
         lastCamX = camX;

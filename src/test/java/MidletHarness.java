@@ -47,6 +47,18 @@ public abstract class MidletHarness {
         Thread.sleep(n * (GameScreen.screenOffsetX + 15L));
     }
 
+    /** Reads a private static field the game keeps (text paging, the sound player). */
+    public static Object peek(Class<?> owner, String field) throws Exception {
+        java.lang.reflect.Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** SoundFx's player; a new or started one means music was asked for (with no audio device it cannot start). */
+    public static javax.microedition.media.Player music() throws Exception {
+        return (javax.microedition.media.Player) peek(SoundFx.class, "player");
+    }
+
     public static void hold(int key) {
         Game.gameCanvas.keyPressed(key);
     }
