@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -75,12 +74,6 @@ public class MenuTest extends MidletHarness {
         SoundFx.enabled = GameScreen.optionFlag = true;
         press(SOFT_LEFT);
         assertEquals(engine().menuMain, engine().activeMenu);
-    }
-
-    static int colour(Image image) {
-        int[] px = new int[1];
-        image.getRGB(px, 0, 1, 0, 0, 1, 1);
-        return px[0];
     }
 
     @Test

@@ -59,6 +59,22 @@ public abstract class MidletHarness {
         return (javax.microedition.media.Player) peek(SoundFx.class, "player");
     }
 
+    /** The colour of a picture's first pixel (every placeholder picture is one flat colour). */
+    public static int colour(javax.microedition.lcdui.Image image) {
+        int[] px = new int[1];
+        image.getRGB(px, 0, 1, 0, 0, 1, 1);
+        return px[0];
+    }
+
+    /** Paints the game's current screen and reads one pixel of it. */
+    public static int pixel(int x, int y) {
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(Level.width, Level.height);
+        engine().paint(screen.getGraphics());
+        int[] px = new int[1];
+        screen.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0];
+    }
+
     public static void hold(int key) {
         Game.gameCanvas.keyPressed(key);
     }
@@ -80,6 +96,19 @@ public abstract class MidletHarness {
         waitUntil("the main menu", 5000, () -> engine().screen == 2 && engine().menuMode == 0);
     }
 
+    /** From wherever the game is: a menu that holds New game (the main menu, or the pause menu in play). */
+    public static void toMenu() throws Exception {
+        if (engine().screen == 1) {
+            toMainMenu(true);
+        }
+        if (engine().screen == 0) {
+            press(SOFT_RIGHT);
+        }
+        if (engine().screen == 2 && engine().menuMode == 3) {
+            press(SOFT_LEFT);
+        }
+    }
+
     /** Moves the menu cursor to the item showing the given text and selects it. */
     public static void choose(int textIndex) throws Exception {
         for (int i = 0; i < 10 && engine().activeMenu[engine().menuCursor] != textIndex; i++) {
@@ -90,6 +119,7 @@ public abstract class MidletHarness {
 
     /** From the main menu: a new game, the map moved on to the stage by its cheat, and the stage started. */
     public static void startStage(int stage) throws Exception {
+        toMenu();
         choose(1);
         waitUntil("the map", 5000, () -> engine().screen == 2 && engine().menuMode == 3 && GameScreen.cheatActive);
         while (GameScreen.stage < stage) {
@@ -102,5 +132,6 @@ public abstract class MidletHarness {
         waitUntil("the map drawn", 2000, () -> GameScreen.cheatActive);
         press(FIRE);
         waitUntil("stage " + stage, 15000, () -> engine().screen == 0 && GameScreen.activePlayer >= 0);
+        ticks(3);
     }
 }
