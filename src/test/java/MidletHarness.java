@@ -125,7 +125,8 @@ public abstract class MidletHarness {
         while (GameScreen.stage < stage) {
             int before = GameScreen.stage;
             for (int key : GameScreen.cheatKeysA) {
-                press(key);
+                hold(key);
+                release(key);
             }
             waitUntil("the cheat", 2000, () -> GameScreen.stage > before);
         }

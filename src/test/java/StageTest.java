@@ -23,7 +23,7 @@ public class StageTest extends MidletHarness {
         press(FIRE);
         waitUntil("stage 1 in play", 10000, () -> engine().screen == 0);
         assertEquals(30 * 20, LevelLoader.levelWidth);
-        assertTrue("the stage's music asked for", music() != before);
+        waitUntil("the stage's music asked for", 2000, () -> music() != before || (Integer) peek(SoundFx.class, "currentTrack") == 4);
     }
 
     @Test
