@@ -44,6 +44,17 @@ public class StageTest extends MidletHarness {
         long shot = hero().lastJumpTime;
         press(KEY_5);
         waitUntil("a shot", 2000, () -> hero().lastJumpTime > shot);
+        hero().jumpPhase = 1; // as after the jump upgrade
+        hold(KEY_5);
+        waitUntil("a charged shot", 4000, () -> {
+            for (Actor a : PlayerSprite.actorPool) {
+                if (a != null && a.active && a.minSpeed == 3) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        release(KEY_5);
         int camX = GameScreen.camX;
         hold(KEY_9);
         waitUntil("the view looking right", 3000, () -> GameScreen.camX > camX + 40);
