@@ -4,7 +4,8 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-// Loads every file the game reads: from a pack that openPacks found, else as a plain resource.
+// Loads every file the game reads, as a plain resource on the class path; openPacks notes which
+// packs (.pk2) are there, so that exists() answers for them.
 public final class ResourceLoader {
 
 	private static String[] packs = new String[0];
