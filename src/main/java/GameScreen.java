@@ -335,10 +335,10 @@ public final class GameScreen {
 
     private void advanceStage() {
         if (stage < 17) {
+            if (PlayerSprite.powerLevel == -1 && stage == 6) {
+                PlayerSprite.powerLevel = (byte) (Math.abs(random.nextInt()) % 2);
+            }
             if (PlayerSprite.powerLevel == -1) {
-                if (stage == 6) {
-                    PlayerSprite.powerLevel = (byte) (Math.abs(random.nextInt()) % 2);
-                }
                 stage++;
             } else if (stage < paletteEnd) {
                 if (PlayerSprite.powerLevel == 0) {

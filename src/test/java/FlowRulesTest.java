@@ -41,6 +41,10 @@ public class FlowRulesTest extends MidletHarness {
         assertEquals("6 7 8 11 12 13 14 15 16 17", order(0, 6));
         assertEquals("6 9 10 11 12 13 14 15 16 17", order(1, 6));
         assertEquals("1 2 3 4 5 6", order(-1, 1).substring(0, 11));
+        for (int draw = 0; draw < 12; draw++) {
+            String cheated = order(-1, 6).substring(0, 10);
+            assertEquals("with no hero chosen a branch is drawn", PlayerSprite.powerLevel == 0 ? "6 7 8 11 1" : "6 9 10 11 ", cheated);
+        }
         call("advanceStage");
         assertEquals("past the last stage the game ends", 9, engine().screen);
     }
