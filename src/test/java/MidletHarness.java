@@ -124,6 +124,9 @@ public abstract class MidletHarness {
         waitUntil("the map", 5000, () -> engine().screen == 2 && engine().menuMode == 3 && GameScreen.cheatActive);
         while (GameScreen.stage < stage) {
             int before = GameScreen.stage;
+            if (before == 6 && stage < 11) {
+                PlayerSprite.powerLevel = (byte) (stage < 9 ? 0 : 1); // the branch, as the hero choice sets it
+            }
             for (int key : GameScreen.cheatKeysA) {
                 hold(key);
                 release(key);
