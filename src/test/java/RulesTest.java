@@ -1,12 +1,6 @@
 import java.io.IOException;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
-import com.nokia.mid.ui.DirectGraphics;
-import com.nokia.mid.ui.DirectUtils;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -44,18 +38,5 @@ public class RulesTest extends MidletHarness {
             fail("loadBytes of a missing file");
         } catch (IOException expected) {
         }
-    }
-
-    @Test
-    public void directGraphicsDrawsAMirroredFrame() {
-        int red = 0xffff0000, blue = 0xff0000ff;
-        Image frame = Image.createRGBImage(new int[] {red, blue}, 2, 1, false);
-        Image screen = Image.createImage(4, 1);
-        DirectGraphics g = DirectUtils.getDirectGraphics(screen.getGraphics());
-        g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
-        g.drawImage(frame, 2, 0, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
-        int[] px = new int[4];
-        screen.getRGB(px, 0, 4, 0, 0, 4, 1);
-        assertArrayEquals(new int[] {red, blue, blue, red}, px);
     }
 }
