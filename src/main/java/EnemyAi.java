@@ -949,13 +949,13 @@ public final class EnemyAi
 
             if (LevelLoader.getTileFlags(word0) == 0 || LevelLoader.getTileFlags(word0) == 2)
             {
-                blockedTile = LevelLoader.getTileFlags(LevelLoader.tileIndexAt(i, j));
+                blockedTile = LevelLoader.tileToPixelX(LevelLoader.tileIndexAt(i, j));
                 return false;
             }
 
             if (LevelLoader.getTileFlags(word1) == 0 || LevelLoader.getTileFlags(word1) == 2)
             {
-                blockedTile = LevelLoader.getTileFlags(LevelLoader.tileIndexAt(k, l));
+                blockedTile = LevelLoader.tileToPixelX(LevelLoader.tileIndexAt(k, l));
                 return false;
             }
 

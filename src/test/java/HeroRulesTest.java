@@ -69,4 +69,23 @@ public class HeroRulesTest extends MidletHarness {
         assertTrue("left where it was", health.active && !health.paused);
         assertEquals(5, hero().startSpeed);
     }
+
+    /** Catches a shot that bursts away from the wall that stopped it. */
+    @Test
+    public void eonsShotBurstsAtTheWallThatStopsIt() throws Exception {
+        HeroJobsTest.play(1);
+        HeroJobsTest.put(150, 200); // facing the raised ground (cols 9-11, row 9), at the shot's height
+        Actor[] burst = {null};
+        hold(KEY_5); // the burst is brief: no pause before looking
+        release(KEY_5);
+        waitUntil("the shot's burst", 2000, () -> {
+            for (Actor a : LevelLoader.type5Actors) {
+                if (a != null && a.active && a.spriteType == 31) {
+                    burst[0] = a;
+                }
+            }
+            return burst[0] != null;
+        });
+        assertEquals("at the wall's left edge", 180, burst[0].x);
+    }
 }
