@@ -98,6 +98,7 @@ public final class GameScreen {
     public static boolean cursorVisible = true;
     public static byte blinkCounter = 0;
     public static int defaultVolume;
+    private static boolean soundPaused; // sound was on when a call paused the game
     public static String[] trackNames = {
             "Eon3_-_Music_Theme", "Eon3_-_Music_Jungle_Scene",
             "Eon3_-_Music_Mountain_Scene", "Eon3_-_Music_Desert_Scene",
@@ -2362,6 +2363,11 @@ public final class GameScreen {
     }
 
     public final void onResume() {
+        if (soundPaused) {
+            soundPaused = false;
+            SoundFx.enabled = true;
+            SoundFx.setVolume(defaultVolume);
+        }
         if (screen != 1 && screen != 7) {
             SoundFx.play2(0);
             return;
@@ -2373,6 +2379,7 @@ public final class GameScreen {
 
     public final void onPause() {
         if (screen != 1) {
+            soundPaused |= SoundFx.enabled;
             SoundFx.stop2(0);
             SoundFx.setVolume(0);
             SoundFx.enabled = false;
@@ -3425,8 +3432,8 @@ public final class GameScreen {
             gaugeHeight = dis.readShort();
             dis.close();
             bis.close();
-            rs.closeRecordStore();
         }
+        rs.closeRecordStore();
         return loadedStage;
     }
 
@@ -3457,8 +3464,8 @@ public final class GameScreen {
             optionFlag = dis.readByte() == 1;
             dis.close();
             bis.close();
-            rs.closeRecordStore();
         }
+        rs.closeRecordStore();
         return -1;
     }
 
@@ -3634,7 +3641,7 @@ public final class GameScreen {
         dis.close();
     }
 
-    public final void loadLevelAssets() {
+    public final void loadLevelAssets() throws Exception {
         while (screen == 1) {
             if (introStep <= menuHeight && introStep > 0) {
                 sleepFrame(frameMillis);
@@ -3679,6 +3686,7 @@ public final class GameScreen {
                             (short) 0, players[slotA].alpha);
                     addProgress(5);
                 } catch (Exception e) {
+                    throw e; // to the loading task: the assets did not load
                 }
             } else if (introStep == menuRows + 1) {
                 SoundFx.play2(0);

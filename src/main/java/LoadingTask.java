@@ -17,6 +17,8 @@ public final class LoadingTask implements Runnable {
 			try {
 				engine.loadLevelAssets();
 			} catch (Exception ex) {
+				ex.printStackTrace();
+				return; // not finished: the assets did not load
 			}
 			break;
 

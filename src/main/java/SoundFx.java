@@ -102,7 +102,7 @@ final class SoundFx
 				{
 					// a higher priority track keeps playing
 					if (player != null && player.getState() == Player.STARTED && 
-							currentTrack != -1 && GameScreen.soundPriority[currentTrack] > GameScreen.soundPriority[GameScreen.soundTracks[track]])
+							currentTrack != -1 && GameScreen.soundPriority[currentTrack] > GameScreen.soundPriority[track])
 					{
 						return;
 					}
@@ -113,6 +113,7 @@ final class SoundFx
 						{
 							player.stop();
 							player.deallocate();
+							player.close();
 						}
 						
 						InputStream stream = ResourceLoader.exists("s.pk2") ? 

@@ -50,9 +50,10 @@ public class PlayTest extends MidletHarness {
         assertTrue(music() == null || music().getState() != Player.STARTED);
         assertPauseMenu();
         assertEquals(0, engine().returnScreen);
-        SoundFx.enabled = true; // the sound turned back on, as the Sound setting does
         Player before = music();
         Game.gameCanvas.showNotify();
+        assertTrue("the sound setting back on", SoundFx.enabled);
+        assertFalse("no longer muted", (Boolean) peek(SoundFx.class, "muted"));
         assertTrue("music asked for", music() != before || music().getState() == Player.STARTED);
         assertPauseMenu();
     }
