@@ -482,7 +482,7 @@ public final class LevelLoader {
       }
       else {
         int frame;
-        if (stripIndex < terrainLength && stripIndex >= 0) frame = 0;
+        if (stripIndex < terrainLength && stripIndex >= 0) frame = terrainTable[stripIndex];
         else frame = -1;
         if (frame >= 0) {
           short left = (short) stripX;

@@ -75,7 +75,7 @@ public final class PlayerSprite extends Actor {
             if (!projectileSpawned) {
                 if (actorPool[i] == null) {
                     actorPool[i] = new Actor((byte) 34, (byte) 3, 10, 10, (byte) 8, (short) 0, (byte) 0,
-                            currentSpeed2, (short) 0, (short) 10, (byte)(8-(byte)(this.jumpPhase*4)));
+                            currentSpeed2, (short) 0, range, (byte)(8-(byte)(this.jumpPhase*4)));
                     projectileSpawned = true;
                 } else if (!actorPool[i].active) {
                     actorPool[i] = new Actor((byte) 34, (byte) 3, 10, 10, (byte) 8, (short) 0, (byte) 0,
@@ -598,7 +598,7 @@ public final class PlayerSprite extends Actor {
                 this.hitBlock = false;
                 onPlatform = false;
                 Actor.setAnimation(this, (byte) 0x10, true, (byte) 1);
-                if (this.priority == 10 || this.priority == 11 || this.priority == 11) {
+                if (this.priority == 10 || this.priority == 11 || this.priority == 12) {
                     this.frameIndex = 4;
                     this.frameValue = Actor.frameData[spriteType][animId][frameIndex];
                 }
