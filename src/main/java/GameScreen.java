@@ -37,22 +37,22 @@ public final class GameScreen {
     public static boolean cheatToggle = false;
     public static boolean cheatActive = false;
     // ===== MENÚS =====
-    public final byte[] menuItemsA = {3, 1, 7, 6, 4, 13};
-    public final byte[] menuItemsB = {3, 1, 7, 6, 4, 13, 5};
+    public final byte[] mainMenuItems = {3, 1, 7, 6, 4, 13};
+    public final byte[] mainMenuWithGallery = {3, 1, 7, 6, 4, 13, 5};
     public byte[] menuMain;
-    public final byte[] menuItemsC = {2, 3, 1, 7, 6, 4, 13};
-    public final byte[] menuItemsD = {2, 3, 1, 7, 6, 4, 13, 5};
-    public byte[] menuCurrent;
+    public final byte[] pauseMenuItems = {2, 3, 1, 7, 6, 4, 13};
+    public final byte[] pauseMenuWithGallery = {2, 3, 1, 7, 6, 4, 13, 5};
+    public byte[] pauseMenu;
     public final byte[] settingsMenu = {14, 15};
     public final byte[] confirmMenu = {33};
     public byte[] activeMenu; // menú activo
     public byte[] previousMenu; // menú anterior
     public byte savedMenuIndex;
     public byte prevMenuMode = 0, menuMode = 0;
-    private static int colorBarA = 2462700;
+    private static int colorFlightBar = 2462700;
     private static int colorHudRed = 16711680;
     private static int colorHudGreen = 65280;
-    private static int colorBarB = 2462700;
+    private static int colorChargeBar = 2462700;
     private static int colorBlue = 26367;
     private static int colorGrey = 13158;
     private static int colorWhite = 16777215;
@@ -84,14 +84,14 @@ public final class GameScreen {
     public static byte fontHeightB, fontWidthB;
     public static byte fontSize;
     public static short[] fontTableA, fontTableB;
-    public static boolean fontFlag;
-    public static int[] paletteList;
-    public static byte paletteStart = 6;
-    public static byte paletteEnd = 11;
-    public static boolean paletteOn = true;
-    public static byte paletteA = 2, paletteB = 5, paletteC = 14, paletteD = 17;
-    public static boolean paletteE = true;
-    public static byte paletteF = 6, paletteG = 2, paletteH = 2, paletteI = 3, paletteJ = 0;
+    public static boolean bitmapFont;
+    public static int[] logoColors;
+    public static byte branchStage = 6;
+    public static byte rejoinStage = 11;
+    public static boolean lookUpDown = true;
+    public static byte partnerStage = 2, partnerLeadStage1 = 5, partnerLeadStage2 = 14, finalStage = 17;
+    public static boolean lookSideways = true;
+    public static byte lookTilesX = 6, lookTilesY = 2, healthBarBottom = 2, healthBarTop = 3, spriteShiftY = 0;
     public static short gaugeHeight = (short) (screenOffsetX * 10);
     public static short gaugeMax = (short) (screenOffsetX * 40);
     public static byte cutsceneCount = 0;
@@ -143,14 +143,14 @@ public final class GameScreen {
     public byte menuCursor = 0;
     public static boolean confirmYes = false;
     public static byte cutsceneStep = 0, cutsceneHold = 30, cutsceneSpeed = 15;
-    public static int zoomA = 0, zoomB = 0, zoomC = 0, zoomD = 0;
+    public static int irisStepLeft = 0, irisStepTop = 0, irisStepRight = 0, irisStepBottom = 0;
     public static int clipX0 = 0, clipX1 = 0, clipY0 = 0, clipY1 = 0;
     public static byte subState;
     public static int fadeTop, fadeBottom, fadePoint;
     public static int fadeLimit = 70;
     public static int fadeIndex = 0;
     public static byte keyedChar = 0;
-    public static short savedAmmo = 0;
+    public static short savedHealth = 0;
     public static byte messageTimer = 0;
     public static String messageText;
     public volatile byte introStep = 0; // etapa intro
@@ -203,7 +203,7 @@ public final class GameScreen {
     public static LoadingTask loader;
     public boolean levelLoaded = false, cutsceneLoaded = false;
     public static long tickStart = 0L, paintStart = 0L;
-    public static boolean optionFlag = true;
+    public static boolean hintsOn = true;
     public static final char[] charsUpper = {'_', 'A', 'B', 'C', 'D', 'E', 'F',
             'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S',
             'T', 'U', 'V', 'W', 'X', 'Y', 'Z',
@@ -212,7 +212,7 @@ public final class GameScreen {
             'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r', 's',
             't', 'u', 'v', 'w', 'x', 'y', 'z',
             '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-    public static boolean caseFlag = false;
+    public static boolean lowerCase = false;
     public static String version = "1.0.3";
     private static String[] langStrings;
     public static Image tileSheet, spareImage, sprites[], introImage,
@@ -273,11 +273,11 @@ public final class GameScreen {
             cutsceneCount++;
         }
         if (cutsceneCount > 0) {
-            this.menuMain = menuItemsB;
-            this.menuCurrent = menuItemsD;
+            this.menuMain = mainMenuWithGallery;
+            this.pauseMenu = pauseMenuWithGallery;
         } else {
-            this.menuMain = menuItemsA;
-            this.menuCurrent = menuItemsC;
+            this.menuMain = mainMenuItems;
+            this.pauseMenu = pauseMenuItems;
         }
         if (screenHeight <= 150) {
             fadeLimit = 40;
@@ -316,7 +316,7 @@ public final class GameScreen {
 
     private void enterStageEnd() {
         lastStage = stage;
-        if (stage != paletteStart) {
+        if (stage != branchStage) {
             PlayerSprite.score += 36;
         }
         stageEndShown = true;
@@ -341,17 +341,17 @@ public final class GameScreen {
             }
             if (PlayerSprite.powerLevel == -1) {
                 stage++;
-            } else if (stage < paletteEnd) {
+            } else if (stage < rejoinStage) {
                 if (PlayerSprite.powerLevel == 0) {
-                    if (stage == paletteStart + 2) {
-                        stage = paletteEnd;
+                    if (stage == branchStage + 2) {
+                        stage = rejoinStage;
                     } else {
                         stage++;
                     }
                 } else if (PlayerSprite.powerLevel == 1) {
-                    if (stage == paletteStart + 4) {
-                        stage = paletteEnd;
-                    } else if (stage == paletteStart) {
+                    if (stage == branchStage + 4) {
+                        stage = rejoinStage;
+                    } else if (stage == branchStage) {
                         stage += 3;
                     } else {
                         stage++;
@@ -375,7 +375,7 @@ public final class GameScreen {
             stage = 1;
             LevelLoader.loadLevel(this, stage);
         }
-        partnerUnlocked = stage > paletteA;
+        partnerUnlocked = stage > partnerStage;
         scrollCamera(players[activePlayer].x, players[activePlayer].y);
         followCamera(players[activePlayer].x, players[activePlayer].y, (byte) 12);
         lastCamX = camX;
@@ -492,19 +492,19 @@ public final class GameScreen {
                     players[activePlayer].nextAction = 3;
                     return;
                 case 35:
-                    if (paletteOn) {
+                    if (lookUpDown) {
                         shotDir = 2;
                         shotX = players[activePlayer].x;
-                        shotY = players[activePlayer].y + 20 * paletteG;
+                        shotY = players[activePlayer].y + 20 * lookTilesY;
                         scrollPhase = 1;
                         return;
                     }
                     break;
                 case 42:
-                    if (paletteOn) {
+                    if (lookUpDown) {
                         shotDir = 1;
                         shotX = players[activePlayer].x;
-                        shotY = players[activePlayer].y - 20 * paletteG;
+                        shotY = players[activePlayer].y - 20 * lookTilesY;
                         scrollPhase = 1;
                         return;
                     }
@@ -548,9 +548,9 @@ public final class GameScreen {
                     players[activePlayer].nextAction = 6;
                     return;
                 case 55:
-                    if (paletteE) {
+                    if (lookSideways) {
                         shotDir = 4;
-                        shotX = players[activePlayer].x - 20 * paletteF;
+                        shotX = players[activePlayer].x - 20 * lookTilesX;
                         shotY = players[activePlayer].y;
                         scrollPhase = 1;
                     }
@@ -561,9 +561,9 @@ public final class GameScreen {
                     }
                     break;
                 case 57:
-                    if (paletteE) {
+                    if (lookSideways) {
                         shotDir = 5;
-                        shotX = players[activePlayer].x + 20 * paletteF;
+                        shotX = players[activePlayer].x + 20 * lookTilesX;
                         shotY = players[activePlayer].y;
                         scrollPhase = 1;
                         return;
@@ -640,7 +640,7 @@ public final class GameScreen {
                             cutsceneLoaded = false;
                             previousMenu = activeMenu;
                             screen = 4;
-                            activeMenu = menuCurrent;
+                            activeMenu = pauseMenu;
                             menuMode = 1;
                             cheatActive = false;
                         }
@@ -651,7 +651,7 @@ public final class GameScreen {
                         setProgressBounds(0, screenHeight - fontTableB[2], screenWidth, fontTableB[2]);
                         drawn = false;
                         cutsceneLoaded = false;
-                        activeMenu = menuCurrent;
+                        activeMenu = pauseMenu;
                         return;
                     }
                     if (activeMenu[menuCursor] == 2) {
@@ -700,15 +700,15 @@ public final class GameScreen {
                         return;
                     }
                     if (activeMenu[menuCursor] == 15) {
-                        optionFlag = !optionFlag;
+                        hintsOn = !hintsOn;
                         return;
                     }
                     if (activeMenu[menuCursor] == 7) {
                         String msg = getText((short) 112);
-                        if (paletteOn) {
+                        if (lookUpDown) {
                             msg += "\n" + getText((short) 114);
                         }
-                        if (paletteE) {
+                        if (lookSideways) {
                             msg += "\n" + getText((short) 115);
                         }
                         setText(msg + "\n\n" + getText((short) 113));
@@ -804,8 +804,8 @@ public final class GameScreen {
         if (screen == 7) {
             switch (key) {
                 case -7:
-                    caseFlag = !caseFlag;
-                    if (caseFlag) {
+                    lowerCase = !lowerCase;
+                    if (lowerCase) {
                         nameCase[nameCursor] = 0;
                         return;
                     }
@@ -849,7 +849,7 @@ public final class GameScreen {
                     if (nameCursor > nameChars.length - 1) {
                         nameCursor = 0;
                     }
-                    caseFlag = nameCase[nameCursor] != 1;
+                    lowerCase = nameCase[nameCursor] != 1;
                     return;
                 case 5:
                 case 54:
@@ -857,7 +857,7 @@ public final class GameScreen {
                     if (nameCursor > nameChars.length - 1) {
                         nameCursor = 0;
                     }
-                    caseFlag = nameCase[nameCursor] != 1;
+                    lowerCase = nameCase[nameCursor] != 1;
                     return;
                 case 6:
                 case 56:
@@ -1245,7 +1245,7 @@ public final class GameScreen {
             } else if (screen == 1) {
                 if (introStep > 0 && introStep < menuHeight) {
                     // Paleta activa para cada logo (indexada desde 0)
-                    g.setColor(paletteList[introStep - 1]);
+                    g.setColor(logoColors[introStep - 1]);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     if (logoImage != null) {
                         g.drawImage(logoImage,
@@ -1330,7 +1330,7 @@ public final class GameScreen {
                             markerType = 1; // nivel completado
                         }
                     } else if (PlayerSprite.powerLevel == 0) {
-                        if (st == paletteStart + 3 || st == paletteStart + 4) {
+                        if (st == branchStage + 3 || st == branchStage + 4) {
                             markerType = 0;
                         } else {
                             if (st == stage) {
@@ -1341,7 +1341,7 @@ public final class GameScreen {
                             }
                         }
                     } else if (PlayerSprite.powerLevel == 1) {
-                        if (st == paletteStart + 1 || st == paletteStart + 2) {
+                        if (st == branchStage + 1 || st == branchStage + 2) {
                             markerType = 0;
                         } else {
                             if (st == stage) {
@@ -1358,12 +1358,12 @@ public final class GameScreen {
                     short markH = Actor.getFrameValue(45, markerType, 3);
                     g.setClip(markX, markY - markH, markW, markH);
                     g.drawImage(markImage, markX - Actor.getFrameValue(45, markerType, 0),
-                            markY - paletteJ + (markImage.getHeight() - Actor.getFrameValue(45, markerType, 1)),
+                            markY - spriteShiftY + (markImage.getHeight() - Actor.getFrameValue(45, markerType, 1)),
                             Graphics.BOTTOM | Graphics.LEFT);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 drawWrappedText(g, getText((short) activeMenu[0]) + " "
-                                + (stage > paletteStart + 2 ? stage - 2 : stage),
+                                + (stage > branchStage + 2 ? stage - 2 : stage),
                         screenWidth >> 1, fadeEnd, screenWidth, screenHeight, (byte) 0, 17);
                 drawTitleText(g, getText((short) 25), getText((short) 12));
                 cheatActive = true;
@@ -1388,7 +1388,7 @@ public final class GameScreen {
                         txt = SoundFx.enabled ? getText((short) activeMenu[k]) + getText((short) 16)
                                 : getText((short) activeMenu[k]) + getText((short) 17);
                     } else if (activeMenu[k] == 15) {
-                        txt = optionFlag ? getText((short) activeMenu[k]) + getText((short) 16)
+                        txt = hintsOn ? getText((short) activeMenu[k]) + getText((short) 16)
                                 : getText((short) activeMenu[k]) + getText((short) 17);
                     }
                     if (k == menuCursor) {
@@ -1592,7 +1592,7 @@ public final class GameScreen {
                             Graphics.TOP | Graphics.LEFT);
                     int footerY = fontHeightB + fontTableB[2] + 1;
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    if (caseFlag) {
+                    if (lowerCase) {
                         drawWrappedText(g, "A", screenWidth - fontTableB[2], screenHeight - footerY,
                                 screenWidth, screenHeight, (byte) 0, 24);
                         drawWrappedText(g, "a", screenWidth - fontTableB[2] - fontTableB[2]
@@ -1755,7 +1755,7 @@ public final class GameScreen {
             g.fillRect(38, 5, 7, 14);
             if (players[activePlayer].charging && players[activePlayer].jumpTimer > 0) {
                 int h = players[activePlayer].jumpTimer * 14 / gaugeMax;
-                g.setColor(colorBarB);
+                g.setColor(colorChargeBar);
                 g.fillRect(38, 19 - h, 7, h);
             }
             drawImageFrame(g, hudIcon, 42, 8, 35, 1 + Actor.getFrameValue(42, 8, 3));
@@ -1766,7 +1766,7 @@ public final class GameScreen {
             }
             if (blinkState) {
                 int h = players[activePlayer].ammo * 14 / PlayerSprite.maxAmmo;
-                g.setColor(colorBarA);
+                g.setColor(colorFlightBar);
                 g.fillRect(31, 19 - h, 7, h);
             }
         }
@@ -1790,9 +1790,9 @@ public final class GameScreen {
             drawImageFrame(g, hudIcon, 42, 9, 1, 1 + Actor.getFrameValue(42, 0, 3));
         }
         short barW = Actor.getFrameValue(42, iX + 1, 2);
-        short fill = (short) ((barW - paletteI - paletteH) * players[activePlayer].startSpeed
+        short fill = (short) ((barW - healthBarTop - healthBarBottom) * players[activePlayer].startSpeed
                 / players[activePlayer].currentSpeed2);
-        g.setClip(seX, 1 + barW - paletteH - fill, barW, fill);
+        g.setClip(seX, 1 + barW - healthBarBottom - fill, barW, fill);
         drawImageFrameUnclipped(g, hudIcon, 42, iX + 1, seX, 1 + Actor.getFrameValue(42, 0, 3));
         g.setClip(0, 0, screenWidth, screenHeight);
         if (players[activePlayer].groundTileX >= 0) {
@@ -1954,7 +1954,7 @@ public final class GameScreen {
     private static void drawImageFrame(Graphics g, Image img, int typeIdx,
                                        int frameIdx, int screenX, int screenY) {
         int finalX = screenX + Actor.getFrameValue(typeIdx, frameIdx, 4);
-        int finalY = screenY - paletteJ;
+        int finalY = screenY - spriteShiftY;
         short spriteWidth = Actor.getFrameValue(typeIdx, frameIdx, 2);
         short spriteHeight = Actor.getFrameValue(typeIdx, frameIdx, 3);
         g.setClip(finalX, screenY - spriteHeight, spriteWidth, spriteHeight);
@@ -1968,7 +1968,7 @@ public final class GameScreen {
     private static void drawImageFrameUnclipped(Graphics g, Image img, int typeIdx,
                                                 int frameIdx, int x, int y) {
         int finalX = x + Actor.getFrameValue(typeIdx, frameIdx, 4);
-        int finalY = y - paletteJ;
+        int finalY = y - spriteShiftY;
         g.drawImage(img, finalX - Actor.getFrameValue(typeIdx, frameIdx, 0),
                 finalY + (img.getHeight() - Actor.getFrameValue(typeIdx, frameIdx, 1)),
                 Graphics.BOTTOM | Graphics.LEFT);
@@ -1987,7 +1987,7 @@ public final class GameScreen {
         int finalX = clipX;
         int spriteWidth = Actor.getFrameValue(actor.spriteType, actor.frameValue, 2);
         int spriteHeight = Actor.getFrameValue(actor.spriteType, actor.frameValue, 3);
-        int finalY2 = clipY - paletteJ;
+        int finalY2 = clipY - spriteShiftY;
         if (actor.spriteType >= 20 && actor.spriteType <= 24 || actor.spriteType == 31) {
             clipY -= 5;
             finalY2 -= 5;
@@ -2048,7 +2048,7 @@ public final class GameScreen {
             int seX = clipX;
             int spriteWidth = Actor.getFrameValue(actor.spriteType, actor.frameValue, 2);
             int spriteHeight = Actor.getFrameValue(actor.spriteType, actor.frameValue, 3);
-            int finalY = clipY - paletteJ;
+            int finalY = clipY - spriteShiftY;
             if (clipX < 0) {
                 spriteWidth += clipX;
                 clipX = 0;
@@ -2580,18 +2580,18 @@ public final class GameScreen {
                         }
                         if (shotDir == 1) {
                             shotX = players[activePlayer].x;
-                            shotY = players[activePlayer].y - 20 * paletteG;
+                            shotY = players[activePlayer].y - 20 * lookTilesY;
                         }
                         if (shotDir == 2) {
                             shotX = players[activePlayer].x;
-                            shotY = players[activePlayer].y + 20 * paletteG;
+                            shotY = players[activePlayer].y + 20 * lookTilesY;
                         }
                         if (shotDir == 4) {
-                            shotX = players[activePlayer].x - 20 * paletteF;
+                            shotX = players[activePlayer].x - 20 * lookTilesX;
                             shotY = players[activePlayer].y;
                         }
                         if (shotDir == 5) {
-                            shotX = players[activePlayer].x + 20 * paletteF;
+                            shotX = players[activePlayer].x + 20 * lookTilesX;
                             shotY = players[activePlayer].y;
                         }
                         if (scrollPhase > 10) {
@@ -2850,13 +2850,13 @@ public final class GameScreen {
                                             players[activePlayer].startY = trigger.y;
                                         }
                                     } else if (trigger.spriteType == 28 && !trigger.paused) { // mensajes
-                                        if (optionFlag && scrollPhase == 0) {
+                                        if (hintsOn && scrollPhase == 0) {
                                             setText(getText((short) trigger.speed));
                                             textInput = true;
                                             trigger.paused = true;
                                         }
                                     } else if (trigger.spriteType == 29 && !trigger.paused) {
-                                        if (stage != paletteD) {
+                                        if (stage != finalStage) {
                                             setMenuMode(stage);
                                             trigger.paused = true;
                                         }
@@ -2994,10 +2994,10 @@ public final class GameScreen {
                         clipX1 = screenWidth;
                         clipY0 = 0;
                         clipY1 = screenHeight;
-                        zoomA = Math.max(crX / cutsceneSpeed, 1);
-                        zoomC = Math.max((screenWidth - crX) / cutsceneSpeed, 1);
-                        zoomB = Math.max(crY / cutsceneSpeed, 1);
-                        zoomD = Math.max((screenHeight - crY) / cutsceneSpeed, 1);
+                        irisStepLeft = Math.max(crX / cutsceneSpeed, 1);
+                        irisStepRight = Math.max((screenWidth - crX) / cutsceneSpeed, 1);
+                        irisStepTop = Math.max(crY / cutsceneSpeed, 1);
+                        irisStepBottom = Math.max((screenHeight - crY) / cutsceneSpeed, 1);
                         if (players[activePlayer].active) {
                             players[activePlayer].grounded = false;
                         }
@@ -3025,7 +3025,7 @@ public final class GameScreen {
                         }
                         sleepFrame(sleepMillis);
                     } else if (subState == 1) {
-                        if (stage == paletteD) {
+                        if (stage == finalStage) {
                             PlayerSprite.resetAllActors();
                             players[inactivePlayer].x = bonusActor.x + 40;
                             players[inactivePlayer].y = bonusActor.y;
@@ -3033,7 +3033,7 @@ public final class GameScreen {
                             players[inactivePlayer].startY = players[inactivePlayer].y;
                             players[inactivePlayer].bounce = 1;
                             players[inactivePlayer].weight = 1;
-                            savedAmmo = players[inactivePlayer].startSpeed;
+                            savedHealth = players[inactivePlayer].startSpeed;
                             players[inactivePlayer].groundTileX = -1;
                             players[inactivePlayer].setState((byte) 0);
                             players[inactivePlayer].ammo = 0;
@@ -3048,7 +3048,7 @@ public final class GameScreen {
                         players[activePlayer].startY = players[activePlayer].y;
                         players[activePlayer].bounce = 1;
                         players[activePlayer].weight = 1;
-                        savedAmmo = players[activePlayer].startSpeed;
+                        savedHealth = players[activePlayer].startSpeed;
                         players[activePlayer].groundTileX = -1;
                         players[activePlayer].groundTileY = -1;
                         players[activePlayer].setState((byte) 0);
@@ -3058,7 +3058,7 @@ public final class GameScreen {
                             players[inactivePlayer].groundTileX = -1;
                             players[inactivePlayer].groundTileY = -1;
                         }
-                        if (stage == paletteA) {
+                        if (stage == partnerStage) {
                             players[inactivePlayer].active = true;
                             players[inactivePlayer].idleFrames = 0;
                             players[inactivePlayer].bounce = -1;
@@ -3136,23 +3136,23 @@ public final class GameScreen {
                             cutsceneStep = 0;
                             screen = 11;
                         } else {
-                            if (stage == paletteA) {
+                            if (stage == partnerStage) {
                                 partnerUnlocked = true;
                             }
                             screen = 0;
                         }
-                        players[activePlayer].startSpeed = savedAmmo;
+                        players[activePlayer].startSpeed = savedHealth;
                         SoundFx.stop2(1);
                     }
                 } else if (screen == 11) {
                     if (cutsceneStep >= cutsceneHold) {
-                        clipX0 += zoomA;
-                        clipX1 -= zoomC;
-                        clipY0 += zoomB;
-                        clipY1 -= zoomD;
+                        clipX0 += irisStepLeft;
+                        clipX1 -= irisStepRight;
+                        clipY0 += irisStepTop;
+                        clipY1 -= irisStepBottom;
                     }
                     if (cutsceneStep == cutsceneSpeed + cutsceneHold + 1) {
-                        if (stage == paletteStart) {
+                        if (stage == branchStage) {
                             layoutPlayers();
                         } else {
                             enterStageEnd();
@@ -3442,7 +3442,7 @@ public final class GameScreen {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         dos.writeByte(SoundFx.enabled ? 1 : 0);
-        dos.writeByte(optionFlag ? 1 : 0);
+        dos.writeByte(hintsOn ? 1 : 0);
         byte[] data = bos.toByteArray();
         if (rs.getNumRecords() == 0) {
             rs.addRecord(data, 0, data.length);
@@ -3461,7 +3461,7 @@ public final class GameScreen {
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
             SoundFx.enabled = dis.readByte() == 1;
-            optionFlag = dis.readByte() == 1;
+            hintsOn = dis.readByte() == 1;
             dis.close();
             bis.close();
         }
@@ -3479,7 +3479,7 @@ public final class GameScreen {
     private void drawWrappedText(Graphics g, String txt, int x, int y,
                                  int w, int h, byte fontIndex, int anchor) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (fontFlag) {
+        if (bitmapFont) {
             int cols = w / (charW - 1);
             int rows = h / charH;
             int startX = 0;
@@ -3616,25 +3616,25 @@ public final class GameScreen {
         for (int k = 0; k < len; k++) {
             fontTableB[k] = dis.readShort();
         }
-        fontFlag = dis.readBoolean();
+        bitmapFont = dis.readBoolean();
         len = dis.readInt();
-        paletteList = new int[len];
+        logoColors = new int[len];
         for (int k = 0; k < len; k++) {
-            paletteList[k] = dis.readInt();
+            logoColors[k] = dis.readInt();
         }
-        paletteStart = dis.readByte();
-        paletteEnd = dis.readByte();
-        paletteOn = dis.readBoolean();
-        paletteA = dis.readByte();
-        paletteB = dis.readByte();
-        paletteC = dis.readByte();
-        paletteD = dis.readByte();
-        paletteE = dis.readBoolean();
-        paletteF = dis.readByte();
-        paletteG = dis.readByte();
-        paletteH = dis.readByte();
-        paletteI = dis.readByte();
-        paletteJ = dis.readByte();
+        branchStage = dis.readByte();
+        rejoinStage = dis.readByte();
+        lookUpDown = dis.readBoolean();
+        partnerStage = dis.readByte();
+        partnerLeadStage1 = dis.readByte();
+        partnerLeadStage2 = dis.readByte();
+        finalStage = dis.readByte();
+        lookSideways = dis.readBoolean();
+        lookTilesX = dis.readByte();
+        lookTilesY = dis.readByte();
+        healthBarBottom = dis.readByte();
+        healthBarTop = dis.readByte();
+        spriteShiftY = dis.readByte();
         for (int i = 0; i < trackFlags.length; i++) {
             trackFlags[i] = dis.readByte();
         }
@@ -3732,7 +3732,7 @@ public final class GameScreen {
         SoundFx.stop2(1);
         SoundFx.play2(LevelLoader.levelThemes[stage - 1] == 1 ? 4
                 : LevelLoader.levelThemes[stage - 1] == 2 ? 6 : 8);
-        activeMenu = menuCurrent;
+        activeMenu = pauseMenu;
         menuMode = 1;
     }
 

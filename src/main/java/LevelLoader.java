@@ -360,7 +360,7 @@ public final class LevelLoader {
         index++;
       }
       type5Count = 4;
-      if (world == GameScreen.paletteB || world == GameScreen.paletteC) {
+      if (world == GameScreen.partnerLeadStage1 || world == GameScreen.partnerLeadStage2) {
         GameScreen.activePlayer = GameScreen.slotB;
         GameScreen.inactivePlayer = GameScreen.slotA;
       }

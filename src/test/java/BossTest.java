@@ -9,7 +9,7 @@ public class BossTest extends MidletHarness {
     @Test
     public void theBossLosesASegmentPerKillSendsHelpersAndItsLastOpensTheFinalDialogueAndTheEnd() throws Exception {
         startStage(17);
-        GameScreen.optionFlag = false;
+        GameScreen.hintsOn = false;
         Actor boss = LevelLoader.goalActor;
         assertEquals(12, boss.spriteType);
         for (int segments = boss.size / 20; segments > 0; segments--) {

@@ -17,7 +17,7 @@ public class HeroJobsTest extends MidletHarness {
         if (engine().screen == 5) {
             press(SOFT_LEFT); // score table closed
         }
-        GameScreen.optionFlag = false;
+        GameScreen.hintsOn = false;
         startStage(stage);
         waitUntil("the camera", 3000, () -> GameScreen.scrollPhase == 0);
     }

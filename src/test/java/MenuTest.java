@@ -61,17 +61,17 @@ public class MenuTest extends MidletHarness {
         assertTrue(music() == null || music().getState() != Player.STARTED);
         press(DOWN);
         press(FIRE);
-        assertFalse(GameScreen.optionFlag);
+        assertFalse(GameScreen.hintsOn);
         GameScreen.saveSettings();
         press(FIRE);
         press(UP);
         Player before = music();
         press(FIRE);
-        assertTrue(SoundFx.enabled && GameScreen.optionFlag);
+        assertTrue(SoundFx.enabled && GameScreen.hintsOn);
         assertTrue("music asked for", music() != before || music().getState() == Player.STARTED);
         GameScreen.loadSettings();
-        assertFalse(SoundFx.enabled || GameScreen.optionFlag);
-        SoundFx.enabled = GameScreen.optionFlag = true;
+        assertFalse(SoundFx.enabled || GameScreen.hintsOn);
+        SoundFx.enabled = GameScreen.hintsOn = true;
         press(SOFT_LEFT);
         assertEquals(engine().menuMain, engine().activeMenu);
     }

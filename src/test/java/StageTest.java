@@ -29,7 +29,7 @@ public class StageTest extends MidletHarness {
     @Test
     public void theHeroWalksJumpsCrouchesShootsAndLooksAroundTheCompanionFollowsAndTheHudShowsHealth() throws Exception {
         startStage(1);
-        GameScreen.optionFlag = false;
+        GameScreen.hintsOn = false;
         int x = hero().x;
         hold(RIGHT);
         waitUntil("walking", 3000, () -> hero().x > x + 40);
@@ -71,7 +71,7 @@ public class StageTest extends MidletHarness {
     @Test
     public void pastTheExitTheIrisClosesTheEndTextShowsLivesAndScoreAndTheMapMarksTheNextStage() throws Exception {
         startStage(1);
-        GameScreen.optionFlag = false;
+        GameScreen.hintsOn = false;
         PlayerSprite.score = 42;
         hero().setPosition(500, 200);
         hold(RIGHT);
@@ -88,7 +88,7 @@ public class StageTest extends MidletHarness {
     @Test
     public void afterStageSixTheHeroChoicePicksTheBranch() throws Exception {
         startStage(6);
-        GameScreen.optionFlag = false;
+        GameScreen.hintsOn = false;
         GameScreen.players[GameScreen.inactivePlayer].setPosition(540, 200);
         hero().setPosition(480, 200);
         hold(RIGHT);
@@ -118,7 +118,7 @@ public class StageTest extends MidletHarness {
         assertTrue(GameScreen.cheatToggle);
         press(FIRE);
         waitUntil("stage 2", 10000, () -> engine().screen == 0);
-        GameScreen.optionFlag = false;
+        GameScreen.hintsOn = false;
         Actor plant = LevelLoader.type1Actors[0];
         plant.state = 6;
         plant.damage = 40;

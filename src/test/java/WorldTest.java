@@ -20,7 +20,7 @@ public class WorldTest extends MidletHarness {
     @Test
     public void aSwitchShowsItsTargetAndOpensTheDoor() throws Exception {
         startStage(3);
-        GameScreen.optionFlag = false;
+        GameScreen.hintsOn = false;
         Actor door = type2(16);
         hero().setPosition(140, 200);
         ticks(10);
@@ -37,7 +37,7 @@ public class WorldTest extends MidletHarness {
     @Test
     public void aMovingPlatformCarriesTheHero() throws Exception {
         startStage(3);
-        GameScreen.optionFlag = false;
+        GameScreen.hintsOn = false;
         Actor lift = type2(13);
         hero().setPosition(lift.x + 8, lift.y);
         waitUntil("on the platform", 2000, () -> hero().hitBlock);
@@ -47,7 +47,7 @@ public class WorldTest extends MidletHarness {
     @Test
     public void aPlateStartsItsPlatformWhileAHeroStandsOnIt() throws Exception {
         startStage(4);
-        GameScreen.optionFlag = false;
+        GameScreen.hintsOn = false;
         Actor platform = type2(14);
         assertEquals(0, platform.kind);
         hero().setPosition(120, 200);
@@ -61,7 +61,7 @@ public class WorldTest extends MidletHarness {
     @Test
     public void amysDashBreaksTheBlocksAndSheWadesThroughWater() throws Exception {
         startStage(4);
-        GameScreen.optionFlag = false;
+        GameScreen.hintsOn = false;
         press(KEY_0);
         assertEquals("Amy", 1, hero().spriteType);
         Actor block = type2(19);
@@ -76,7 +76,7 @@ public class WorldTest extends MidletHarness {
         release(RIGHT);
 
         startStage(5);
-        GameScreen.optionFlag = false;
+        GameScreen.hintsOn = false;
         assertEquals("Amy leads on stage 5", 1, hero().spriteType);
         hero().setPosition(130, 200);
         boolean[] wet = {false};
@@ -92,7 +92,7 @@ public class WorldTest extends MidletHarness {
     @Test
     public void hintsShowWhileHintsAreOn() throws Exception {
         startStage(1);
-        GameScreen.optionFlag = true;
+        GameScreen.hintsOn = true;
         hold(RIGHT);
         waitUntil("the first hint", 3000, () -> textShown());
         release(RIGHT);
@@ -104,7 +104,7 @@ public class WorldTest extends MidletHarness {
         assertFalse(textShown());
 
         startStage(1);
-        GameScreen.optionFlag = false;
+        GameScreen.hintsOn = false;
         hold(RIGHT);
         waitUntil("past the hint", 3000, () -> hero().x > 90);
         release(RIGHT);
@@ -114,7 +114,7 @@ public class WorldTest extends MidletHarness {
     @Test
     public void aDialogueIsLetterboxedAndAmyJoinsAfterIt() throws Exception {
         startStage(2);
-        GameScreen.optionFlag = false;
+        GameScreen.hintsOn = false;
         press(KEY_0);
         assertEquals("no switch before Amy joins", 0, GameScreen.activePlayer);
         hold(RIGHT);
