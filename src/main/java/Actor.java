@@ -23,10 +23,10 @@ public class Actor {
 	public byte speed;
 	public short size;
 	public byte flags;
-	public short boxWidth;
+	public short respawnDelay;
 	public byte frameCount;
-	public short startSpeed;
-	public short currentSpeed;
+	public short health;
+	public short fullHealth;
 	public short maxSpeed;
 	public short minSpeed;
 
@@ -57,7 +57,7 @@ public class Actor {
 	public short frameWidth;
 	public short frameHeight;
 	
-	public short boxHeight;
+	public short baseWidth;
 	
 	public int offsetX;
 	public int offsetY;
@@ -71,12 +71,12 @@ public class Actor {
 
 	public byte[] pixelData;
 	
-	public Actor(byte spriteType, byte imageId, int x, int y, byte kind, short size, byte speed, short startSpeed, short maxSpeed, short minSpeed, byte alpha) {
-		init(spriteType, imageId, x, y, kind, size, speed, startSpeed, maxSpeed, minSpeed, alpha);
+	public Actor(byte spriteType, byte imageId, int x, int y, byte kind, short size, byte speed, short health, short maxSpeed, short minSpeed, byte alpha) {
+		init(spriteType, imageId, x, y, kind, size, speed, health, maxSpeed, minSpeed, alpha);
 	}
 
 	
-	public final void init(byte spriteType, byte imageId, int x, int y, byte kind, short size, byte speed, short startSpeed, short maxSpeed, short minSpeed, byte alpha) {
+	public final void init(byte spriteType, byte imageId, int x, int y, byte kind, short size, byte speed, short health, short maxSpeed, short minSpeed, byte alpha) {
 		image = GameScreen.sprites[imageId];
 		
 		this.spriteType = spriteType; //Sprite Type
@@ -103,8 +103,8 @@ public class Actor {
 		this.kind = kind; //Actor Type
 		this.size = size;
 		this.speed = speed;
-		this.startSpeed = startSpeed; //Beginning Speed
-		this.currentSpeed = this.startSpeed;
+		this.health = health; //Starting health
+		this.fullHealth = this.health;
 		this.maxSpeed = maxSpeed;
 		this.minSpeed = minSpeed;
 		paused = false;
@@ -195,7 +195,7 @@ public class Actor {
 	
 	public final boolean isInWater() {
 		try {
-			if (LevelLoader.getTileFlags((int) LevelLoader.tileMap[LevelLoader.tileIndexAt(x + (boxHeight >> 1), y)]) == 4) {
+			if (LevelLoader.getTileFlags((int) LevelLoader.tileMap[LevelLoader.tileIndexAt(x + (baseWidth >> 1), y)]) == 4) {
 				return true;
 			}
 		} catch (Exception e) {
@@ -210,7 +210,7 @@ public class Actor {
 	}
 	
 	public void snapToGround() {
-		int tileY = LevelLoader.tileCostAt(x + (boxHeight >> 1), y);
+		int tileY = LevelLoader.tileCostAt(x + (baseWidth >> 1), y);
 		y = tileY;
 	}
 	

@@ -92,7 +92,7 @@ public final class EnemyAi
                             }
                         }
 
-                        actor.boxHeight = actor.frameWidth;
+                        actor.baseWidth = actor.frameWidth;
 
                         if (actor.isInWater() || hasGroundAt(actor.x, actor.y, actor.frameWidth))
                         {
@@ -175,7 +175,7 @@ public final class EnemyAi
                             actor.active = false;
                         }
 
-                        actor.boxHeight = actor.frameWidth;
+                        actor.baseWidth = actor.frameWidth;
 
                         if (actor.isInWater() || hasGroundAt(actor.x, actor.y, actor.frameWidth))
                         {
@@ -257,7 +257,7 @@ public final class EnemyAi
                             actor.active = false;
                         }
 
-                        actor.boxHeight = actor.frameWidth;
+                        actor.baseWidth = actor.frameWidth;
 
                         if (actor.isInWater() || hasGroundAt(actor.x, actor.y, actor.frameWidth))
                         {

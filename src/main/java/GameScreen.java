@@ -289,7 +289,7 @@ public final class GameScreen {
         stage = 1;
         players[slotA].resetState();
         players[slotB].resetState();
-        PlayerSprite.powerLevel = -1;
+        PlayerSprite.branch = -1;
         scrollPhase = 0;
         scrollCamera(players[activePlayer].x, players[activePlayer].y);
         cutsceneStep = 0;
@@ -336,19 +336,19 @@ public final class GameScreen {
 
     private void advanceStage() {
         if (stage < 17) {
-            if (PlayerSprite.powerLevel == -1 && stage == 6) {
-                PlayerSprite.powerLevel = (byte) (Math.abs(random.nextInt()) % 2);
+            if (PlayerSprite.branch == -1 && stage == 6) {
+                PlayerSprite.branch = (byte) (Math.abs(random.nextInt()) % 2);
             }
-            if (PlayerSprite.powerLevel == -1) {
+            if (PlayerSprite.branch == -1) {
                 stage++;
             } else if (stage < rejoinStage) {
-                if (PlayerSprite.powerLevel == 0) {
+                if (PlayerSprite.branch == 0) {
                     if (stage == branchStage + 2) {
                         stage = rejoinStage;
                     } else {
                         stage++;
                     }
-                } else if (PlayerSprite.powerLevel == 1) {
+                } else if (PlayerSprite.branch == 1) {
                     if (stage == branchStage + 4) {
                         stage = rejoinStage;
                     } else if (stage == branchStage) {
@@ -371,7 +371,7 @@ public final class GameScreen {
 
     private void initPlayerState() {
         if (!LevelLoader.loadLevel(this, stage)) {
-            PlayerSprite.coinCount = 0;
+            PlayerSprite.lives = 0;
             stage = 1;
             LevelLoader.loadLevel(this, stage);
         }
@@ -386,8 +386,8 @@ public final class GameScreen {
         players[activePlayer].groundTileY = -1;
         players[inactivePlayer].groundTileY = -1;
         players[inactivePlayer].nextAction = 10;
-        players[activePlayer].invulnTimer = 0;
-        players[inactivePlayer].invulnTimer = 0;
+        players[activePlayer].dashCooldown = 0;
+        players[inactivePlayer].dashCooldown = 0;
         restartPending = true;
         pendingPause = false;
     }
@@ -454,7 +454,7 @@ public final class GameScreen {
                             }
                         }
                         if (!players[activePlayer].pendingFlag) {
-                            if (players[activePlayer].jumpPhase == 0) {
+                            if (players[activePlayer].shotLevel == 0) {
                                 players[activePlayer].tryShoot();
                             } else {
                                 players[activePlayer].charging = true;
@@ -655,7 +655,7 @@ public final class GameScreen {
                         return;
                     }
                     if (activeMenu[menuCursor] == 2) {
-                        if (PlayerSprite.coinCount > 0 && stage <= 17) {
+                        if (PlayerSprite.lives > 0 && stage <= 17) {
                             screen = 0;
                             SoundFx.stop2(1);
                             if (returnScreen == 10) {
@@ -928,7 +928,7 @@ public final class GameScreen {
                 case -5:
                 case 8:
                 case 53:
-                    PlayerSprite.powerLevel = activePlayer == slotA ? (byte) 0 : (byte) 1;
+                    PlayerSprite.branch = activePlayer == slotA ? (byte) 0 : (byte) 1;
                     enterStageEnd();
                     return;
                 case 2:
@@ -1184,7 +1184,7 @@ public final class GameScreen {
                         drawActor(g, gd, enemy);
                     }
                 }
-                players[activePlayer].jumpCount = 0;
+                players[activePlayer].shotCount = 0;
                 for (int i = 0; i < PlayerSprite.actorPool.length; i++) {
                     if (PlayerSprite.actorPool[i] != null
                             && !inView(PlayerSprite.actorPool[i], camX - menuWidth,
@@ -1201,7 +1201,7 @@ public final class GameScreen {
                             EnemyAi.updateActor(PlayerSprite.actorPool[i]);
                             if (PlayerSprite.actorPool[i].flipped
                                     && PlayerSprite.actorPool[i].active) {
-                                players[activePlayer].jumpCount++;
+                                players[activePlayer].shotCount++;
                             }
                         }
                     }
@@ -1322,14 +1322,14 @@ public final class GameScreen {
                     short posX = Actor.getFrameValue(44, st - 1, 0);
                     short posY = Actor.getFrameValue(44, st - 1, 1);
                     int markerType = 0;
-                    if (PlayerSprite.powerLevel == -1) {
+                    if (PlayerSprite.branch == -1) {
                         if (st == stage) {
                             markerType = 2; // nivel actual
                         }
                         if (st < stage) {
                             markerType = 1; // nivel completado
                         }
-                    } else if (PlayerSprite.powerLevel == 0) {
+                    } else if (PlayerSprite.branch == 0) {
                         if (st == branchStage + 3 || st == branchStage + 4) {
                             markerType = 0;
                         } else {
@@ -1340,7 +1340,7 @@ public final class GameScreen {
                                 markerType = 1;
                             }
                         }
-                    } else if (PlayerSprite.powerLevel == 1) {
+                    } else if (PlayerSprite.branch == 1) {
                         if (st == branchStage + 1 || st == branchStage + 2) {
                             markerType = 0;
                         } else {
@@ -1751,28 +1751,28 @@ public final class GameScreen {
     private void drawHud(Graphics g) {
         g.setColor(0);
         g.fillRect(31, 5, 7, 14);
-        if (activePlayer == 0 && players[activePlayer].jumpPhase == 1) {
+        if (activePlayer == 0 && players[activePlayer].shotLevel == 1) {
             g.fillRect(38, 5, 7, 14);
-            if (players[activePlayer].charging && players[activePlayer].jumpTimer > 0) {
-                int h = players[activePlayer].jumpTimer * 14 / gaugeMax;
+            if (players[activePlayer].charging && players[activePlayer].chargeTimer > 0) {
+                int h = players[activePlayer].chargeTimer * 14 / gaugeMax;
                 g.setColor(colorChargeBar);
                 g.fillRect(38, 19 - h, 7, h);
             }
             drawImageFrame(g, hudIcon, 42, 8, 35, 1 + Actor.getFrameValue(42, 8, 3));
         }
-        if (players[activePlayer].priority == 18 && players[activePlayer].ammo > 0) {
-            if (players[activePlayer].ammo < PlayerSprite.maxAmmo >> 1) {
+        if (players[activePlayer].priority == 18 && players[activePlayer].flightTime > 0) {
+            if (players[activePlayer].flightTime < PlayerSprite.maxFlightTime >> 1) {
                 blinkState = !blinkState;
             }
             if (blinkState) {
-                int h = players[activePlayer].ammo * 14 / PlayerSprite.maxAmmo;
+                int h = players[activePlayer].flightTime * 14 / PlayerSprite.maxFlightTime;
                 g.setColor(colorFlightBar);
                 g.fillRect(31, 19 - h, 7, h);
             }
         }
         if (activePlayer == 1) {
-            int h = players[activePlayer].invulnTimer * 14 / gaugeHeight;
-            if (players[activePlayer].invulnTimer >= gaugeHeight >> 1) {
+            int h = players[activePlayer].dashCooldown * 14 / gaugeHeight;
+            if (players[activePlayer].dashCooldown >= gaugeHeight >> 1) {
                 g.setColor(colorHudRed);
             } else {
                 g.setColor(colorHudGreen);
@@ -1790,8 +1790,8 @@ public final class GameScreen {
             drawImageFrame(g, hudIcon, 42, 9, 1, 1 + Actor.getFrameValue(42, 0, 3));
         }
         short barW = Actor.getFrameValue(42, iX + 1, 2);
-        short fill = (short) ((barW - healthBarTop - healthBarBottom) * players[activePlayer].startSpeed
-                / players[activePlayer].currentSpeed2);
+        short fill = (short) ((barW - healthBarTop - healthBarBottom) * players[activePlayer].health
+                / players[activePlayer].maxHealth);
         g.setClip(seX, 1 + barW - healthBarBottom - fill, barW, fill);
         drawImageFrameUnclipped(g, hudIcon, 42, iX + 1, seX, 1 + Actor.getFrameValue(42, 0, 3));
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1801,8 +1801,8 @@ public final class GameScreen {
         if (players[inactivePlayer].groundTileX >= 0) {
             drawImageFrame(g, hudIcon, 42, iX + 3, 3, 1 + Actor.getFrameValue(42, 0, 3));
         }
-        if (PlayerSprite.coinCount - 1 > 0) {
-            drawWrappedText(g, " " + (PlayerSprite.coinCount - 1), 44,
+        if (PlayerSprite.lives - 1 > 0) {
+            drawWrappedText(g, " " + (PlayerSprite.lives - 1), 44,
                     1 + fontTableB[2], screenWidth, screenHeight, (byte) 0, 20);
         }
         drawWrappedText(g, " " + PlayerSprite.score, screenWidth - fontTableB[2],
@@ -1813,7 +1813,7 @@ public final class GameScreen {
     private void drawEndText(Graphics g) {
         String msg = getText((short) (95 + lastStage - 1));
         msg = msg + "\n" + getText((short) 28);
-        msg = msg + "\n" + replaceDollar(getText((short) 30), Integer.toString(PlayerSprite.coinCount));
+        msg = msg + "\n" + replaceDollar(getText((short) 30), Integer.toString(PlayerSprite.lives));
         setText(msg + "\n" + replaceDollar(getText((short) 32), Integer.toString(PlayerSprite.score)));
         g.setColor(colorText);
         drawWrapped(g, 0, screenMargin, titleTop);
@@ -2398,8 +2398,8 @@ public final class GameScreen {
     }
 
     private void damageEnemy(Actor enemy, int index, short playerIndex, short amount) {
-        if (enemy.startSpeed != -1 && enemy.state != 6) {
-            enemy.startSpeed -= amount;
+        if (enemy.health != -1 && enemy.state != 6) {
+            enemy.health -= amount;
             enemy.groundTileX = 20;
             if (enemy.spriteType >= 5 && enemy.spriteType <= 12) {
                 if (players[playerIndex].x < enemy.x && enemy.weight == 1) {
@@ -2412,7 +2412,7 @@ public final class GameScreen {
                     Actor.setAnimation(enemy, (byte) 0, true, (byte) -1);
                 }
             }
-            if (enemy.startSpeed <= 0) {
+            if (enemy.health <= 0) {
                 if (enemy.spriteType != 12) {
                     PlayerSprite.score += enemy.maxSpeed;
                     enemy.maxSpeed >>= 1; // no más puntos
@@ -2438,11 +2438,11 @@ public final class GameScreen {
                                 (byte) 0, (short) 0, (byte) 127, (short) 0, (short) 0, (short) 0, (byte) 0);
                         Actor.setAnimation(LevelLoader.type3Actors[slot], (byte) 0, true, (byte) -1);
                         LevelLoader.type3Actors[slot].flipped = true;
-                        LevelLoader.type3Actors[slot].boxWidth = 0;
+                        LevelLoader.type3Actors[slot].respawnDelay = 0;
                     }
                     LevelLoader.type1Actors[index].state = 6;
-                    LevelLoader.type1Actors[index].startSpeed = LevelLoader.type1Actors[index].currentSpeed;
-                    LevelLoader.type1Actors[index].damage = LevelLoader.type1Actors[index].boxWidth;
+                    LevelLoader.type1Actors[index].health = LevelLoader.type1Actors[index].fullHealth;
+                    LevelLoader.type1Actors[index].damage = LevelLoader.type1Actors[index].respawnDelay;
                     if (enemy.bounce == 1) {
                         Actor.setAnimation(LevelLoader.type1Actors[index], (byte) 2, true, (byte) -1);
                     } else if (enemy.bounce == -1) {
@@ -2470,7 +2470,7 @@ public final class GameScreen {
                     enemy.startX += Actor.getFrameValue(enemy.spriteType, enemy.frameValue, 2) - 8;
                     enemy.y = segmentY[0];
                     enemy.x = enemy.startX;
-                    LevelLoader.type1Actors[index].startSpeed = LevelLoader.type1Actors[index].currentSpeed;
+                    LevelLoader.type1Actors[index].health = LevelLoader.type1Actors[index].fullHealth;
                     if (enemy.size / 20 == 0) {
                         SoundFx.play2(20);
                         LevelLoader.type1Actors[index].state = 6;
@@ -2632,7 +2632,7 @@ public final class GameScreen {
                                     enemy.flipped = false;
                                     enemy.state = 0;
                                 }
-                                if (enemy.state == 6 && enemy.boxWidth > 0 && enemy.spriteType != 12) {
+                                if (enemy.state == 6 && enemy.respawnDelay > 0 && enemy.spriteType != 12) {
                                     // temblor antes de reaparecer
                                     if (!cheatToggle) {
                                         if (enemy.damage < 60 && enemy.damage >= 30) {
@@ -2672,7 +2672,7 @@ public final class GameScreen {
                                 if (inView(item, camX - menuWidth, camY - menuWidth,
                                         camRight + menuWidth, camBottom + menuWidth)) {
                                     item.flipped = true;
-                                    if (item.spriteType == 19 && item.startSpeed < item.currentSpeed) {
+                                    if (item.spriteType == 19 && item.health < item.fullHealth) {
                                         Actor.setAnimation(item, (byte) 1, true, (byte) -1);
                                     }
                                     for (int i = 0; i < PlayerSprite.actorPool.length; i++) {
@@ -2766,7 +2766,7 @@ public final class GameScreen {
                                     }
                                 } else {
                                     spring.flipped = false;
-                                    if (spring.boxWidth > 0) {
+                                    if (spring.respawnDelay > 0) {
                                         if (spring.damage == 0) {
                                             spring.paused = false;
                                         } else {
@@ -2899,7 +2899,7 @@ public final class GameScreen {
                                     if (players[i].spriteType == 1
                                             && (players[i].priority == 13 || players[i].priority == 14)) {
                                         if (enemy.state != 6 && enemy.groundTileX < 0) {
-                                            damageEnemy(enemy, done, i, players[i].jumpHeight);
+                                            damageEnemy(enemy, done, i, players[i].dashDamage);
                                         }
                                     } else if (players[i].groundTileX < 0 && players[i].priority != 8
                                             && enemy.state != 6) {
@@ -2909,12 +2909,12 @@ public final class GameScreen {
                                                 players[i].setState((byte) 0);
                                             }
                                         }
-                                        short st = players[i].startSpeed;
-                                        players[i].startSpeed -= enemy.minSpeed > 1
+                                        short st = players[i].health;
+                                        players[i].health -= enemy.minSpeed > 1
                                                 ? (short) (enemy.minSpeed >> 1) : enemy.minSpeed;
-                                        if (st > players[i].startSpeed) {
+                                        if (st > players[i].health) {
                                             players[i].startTimer();
-                                            players[i].visible = players[i].startSpeed <= 0;
+                                            players[i].visible = players[i].health <= 0;
                                             SoundFx.play2(players[i] == players[slotA] ? 27 : 26);
                                         }
                                     }
@@ -2959,10 +2959,10 @@ public final class GameScreen {
                                                     players[player].setState((byte) 0);
                                                 }
                                             }
-                                            players[player].startSpeed -= EnemyAi.actors[i].minSpeed;
+                                            players[player].health -= EnemyAi.actors[i].minSpeed;
                                             SoundFx.play2(players[player] == players[slotA] ? 27 : 26);
                                             players[player].startTimer();
-                                            players[player].visible = players[player].startSpeed <= 0;
+                                            players[player].visible = players[player].health <= 0;
                                         }
                                         EnemyAi.actors[i].flipped = false;
                                         EnemyAi.actors[i].active = false;
@@ -3007,7 +3007,7 @@ public final class GameScreen {
                         SoundFx.play2(LevelLoader.levelThemes[stage - 1] == 1 ? 5
                                 : LevelLoader.levelThemes[stage - 1] == 2 ? 7 : 9);
                     }
-                    if (PlayerSprite.coinCount == 0) {
+                    if (PlayerSprite.lives == 0) {
                         screen = 9; // game over
                         if (menuCursor != 0) {
                             menuCursor = 0;
@@ -3033,10 +3033,10 @@ public final class GameScreen {
                             players[inactivePlayer].startY = players[inactivePlayer].y;
                             players[inactivePlayer].bounce = 1;
                             players[inactivePlayer].weight = 1;
-                            savedHealth = players[inactivePlayer].startSpeed;
+                            savedHealth = players[inactivePlayer].health;
                             players[inactivePlayer].groundTileX = -1;
                             players[inactivePlayer].setState((byte) 0);
-                            players[inactivePlayer].ammo = 0;
+                            players[inactivePlayer].flightTime = 0;
                             players[inactivePlayer].nextAction = 10;
                             LevelLoader.goalActor.groundTileY = 0;
                         }
@@ -3048,11 +3048,11 @@ public final class GameScreen {
                         players[activePlayer].startY = players[activePlayer].y;
                         players[activePlayer].bounce = 1;
                         players[activePlayer].weight = 1;
-                        savedHealth = players[activePlayer].startSpeed;
+                        savedHealth = players[activePlayer].health;
                         players[activePlayer].groundTileX = -1;
                         players[activePlayer].groundTileY = -1;
                         players[activePlayer].setState((byte) 0);
-                        players[activePlayer].ammo = 0;
+                        players[activePlayer].flightTime = 0;
                         players[activePlayer].nextAction = 10;
                         if (players[inactivePlayer].active) {
                             players[inactivePlayer].groundTileX = -1;
@@ -3141,7 +3141,7 @@ public final class GameScreen {
                             }
                             screen = 0;
                         }
-                        players[activePlayer].startSpeed = savedHealth;
+                        players[activePlayer].health = savedHealth;
                         SoundFx.stop2(1);
                     }
                 } else if (screen == 11) {
@@ -3388,17 +3388,17 @@ public final class GameScreen {
         RecordStore rs = RecordStore.openRecordStore("Eon3gamedata", true);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
-        dos.writeByte(PlayerSprite.coinCount);
+        dos.writeByte(PlayerSprite.lives);
         dos.writeShort(PlayerSprite.score);
-        dos.writeByte(PlayerSprite.powerLevel);
+        dos.writeByte(PlayerSprite.branch);
         dos.writeByte(level);
-        dos.writeShort(players[slotA].startSpeed);
-        dos.writeByte(players[slotA].jumpPhase);
-        dos.writeShort(players[slotA].jumpHeight);
-        dos.writeByte(players[slotA].jumpCap);
+        dos.writeShort(players[slotA].health);
+        dos.writeByte(players[slotA].shotLevel);
+        dos.writeShort(players[slotA].dashDamage);
+        dos.writeByte(players[slotA].maxShots);
         dos.writeByte(players[slotA].lifetime);
-        dos.writeShort(players[slotB].startSpeed);
-        dos.writeShort(players[slotB].jumpHeight);
+        dos.writeShort(players[slotB].health);
+        dos.writeShort(players[slotB].dashDamage);
         dos.writeShort(gaugeHeight);
         byte[] data = bos.toByteArray();
         if (rs.getNumRecords() == 0) {
@@ -3418,17 +3418,17 @@ public final class GameScreen {
             byte[] data = rs.getRecord(1);
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
-            PlayerSprite.coinCount = dis.readByte();
+            PlayerSprite.lives = dis.readByte();
             PlayerSprite.score = dis.readShort();
-            PlayerSprite.powerLevel = dis.readByte();
+            PlayerSprite.branch = dis.readByte();
             loadedStage = dis.readByte();
-            players[slotA].startSpeed = dis.readShort();
-            players[slotA].jumpPhase = dis.readByte();
-            players[slotA].jumpHeight = dis.readShort();
-            players[slotA].jumpCap = dis.readByte();
+            players[slotA].health = dis.readShort();
+            players[slotA].shotLevel = dis.readByte();
+            players[slotA].dashDamage = dis.readShort();
+            players[slotA].maxShots = dis.readByte();
             players[slotA].lifetime = dis.readByte();
-            players[slotB].startSpeed = dis.readShort();
-            players[slotB].jumpHeight = dis.readShort();
+            players[slotB].health = dis.readShort();
+            players[slotB].dashDamage = dis.readShort();
             gaugeHeight = dis.readShort();
             dis.close();
             bis.close();

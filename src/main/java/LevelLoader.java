@@ -244,8 +244,8 @@ public final class LevelLoader {
           GameScreen.cameraActor.flipped = true;
           GameScreen.cameraActor.setPosition(GameScreen.players[GameScreen.activePlayer].renderX, GameScreen.players[GameScreen.activePlayer].renderY);
           Actor.setAnimation(GameScreen.cameraActor, (byte) 0, true, (byte) 1);
-          GameScreen.players[GameScreen.slotA].boxHeight = Actor.getFrameValue(kind, Actor.frameData[kind][0][0], 2);
-          if (kind == 11) GameScreen.players[GameScreen.slotA].boxHeight = Actor.getFrameValue(kind, 1, 2);
+          GameScreen.players[GameScreen.slotA].baseWidth = Actor.getFrameValue(kind, Actor.frameData[kind][0][0], 2);
+          if (kind == 11) GameScreen.players[GameScreen.slotA].baseWidth = Actor.getFrameValue(kind, 1, 2);
           scrollX = (short) -(terrainTable.length * 20 - levelWidth >> 1);
         } else if (kind == 1) {
           GameScreen.players[GameScreen.slotB].respawnAt(x, y, true);
@@ -257,7 +257,7 @@ public final class LevelLoader {
           else {
             GameScreen.inactivePlayer = GameScreen.slotB;
           }
-          GameScreen.players[GameScreen.slotB].boxHeight = Actor.getFrameValue(kind, Actor.frameData[kind][0][0], 2);
+          GameScreen.players[GameScreen.slotB].baseWidth = Actor.getFrameValue(kind, Actor.frameData[kind][0][0], 2);
         } else if (kind >= 5 && kind <= 12) {
           byte speed = stream.readByte();
           short width = (short) (20 * stream.readByte());
@@ -268,13 +268,13 @@ public final class LevelLoader {
           short strength = stream.readShort();
           short rangeStart = stream.readShort();
           short rangeEnd = stream.readShort();
-          short boxWidth = stream.readShort();
+          short respawnDelay = stream.readShort();
           byte slot = addActor((byte) 1, kind, loadActorImage(kind, world), x, y, speed, width, behavior, rangeStart, rangeEnd, strength, delay);
           Actor.setAnimation(type1Actors[slot], (byte) 0, true, (byte) -1);
-          type1Actors[slot].currentSpeed = type1Actors[slot].startSpeed;
+          type1Actors[slot].fullHealth = type1Actors[slot].health;
           type1Actors[slot].flags = flags;
-          type1Actors[slot].boxWidth = boxWidth;
-          type1Actors[slot].boxHeight = Actor.getFrameValue(kind, Actor.frameData[kind][0][0], 2);
+          type1Actors[slot].respawnDelay = respawnDelay;
+          type1Actors[slot].baseWidth = Actor.getFrameValue(kind, Actor.frameData[kind][0][0], 2);
           if (kind == 12) {
             goalActor = type1Actors[slot];
             goalX = x;
@@ -290,20 +290,20 @@ public final class LevelLoader {
           short strength = stream.readShort();
           short rangeStart = stream.readShort();
           short rangeEnd = stream.readShort();
-          short boxWidth = stream.readShort();
+          short respawnDelay = stream.readShort();
           byte slot = addActor((byte) 2, kind, loadActorImage(kind, world), x, y, speed, width, behavior, rangeStart, rangeEnd, strength, delay);
           Actor.setAnimation(type2Actors[slot], (byte) 0, true, (byte) -1);
-          type2Actors[slot].currentSpeed = type2Actors[slot].startSpeed;
+          type2Actors[slot].fullHealth = type2Actors[slot].health;
           type2Actors[slot].flags = flags;
-          type2Actors[slot].boxWidth = boxWidth;
+          type2Actors[slot].respawnDelay = respawnDelay;
           if (kind >= 16 && kind <= 19) {
             turretCount++;
           }
         } else if (kind >= 20 && kind <= 24) {
-          short boxWidth = stream.readShort();
+          short respawnDelay = stream.readShort();
           byte slot = addActor((byte) 3, kind, (byte) 4, x, y, (byte) 0, (short) 0, (byte) 0, (short) 0, (short) 0, (short) 0, (byte) 0);
           Actor.setAnimation(type3Actors[slot], (byte) 0, true, (byte) -1);
-          type3Actors[slot].boxWidth = boxWidth;
+          type3Actors[slot].respawnDelay = respawnDelay;
           if (kind == 24) {
             PlayerSprite.startState++;
           }
@@ -589,12 +589,12 @@ public final class LevelLoader {
     byte slot;
     if ((slot = addActor((byte) 1, (byte) 11, (byte) 14, x, y, (byte) 1, width, (byte) 2, (short) 4, (short) 15, (short) 2, (byte) 1)) != -1) {
       Actor.setAnimation(type1Actors[slot], (byte) 1, true, (byte) -1);
-      type1Actors[slot].currentSpeed = type1Actors[slot].startSpeed;
+      type1Actors[slot].fullHealth = type1Actors[slot].health;
       type1Actors[slot].flags = 0;
-      type1Actors[slot].boxWidth = 0;
+      type1Actors[slot].respawnDelay = 0;
       type1Actors[slot].weight = -1;
       type1Actors[slot].bounce = -1;
-      type1Actors[slot].boxHeight = Actor.getFrameValue(11, Actor.frameData[11][0][0], 2);
+      type1Actors[slot].baseWidth = Actor.getFrameValue(11, Actor.frameData[11][0][0], 2);
     }
   }
 

@@ -1,15 +1,15 @@
 public final class PlayerSprite extends Actor {
-    public static byte coinCount = 3;
-    public short initialSpeedA = 5;
-    public short initialSpeedB = 10;
-    public short currentSpeed2;
+    public static byte lives = 3;
+    public short eonMaxHealth = 5;
+    public short amyMaxHealth = 10;
+    public short maxHealth;
     public static byte startState = 0;
     public static byte spawnInterval = 1;
     public int idleFrames = 0;
-    public boolean jumping = false;
-    public byte jumpCap = 2;
-    public byte jumpCount = 0;
-    public long lastJumpTime = 0;
+    public boolean shooting = false;
+    public byte maxShots = 2;
+    public byte shotCount = 0;
+    public long lastShotTime = 0;
     public boolean hitBlock = false;
     public boolean onPlatform = false;
     public int collidedIndex = 0;
@@ -22,11 +22,11 @@ public final class PlayerSprite extends Actor {
     public byte restartDirection = 1;
     public byte nextAction = 10;
     public static short score;
-    public static byte powerLevel = 0;
-    public short ammo = 0;
-    public static short maxAmmo = 100;
+    public static byte branch = 0;
+    public short flightTime = 0;
+    public static short maxFlightTime = 100;
 
-    public short invulnTimer = 0;
+    public short dashCooldown = 0;
     public static byte spriteSlots = 5;
     public static byte[] stepHeights = { 1, 1, 2, 2, 2, 3 };
     int hitIndex = 0;
@@ -35,10 +35,10 @@ public final class PlayerSprite extends Actor {
     public boolean grounded = false;
     public static Actor[] actorPool = null;
     public static Actor startSprite, exitSprite;
-    public byte jumpPhase;
-    public short jumpTimer;
+    public byte shotLevel;
+    public short chargeTimer;
     public boolean charging = false;
-    public short jumpHeight;
+    public short dashDamage;
 
     byte pendingCount = 0;
     byte maxPending = 2;
@@ -51,9 +51,9 @@ public final class PlayerSprite extends Actor {
     public PlayerSprite(byte slot) {
         super(slot, slot, 0, 0, (byte)-1, (short)-1, (byte) 0, (short)100, (short)0, (short)0, (byte)4);
         actorPool = new Actor[spriteSlots];
-        startSprite = new Actor((byte) 33, (byte)5, 10, 10, (byte)8, (short)0, (byte)0, currentSpeed2, (short)0, (short)10, (byte) 8);
+        startSprite = new Actor((byte) 33, (byte)5, 10, 10, (byte)8, (short)0, (byte)0, maxHealth, (short)0, (short)10, (byte) 8);
         Actor.setAnimation(startSprite, (byte) 0, true, (byte)-1);
-        exitSprite = new Actor((byte) 43, (byte)25, 10, 10, (byte)8, (short)0, (byte)0, currentSpeed2, (short)0, (short)10, (byte) 8);
+        exitSprite = new Actor((byte) 43, (byte)25, 10, 10, (byte)8, (short)0, (byte)0, maxHealth, (short)0, (short)10, (byte) 8);
         Actor.setAnimation(exitSprite, (byte) 0, true, (byte)1);
         Actor.gravity = (byte)Actor.frameData[43][0].length;
         resetState();
@@ -75,11 +75,11 @@ public final class PlayerSprite extends Actor {
             if (!projectileSpawned) {
                 if (actorPool[i] == null) {
                     actorPool[i] = new Actor((byte) 34, (byte) 3, 10, 10, (byte) 8, (short) 0, (byte) 0,
-                            currentSpeed2, (short) 0, range, (byte)(8-(byte)(this.jumpPhase*4)));
+                            maxHealth, (short) 0, range, (byte)(8-(byte)(this.shotLevel*4)));
                     projectileSpawned = true;
                 } else if (!actorPool[i].active) {
                     actorPool[i] = new Actor((byte) 34, (byte) 3, 10, 10, (byte) 8, (short) 0, (byte) 0,
-                            currentSpeed2, (short) 0, range, (byte)(8-(byte)(this.jumpPhase*4)));
+                            maxHealth, (short) 0, range, (byte)(8-(byte)(this.shotLevel*4)));
                     projectileSpawned = true;
                 }
             }
@@ -96,10 +96,10 @@ public final class PlayerSprite extends Actor {
                 actorPool[i].size = (short) ((Level.width >> 1) + (Level.width >> 2));
                 actorPool[i].flipped = true;
 
-                if (jumpPhase == 0) {
+                if (shotLevel == 0) {
                     if (facing == 1) Actor.setAnimation(actorPool[i], (byte) 0, true, (byte) -1);
                     else Actor.setAnimation(actorPool[i], (byte) 2, true, (byte) -1);
-                } else if (jumpPhase == 1) {
+                } else if (shotLevel == 1) {
                     if (facing == 1) Actor.setAnimation(actorPool[i], (byte) 1, true, (byte) -1);
                     else Actor.setAnimation(actorPool[i], (byte) 3, true, (byte) -1);
                 }
@@ -118,7 +118,7 @@ public final class PlayerSprite extends Actor {
         flipped = true;
         this.active = true;
         stepIndex = 0;
-        jumping = false;
+        shooting = false;
         Actor.setAnimation(this, (byte)4, true, (byte)-1);
         this.weight = 1;
         this.bounce = this.weight;
@@ -134,27 +134,27 @@ public final class PlayerSprite extends Actor {
 
     // Resets the player's stats
     public final void resetState() {
-        coinCount = 3;
-        if (spriteType == 0) currentSpeed2 = initialSpeedA;
-        if (spriteType == 1) currentSpeed2 = initialSpeedB;
-        startSpeed = currentSpeed2;
+        lives = 3;
+        if (spriteType == 0) maxHealth = eonMaxHealth;
+        if (spriteType == 1) maxHealth = amyMaxHealth;
+        health = maxHealth;
         score = 0;
         bonusCounter = 0;
-        jumpPhase = 0;
+        shotLevel = 0;
         lifetime = 10;
         groundTileX = -1;
         groundTileY = -1;
-        jumping = false;
+        shooting = false;
         grounded = false;
-        if (spriteType == 0) jumpHeight = 1;
-        if (spriteType == 1) jumpHeight = 3;
+        if (spriteType == 0) dashDamage = 1;
+        if (spriteType == 1) dashDamage = 3;
     }
 
     private void stackJump() {
-        if (jumpPhase < 1) {
-            jumpPhase++;
-            jumpHeight++;
-            jumpCap++;
+        if (shotLevel < 1) {
+            shotLevel++;
+            dashDamage++;
+            maxShots++;
             lifetime -= 3;
         }
     }
@@ -270,7 +270,7 @@ public final class PlayerSprite extends Actor {
             Actor c = LevelLoader.type2Actors[ci];
             if (c.active && GameScreen.keyHit(this, c) && ((c.spriteType == 19 && c.animId == 0) || (c.spriteType >= 16 && c.spriteType <= 18))) {
                 if (c.spriteType == 19 && (this.priority == 13 || this.priority == 14)) {
-                    c.startSpeed -= jumpHeight;
+                    c.health -= dashDamage;
                     pickupCoin();
                     pathClear = true;
                 } else {
@@ -352,7 +352,7 @@ public final class PlayerSprite extends Actor {
             Actor a = LevelLoader.type2Actors[ci];
             if (a.active && GameScreen.keyHit(this, a) && (a.spriteType == 19 && a.animId == 0 || (a.spriteType >= 16 && a.spriteType <= 18))) {
                 if (a.spriteType == 19 && (this.priority == 13 || this.priority == 14)) {
-                    a.startSpeed -= this.jumpHeight;
+                    a.health -= this.dashDamage;
                     pickupCoin();
                     blocked = true;
                 } else {
@@ -398,7 +398,7 @@ public final class PlayerSprite extends Actor {
         int savedY = this.y;
         short savedWidth = this.frameWidth;
         short savedHeight = this.frameHeight;
-        this.frameWidth = this.boxHeight;
+        this.frameWidth = this.baseWidth;
         this.x += Actor.getFrameValue(this.spriteType, this.frameValue, 4);
         byte rightTile = LevelLoader.tileMap[LevelLoader.tileIndexAt((this.x + this.frameWidth - 4) - 1, this.y)];
         byte leftTile = LevelLoader.tileMap[LevelLoader.tileIndexAt((this.x + 4) + 1, this.y)];
@@ -617,14 +617,14 @@ public final class PlayerSprite extends Actor {
                 break;
             case 18:
                 GameScreen.flying = true;
-                ammo = maxAmmo;
+                flightTime = maxFlightTime;
                 this.priority = 18;
                 this.pendingCount = this.maxPending;
                 Actor.setAnimation(this, this.bounce == 1 ? (byte)2 : (byte)3, true, (byte)-1);
                 break;
             case 19:
                 GameScreen.flying = false;
-                this.ammo = 0;
+                this.flightTime = 0;
                 this.priority = 19;
                 this.pendingCount = this.maxPending;
                 Actor.setAnimation(this, bounce == 1 ? (byte)2 : (byte)3, true, (byte)-1);
@@ -638,10 +638,10 @@ public final class PlayerSprite extends Actor {
         if (!i.active || i.paused) return;
         switch (i.spriteType) {
             case 20:
-                if (this.startSpeed == this.currentSpeed2) {
+                if (this.health == this.maxHealth) {
                     return;
                 }
-                this.startSpeed = this.currentSpeed2;
+                this.health = this.maxHealth;
                 SoundFx.play2(10);
                 break;
             case 21:
@@ -666,7 +666,7 @@ public final class PlayerSprite extends Actor {
                 if (bonusCounter == spawnInterval) {
                     GameScreen.messageTimer = 24;
                     GameScreen.messageText = GameScreen.getText((short)39);
-                    coinCount++;
+                    lives++;
                     bonusCounter = 0;
                 }
                 SoundFx.play2(14);
@@ -674,7 +674,7 @@ public final class PlayerSprite extends Actor {
             case 24:
                 if (this.spriteType == 1) {
                     GameScreen.gaugeHeight >>= 1;
-                    invulnTimer = 0;
+                    dashCooldown = 0;
                     SoundFx.play2(11);
                 } else {
                     return;
@@ -682,8 +682,8 @@ public final class PlayerSprite extends Actor {
                 break;
             default:
         }
-        if (i.boxWidth > 0) {
-            i.damage = i.boxWidth;
+        if (i.respawnDelay > 0) {
+            i.damage = i.respawnDelay;
             i.flipped = false;
             i.paused = true;
         }
@@ -735,14 +735,14 @@ public final class PlayerSprite extends Actor {
                                 this.weight = 1;
                                 this.bounce = this.weight;
                                 this.priority = 12;
-                            } else if (this.priority == 4 && this.invulnTimer <= GameScreen.gaugeHeight >> 1) {
+                            } else if (this.priority == 4 && this.dashCooldown <= GameScreen.gaugeHeight >> 1) {
                                 if (this.bounce == 1) {
                                     Actor.setAnimation(this, (byte) 0x11, true, (byte) -1);
                                     this.weight = 1;
                                     this.bounce = this.weight;
                                     this.priority = 14;
                                     this.direction = 80;
-                                    this.invulnTimer += GameScreen.gaugeHeight >> 1;
+                                    this.dashCooldown += GameScreen.gaugeHeight >> 1;
                                     SoundFx.play2(28);
                                 } else {
                                     this.weight = 1;
@@ -800,14 +800,14 @@ public final class PlayerSprite extends Actor {
                             this.weight = -1;
                             this.bounce = this.weight;
                             this.priority = 11;
-                        } else if (this.priority == 4 && this.invulnTimer <= GameScreen.gaugeHeight >> 1) {
+                        } else if (this.priority == 4 && this.dashCooldown <= GameScreen.gaugeHeight >> 1) {
                             if (this.bounce == -1) {
                                 Actor.setAnimation(this, (byte) 0x12, true, (byte) -1);
                                 this.weight = -1;
                                 this.bounce = this.weight;
                                 this.priority = 13;
                                 this.direction = 80;
-                                this.invulnTimer += GameScreen.gaugeHeight >> 1;
+                                this.dashCooldown += GameScreen.gaugeHeight >> 1;
                                 SoundFx.play2(28);
                             } else {
                                 this.weight = -1;
@@ -880,14 +880,14 @@ public final class PlayerSprite extends Actor {
                         }
                         break;
                     case 4:
-                        if (this.priority == 4 && this.invulnTimer <= GameScreen.gaugeHeight >> 1) {
+                        if (this.priority == 4 && this.dashCooldown <= GameScreen.gaugeHeight >> 1) {
                             if (this.bounce == 1) {
                                 Actor.setAnimation(this, (byte) 0x11, true, (byte) -1);
                                 this.weight = 1;
                                 this.bounce = this.weight;
                                 this.priority = 14;
                                 this.direction = 80;
-                                this.invulnTimer += GameScreen.gaugeHeight >> 1;
+                                this.dashCooldown += GameScreen.gaugeHeight >> 1;
                                 SoundFx.play2(28);
                             } else if (this.bounce == -1) {
                                 Actor.setAnimation(this, (byte) 0x12, true, (byte) -1);
@@ -895,7 +895,7 @@ public final class PlayerSprite extends Actor {
                                 this.bounce = this.weight;
                                 this.priority = 13;
                                 this.direction = 80;
-                                this.invulnTimer += GameScreen.gaugeHeight >> 1;
+                                this.dashCooldown += GameScreen.gaugeHeight >> 1;
                                 SoundFx.play2(28);
                             }
                         }
@@ -1247,8 +1247,8 @@ public final class PlayerSprite extends Actor {
                     break;
 
                 case 18:
-                    if (this.ammo > 0) {
-                        --this.ammo;
+                    if (this.flightTime > 0) {
+                        --this.flightTime;
                         if (!this.checkFloorCollision()) { this.setPosition(this.prevX, this.prevY); }
                         short footTile = LevelLoader.tileIndexAt(this.x + (this.frameWidth >> 1), this.y);
                         if ((!this.checkGround() || Math.abs(LevelLoader.tileToPixelY(footTile) - this.y) != 0) && !this.hitBlock && !this.onPlatform) {
@@ -1285,8 +1285,8 @@ public final class PlayerSprite extends Actor {
 
             this.animDone = true;
             this.animDone = Actor.updateAnimation(this);
-            if (this.jumping && (this.animId < 12 || this.animId > 15) && (this.animId < 19 || this.animId > 20)) {
-                this.jumping = false;
+            if (this.shooting && (this.animId < 12 || this.animId > 15) && (this.animId < 19 || this.animId > 20)) {
+                this.shooting = false;
             }
             if (this.priority != 8 && (this.isBlockedAbove() && LevelLoader.levelThemes[GameScreen.stage - 1] != 2 || this.y >= LevelLoader.levelHeight - 10)) {
                 this.setState((byte) 8);
@@ -1350,21 +1350,21 @@ public final class PlayerSprite extends Actor {
                 this.stuckB = false;
             }
 
-            if (charging && jumpTimer < GameScreen.gaugeMax) {
-                jumpTimer += GameScreen.screenOffsetX;
+            if (charging && chargeTimer < GameScreen.gaugeMax) {
+                chargeTimer += GameScreen.screenOffsetX;
             }
-            if (charging && jumpTimer >= GameScreen.gaugeMax) {
+            if (charging && chargeTimer >= GameScreen.gaugeMax) {
                 tryShoot();
                 charging = false;
-                jumpTimer = 0;
+                chargeTimer = 0;
             }
-            if (!charging && jumpPhase == 1 && jumpTimer > 0) {
+            if (!charging && shotLevel == 1 && chargeTimer > 0) {
                 tryShoot();
-                jumpTimer = 0;
+                chargeTimer = 0;
             }
 
-            if (invulnTimer > 0) {
-                invulnTimer--;
+            if (dashCooldown > 0) {
+                dashCooldown--;
             }
 
             this.renderX = this.bounce == -1 ? this.x + this.frameWidth : this.x;
@@ -1384,12 +1384,12 @@ public final class PlayerSprite extends Actor {
     public final void snapToGround() {
         if (this.onPlatform) { return; }
         if (priority == 5 || this.priority == 7 || this.priority == 19 || this.priority == 18) {
-            this.y = LevelLoader.tileCostAt(this.x + (this.boxHeight >> 1), this.y);
+            this.y = LevelLoader.tileCostAt(this.x + (this.baseWidth >> 1), this.y);
             this.setState((byte)0x00);
             this.finishMove();
         } else {
             if (this.priority != 3) {
-                this.y = LevelLoader.tileCostAt(this.x + (this.boxHeight >> 1), this.y);
+                this.y = LevelLoader.tileCostAt(this.x + (this.baseWidth >> 1), this.y);
                 if (this.priority != 11 && this.priority != 12 && this.priority != 10 && priority != 13 && priority != 14) {
                     this.x = LevelLoader.tileToPixelX(LevelLoader.tileIndexAt(this.x, this.y)) + (Math.abs(LevelLoader.tileToPixelX(LevelLoader.tileIndexAt(this.x, this.y)) - this.x) / 4) * 4;
                 }
@@ -1399,10 +1399,10 @@ public final class PlayerSprite extends Actor {
 
     private void alignToFloor() {
         if (this.onPlatform) { return; }
-        if (this.y != LevelLoader.tileToPixelY(LevelLoader.tileIndexAt(this.x + (this.boxHeight >> 1), this.y)) && !this.hitBlock && !this.onPlatform &&
+        if (this.y != LevelLoader.tileToPixelY(LevelLoader.tileIndexAt(this.x + (this.baseWidth >> 1), this.y)) && !this.hitBlock && !this.onPlatform &&
                 (this.priority == 0 || this.priority == 10 || this.priority == 1 || this.priority == 2 || this.priority == 11 || this.priority == 12 ||
                 this.priority == 13 || this.priority == 14 || this.priority == 4)) {
-            this.y = (LevelLoader.tileToPixelY(LevelLoader.tileIndexAt(this.x + (this.boxHeight >> 1), this.y)));
+            this.y = (LevelLoader.tileToPixelY(LevelLoader.tileIndexAt(this.x + (this.baseWidth >> 1), this.y)));
         }
     }
 
@@ -1413,7 +1413,7 @@ public final class PlayerSprite extends Actor {
             this.weight = this.bounce;
             this.setState(this.restartState);
         }
-        if (this.jumping) {
+        if (this.shooting) {
             if (this.priority == 0 || this.priority == 1 || this.priority == 2) {
                 Actor.setAnimation(this, this.bounce == 1 ? (byte) 4 : (byte) 5, true, (byte) -1);
             } else if (this.priority == 10 || this.priority == 11 || this.priority == 12) {
@@ -1421,35 +1421,35 @@ public final class PlayerSprite extends Actor {
             } else if (this.priority == 3 || this.priority == 5 || this.priority == 7 || this.priority == 18 || this.priority == 19) {
                 Actor.setAnimation(this, this.bounce == 1 ? (byte) 2 : (byte) 3, true, (byte) -1);
             }
-            this.jumping = false;
+            this.shooting = false;
         }
     }
 
     private void resetAfterDeath() {
-        coinCount--;
-        this.startSpeed = this.spriteType == 1 ? this.initialSpeedB : this.initialSpeedA;
+        lives--;
+        this.health = this.spriteType == 1 ? this.amyMaxHealth : this.eonMaxHealth;
         this.setState((byte) 0);
         this.respawnAt(this.startX, this.startY, false);
         this.nextAction = 10;
         this.groundTileX = -1;
         this.groundTileY = -1;
-        this.jumping = false;
-        invulnTimer = 0;
+        this.shooting = false;
+        dashCooldown = 0;
     }
 
     public final void tryShoot() {
         if (this.spriteType == 1) return;
-        byte jt = this.jumpPhase;
-        if (jumpPhase == 1 && !charging && jumpTimer > 0) {
-            jumpPhase = 0;
+        byte jt = this.shotLevel;
+        if (shotLevel == 1 && !charging && chargeTimer > 0) {
+            shotLevel = 0;
         }
         try {
-            if (jumping || this.jumpCount > this.jumpCap || System.currentTimeMillis() - this.lastJumpTime <= this.lifetime * 10 + 200) {
-                jumpPhase = jt;
+            if (shooting || this.shotCount > this.maxShots || System.currentTimeMillis() - this.lastShotTime <= this.lifetime * 10 + 200) {
+                shotLevel = jt;
                 return;
             }
             boolean canJump = this.spawnProjectile(this.x + (this.bounce == -1 ? -(this.frameWidth >> 1) : (int)this.frameWidth), (this.y - (this.frameHeight >> 1)) + 4,
-                    (short)(byte)(1 + jumpPhase * 2), this.bounce);
+                    (short)(byte)(1 + shotLevel * 2), this.bounce);
             if (canJump) {
                 if (this.priority == 0 || this.priority == 1 || this.priority == 2) {
                     setState((byte) 0);
@@ -1461,16 +1461,16 @@ public final class PlayerSprite extends Actor {
                         || this.priority == 19) {
                     Actor.setAnimation(this, this.bounce == 1 ? (byte)0x0e : (byte)0x0f, true, (byte)-1);
                 } else {
-                    jumpPhase = jt;
+                    shotLevel = jt;
                     return;
                 }
-                this.jumping = true;
+                this.shooting = true;
                 this.animDone = false;
-                this.lastJumpTime = System.currentTimeMillis();
+                this.lastShotTime = System.currentTimeMillis();
                 SoundFx.play2(29);
             }
         } catch (Exception exc) { }
-        jumpPhase = jt;
+        shotLevel = jt;
     }
 
 }

@@ -10,27 +10,27 @@ public class ContinueTest extends MidletHarness {
         toMenu();
         choose(1);
         waitUntil("the map", 3000, () -> engine().screen == 2 && engine().menuMode == 3);
-        PlayerSprite.coinCount = 5;
+        PlayerSprite.lives = 5;
         PlayerSprite.score = 321;
-        GameScreen.players[0].jumpPhase = 1;
+        GameScreen.players[0].shotLevel = 1;
         GameScreen.gaugeHeight = 200;
         for (int key : GameScreen.cheatKeysA) {
             press(key); // moving on a stage saves the game
         }
         assertEquals(2, GameScreen.stage);
-        PlayerSprite.coinCount = 1;
+        PlayerSprite.lives = 1;
         PlayerSprite.score = 0;
-        GameScreen.players[0].jumpPhase = 0;
+        GameScreen.players[0].shotLevel = 0;
         GameScreen.gaugeHeight = 400;
         GameScreen.stage = 1;
         press(SOFT_LEFT);
         choose(3);
         waitUntil("the map of the saved game", 10000, () -> engine().screen == 2 && engine().menuMode == 3);
         assertEquals(2, GameScreen.stage);
-        assertEquals(5, PlayerSprite.coinCount);
+        assertEquals(5, PlayerSprite.lives);
         assertEquals(321, PlayerSprite.score);
-        assertEquals(-1, PlayerSprite.powerLevel);
-        assertEquals(1, GameScreen.players[0].jumpPhase);
+        assertEquals(-1, PlayerSprite.branch);
+        assertEquals(1, GameScreen.players[0].shotLevel);
         assertEquals(200, GameScreen.gaugeHeight);
     }
 }

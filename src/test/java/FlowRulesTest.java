@@ -25,7 +25,7 @@ public class FlowRulesTest extends MidletHarness {
     }
 
     static String order(int branch, int from) throws Exception {
-        PlayerSprite.powerLevel = (byte) branch;
+        PlayerSprite.branch = (byte) branch;
         GameScreen.stage = (byte) from;
         String stages = "" + from;
         while (GameScreen.stage < 17) {
@@ -43,7 +43,7 @@ public class FlowRulesTest extends MidletHarness {
         assertEquals("1 2 3 4 5 6", order(-1, 1).substring(0, 11));
         for (int draw = 0; draw < 12; draw++) {
             String cheated = order(-1, 6).substring(0, 10);
-            assertEquals("with no hero chosen a branch is drawn", PlayerSprite.powerLevel == 0 ? "6 7 8 11 1" : "6 9 10 11 ", cheated);
+            assertEquals("with no hero chosen a branch is drawn", PlayerSprite.branch == 0 ? "6 7 8 11 1" : "6 9 10 11 ", cheated);
         }
         call("advanceStage");
         assertEquals("past the last stage the game ends", 9, engine().screen);
@@ -96,6 +96,6 @@ public class FlowRulesTest extends MidletHarness {
         press(FIRE);
         waitUntil("game over", 15000, () -> engine().screen == 9 || engine().screen == 5 || engine().screen == 7);
         assertEquals(1, GameScreen.stage);
-        assertEquals(0, PlayerSprite.coinCount);
+        assertEquals(0, PlayerSprite.lives);
     }
 }

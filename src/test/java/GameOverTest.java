@@ -20,7 +20,7 @@ public class GameOverTest extends MidletHarness {
         System.arraycopy(names, 0, names, 1, 4);
         scores[0] = PlayerSprite.score = (short) (scores[1] + 10);
         names[0] = "CB9  ";
-        PlayerSprite.coinCount = 0;
+        PlayerSprite.lives = 0;
         waitUntil("game over", 3000, () -> engine().screen == 9);
         waitUntil("the name entry", 5000, () -> engine().screen == 7);
         for (int key : new int[] {UP, RIGHT, UP, UP, SOFT_RIGHT, RIGHT, DOWN, LEFT, LEFT, UP, FIRE}) {

@@ -58,8 +58,8 @@ public class HeroJobsTest extends MidletHarness {
         int x0 = enemy.x;
         waitUntil("the enemy walking", 2000, () -> enemy.x != x0);
 
-        walk(RIGHT, "the touch hurting", () -> hero().startSpeed < 5);
-        assertEquals(4, hero().startSpeed);
+        walk(RIGHT, "the touch hurting", () -> hero().health < 5);
+        assertEquals(4, hero().health);
         assertTrue("invulnerable for a while", hero().groundTileX >= 0);
         waitUntil("the invulnerability to end", 3000, () -> hero().groundTileX < 0);
 
@@ -73,7 +73,7 @@ public class HeroJobsTest extends MidletHarness {
             }
             return false;
         });
-        waitUntil("the shot hurting", 3000, () -> hero().startSpeed == 3);
+        waitUntil("the shot hurting", 3000, () -> hero().health == 3);
 
         short score = PlayerSprite.score;
         short value = enemy.maxSpeed;
@@ -87,28 +87,28 @@ public class HeroJobsTest extends MidletHarness {
         assertEquals(score + value, PlayerSprite.score);
         assertEquals("its item dropped", items + 1, count(LevelLoader.type3Actors, LevelLoader.type3Count, 23));
         waitUntil("the enemy back", 15000, () -> enemy.state == 0);
-        assertEquals("full health again", 2, enemy.startSpeed);
+        assertEquals("full health again", 2, enemy.health);
     }
 
     @Test
     public void itemsHealRaiseJumpsFlyScoreWithALifeAndShortenAmysDash() throws Exception {
         play(1);
         Actor life = LevelLoader.type3Actors[0]; // item 23 on the raised ground, col 10
-        byte lives = PlayerSprite.coinCount;
+        byte lives = PlayerSprite.lives;
         put(180, 180);
         walk(RIGHT, "the score item taken", () -> !life.active);
         assertEquals(8, PlayerSprite.score);
-        assertEquals("a life every spawnInterval (1) of them", lives + 1, PlayerSprite.coinCount);
+        assertEquals("a life every spawnInterval (1) of them", lives + 1, PlayerSprite.lives);
 
         Actor health = LevelLoader.type3Actors[1]; // item 20, col 21
-        hero().startSpeed = 2; // hurt
+        hero().health = 2; // hurt
         put(400, 200);
         walk(RIGHT, "the health item taken", () -> !health.active);
-        assertEquals(5, hero().startSpeed);
+        assertEquals(5, hero().health);
 
         play(2);
         put(280, 200);
-        walk(RIGHT, "the jump upgrade", () -> hero().jumpPhase == 1); // item 21, col 15
+        walk(RIGHT, "the jump upgrade", () -> hero().shotLevel == 1); // item 21, col 15
 
         play(4);
         press(KEY_0);
@@ -130,23 +130,23 @@ public class HeroJobsTest extends MidletHarness {
     @Test
     public void aSavePointSetsTheRestartDeathCostsALifeAndNoLivesLeftIsGameOver() throws Exception {
         play(1);
-        PlayerSprite.coinCount = 2;
+        PlayerSprite.lives = 2;
         put(400, 200);
         walk(RIGHT, "the save point", () -> hero().startX == 440); // kind 27, col 22
         assertEquals(200, hero().startY);
 
-        hero().startSpeed = 1; // one touch from death
+        hero().health = 1; // one touch from death
         put(240, 200);
         walk(RIGHT, "death by the enemy (or the pit behind it)", () -> hero().priority == 8);
-        waitUntil("the restart", 5000, () -> PlayerSprite.coinCount == 1 && hero().priority != 8);
+        waitUntil("the restart", 5000, () -> PlayerSprite.lives == 1 && hero().priority != 8);
         synchronized (engine()) { // the tick that restarted him has ended
             assertEquals(440, hero().x);
             assertEquals(200, hero().y);
-            assertEquals("health back", 5, hero().startSpeed);
+            assertEquals("health back", 5, hero().health);
         }
 
         walk(RIGHT, "the hazard tile", () -> hero().priority == 8); // col 24
         waitUntil("game over", 5000, () -> engine().screen == 9);
-        assertEquals(0, PlayerSprite.coinCount);
+        assertEquals(0, PlayerSprite.lives);
     }
 }

@@ -17,20 +17,20 @@ public class HeroRulesTest extends MidletHarness {
         HeroJobsTest.play(1);
         HeroJobsTest.put(400, 200);
         HeroJobsTest.walk(LEFT, "the fall into the pit", () -> hero().priority == 8); // col 19
-        waitUntil("a life lost", 5000, () -> PlayerSprite.coinCount == 2 && hero().priority != 8);
+        waitUntil("a life lost", 5000, () -> PlayerSprite.lives == 2 && hero().priority != 8);
         HeroJobsTest.put(460, 200);
         HeroJobsTest.walk(RIGHT, "death on the hazard tile", () -> hero().priority == 8); // col 24, jungle
-        waitUntil("a life lost", 5000, () -> PlayerSprite.coinCount == 1 && hero().priority != 8);
+        waitUntil("a life lost", 5000, () -> PlayerSprite.lives == 1 && hero().priority != 8);
 
         HeroJobsTest.play(7); // mountains
         HeroJobsTest.put(320, 200);
         boolean[] onIt = {false};
         HeroJobsTest.walk(RIGHT, "across the hazard tile (col 18) to the jump upgrade (col 20)", () -> {
             onIt[0] |= onHazardTile();
-            return hero().jumpPhase == 1;
+            return hero().shotLevel == 1;
         });
         assertTrue("stood on the hazard tile", onIt[0]);
-        assertEquals("no life lost", 3, PlayerSprite.coinCount);
+        assertEquals("no life lost", 3, PlayerSprite.lives);
     }
 
     /** Catches a touch that hurts every tick instead of once per invulnerable spell. */
@@ -43,7 +43,7 @@ public class HeroRulesTest extends MidletHarness {
         synchronized (engine()) {
             hero().setPosition(enemy.x, 200); // right on the enemy
         }
-        waitUntil("the touch", 2000, () -> hero().startSpeed < 5);
+        waitUntil("the touch", 2000, () -> hero().health < 5);
         boolean touching = false;
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
@@ -52,7 +52,7 @@ public class HeroRulesTest extends MidletHarness {
                     break;
                 }
                 touching |= GameScreen.keyHit(hero(), enemy);
-                assertEquals("hurt once", 4, hero().startSpeed);
+                assertEquals("hurt once", 4, hero().health);
             }
             Thread.sleep(5);
         }
@@ -67,7 +67,7 @@ public class HeroRulesTest extends MidletHarness {
         HeroJobsTest.put(400, 200);
         HeroJobsTest.walk(RIGHT, "the hero past the health item", () -> hero().x >= health.x + health.frameWidth + 4);
         assertTrue("left where it was", health.active && !health.paused);
-        assertEquals(5, hero().startSpeed);
+        assertEquals(5, hero().health);
     }
 
     /** Catches a shot that bursts away from the wall that stopped it. */

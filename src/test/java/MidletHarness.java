@@ -125,7 +125,7 @@ public abstract class MidletHarness {
         while (GameScreen.stage < stage) {
             int before = GameScreen.stage;
             if (before == 6 && stage < 11) {
-                PlayerSprite.powerLevel = (byte) (stage < 9 ? 0 : 1); // the branch, as the hero choice sets it
+                PlayerSprite.branch = (byte) (stage < 9 ? 0 : 1); // the branch, as the hero choice sets it
             }
             for (int key : GameScreen.cheatKeysA) {
                 hold(key);

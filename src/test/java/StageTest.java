@@ -41,10 +41,10 @@ public class StageTest extends MidletHarness {
         waitUntil("crouching", 2000, () -> hero().priority == 10);
         press(UP);
         waitUntil("standing", 2000, () -> hero().priority == 0);
-        long shot = hero().lastJumpTime;
+        long shot = hero().lastShotTime;
         press(KEY_5);
-        waitUntil("a shot", 2000, () -> hero().lastJumpTime > shot);
-        hero().jumpPhase = 1; // as after the jump upgrade
+        waitUntil("a shot", 2000, () -> hero().lastShotTime > shot);
+        hero().shotLevel = 1; // as after the jump upgrade
         hold(KEY_5);
         waitUntil("a charged shot", 4000, () -> {
             for (Actor a : PlayerSprite.actorPool) {
@@ -63,7 +63,7 @@ public class StageTest extends MidletHarness {
         assertTrue("the companion beside the hero", Math.abs(GameScreen.cameraActor.x - hero().x) < 120);
         int hud = colour(GameScreen.hudIcon);
         assertEquals("full health bar", hud, pixel(15, 6));
-        hero().startSpeed = 1;
+        hero().health = 1;
         assertEquals("a short bar", hud, pixel(15, 15));
         assertNotEquals(hud, pixel(15, 6));
     }
@@ -79,7 +79,7 @@ public class StageTest extends MidletHarness {
         release(RIGHT);
         waitUntil("the stage-end text", 5000, () -> engine().screen == 3 && engine().textValue != null
                 && engine().textValue.startsWith(GameScreen.getText((short) 95)));
-        assertTrue(engine().textValue.contains("Lives: " + PlayerSprite.coinCount));
+        assertTrue(engine().textValue.contains("Lives: " + PlayerSprite.lives));
         assertTrue(engine().textValue.contains("Score: " + PlayerSprite.score));
         press(KEY_5);
         waitUntil("the map at stage 2", 3000, () -> engine().screen == 2 && engine().menuMode == 3 && GameScreen.stage == 2);
