@@ -393,8 +393,8 @@ public final class GameScreen {
     }
 
     private void setMenuMode(byte level) {
-        SoundFx.stop2(1);
-        SoundFx.play2(LevelLoader.levelThemes[level - 1] == 1 ? 1
+        SoundFx.stop(1);
+        SoundFx.play(LevelLoader.levelThemes[level - 1] == 1 ? 1
                 : LevelLoader.levelThemes[level - 1] == 2 ? 2 : 3);
         subState = 0;
         fadeTop = 0;
@@ -405,7 +405,7 @@ public final class GameScreen {
     private void pauseGame(boolean playMusic) {
         textInput = false;
         if (playMusic) {
-            SoundFx.play2(0);
+            SoundFx.play(0);
         }
         if (screen != 3 && menuMode != 3) {
             if (screen == 12) {
@@ -657,18 +657,18 @@ public final class GameScreen {
                     if (activeMenu[menuCursor] == 2) {
                         if (PlayerSprite.lives > 0 && stage <= 17) {
                             screen = 0;
-                            SoundFx.stop2(1);
+                            SoundFx.stop(1);
                             if (returnScreen == 10) {
                                 screen = 10;
                                 if (LevelLoader.levelThemes[stage - 1] == 1) {
-                                    SoundFx.play2(1);
+                                    SoundFx.play(1);
                                     return;
                                 }
                                 if (LevelLoader.levelThemes[stage - 1] == 2) {
-                                    SoundFx.play2(2);
+                                    SoundFx.play(2);
                                     return;
                                 }
-                                SoundFx.play2(3);
+                                SoundFx.play(3);
                             }
                             return;
                         }
@@ -676,7 +676,7 @@ public final class GameScreen {
                         return;
                     }
                     if (activeMenu[menuCursor] == 9) {
-                        SoundFx.stop2(0);
+                        SoundFx.stop(0);
                         Game.instance.quit();
                         return;
                     }
@@ -692,11 +692,11 @@ public final class GameScreen {
                     if (activeMenu[menuCursor] == 14) {
                         SoundFx.enabled = !SoundFx.enabled;
                         if (!SoundFx.enabled) {
-                            SoundFx.stop2(0);
+                            SoundFx.stop(0);
                             return;
                         }
                         SoundFx.setVolume(defaultVolume);
-                        SoundFx.play2(0);
+                        SoundFx.play(0);
                         return;
                     }
                     if (activeMenu[menuCursor] == 15) {
@@ -756,7 +756,7 @@ public final class GameScreen {
                         menuCursor = savedMenuIndex;
                         return;
                     }
-                    SoundFx.stop2(0);
+                    SoundFx.stop(0);
                     Game.instance.quit();
                     return;
                 case 1:
@@ -2125,7 +2125,7 @@ public final class GameScreen {
             if (scrollPhase != 0) {
                 return;
             }
-            SoundFx.play2(actor.spriteType == 26 ? 32 : 30);
+            SoundFx.play(actor.spriteType == 26 ? 32 : 30);
             if (actor.animId == 0) {
                 Actor.setAnimation(actor, (byte) 1, true, (byte) -1);
             } else if (actor.animId == 1) {
@@ -2289,7 +2289,7 @@ public final class GameScreen {
         } else {
             sfx = 33;
         }
-        SoundFx.play2(sfx);
+        SoundFx.play(sfx);
     }
 
     private static void scrollCamera(int x, int y) {
@@ -2369,7 +2369,7 @@ public final class GameScreen {
             SoundFx.setVolume(defaultVolume);
         }
         if (screen != 1 && screen != 7) {
-            SoundFx.play2(0);
+            SoundFx.play(0);
             return;
         }
         if (screen == 3) {
@@ -2380,7 +2380,7 @@ public final class GameScreen {
     public final void onPause() {
         if (screen != 1) {
             soundPaused |= SoundFx.enabled;
-            SoundFx.stop2(0);
+            SoundFx.stop(0);
             SoundFx.setVolume(0);
             SoundFx.enabled = false;
             if (screen != 7 && screen != 2) {
@@ -2417,17 +2417,17 @@ public final class GameScreen {
                     PlayerSprite.score += enemy.maxSpeed;
                     enemy.maxSpeed >>= 1; // no más puntos
                     if (enemy.spriteType == 5) {
-                        SoundFx.play2(18);
+                        SoundFx.play(18);
                     } else if (enemy.spriteType == 6) {
-                        SoundFx.play2(22);
+                        SoundFx.play(22);
                     } else if (enemy.spriteType != 7 && enemy.spriteType != 8 && enemy.spriteType != 9) {
                         if (enemy.spriteType == 10) {
-                            SoundFx.play2(24);
+                            SoundFx.play(24);
                         } else if (enemy.spriteType == 11) {
-                            SoundFx.play2(21);
+                            SoundFx.play(21);
                         }
                     } else {
-                        SoundFx.play2(23);
+                        SoundFx.play(23);
                     }
                     if (enemy.flags > 0 && enemy.flags >= 20 && enemy.flags <= 24) {
                         int dropY = enemy.y;
@@ -2472,7 +2472,7 @@ public final class GameScreen {
                     enemy.x = enemy.startX;
                     LevelLoader.type1Actors[index].health = LevelLoader.type1Actors[index].fullHealth;
                     if (enemy.size / 20 == 0) {
-                        SoundFx.play2(20);
+                        SoundFx.play(20);
                         LevelLoader.type1Actors[index].state = 6;
                         bonusActor = LevelLoader.findActor((byte) 4, (byte) 29);
                         setMenuMode(stage);
@@ -2499,7 +2499,7 @@ public final class GameScreen {
                 } else {
                     sfx = 23;
                 }
-                SoundFx.play2(sfx);
+                SoundFx.play(sfx);
             }
         }
     }
@@ -2844,7 +2844,7 @@ public final class GameScreen {
                                                 + (players[activePlayer].frameWidth >> 1), players[activePlayer].y);
                                         if (Math.abs(LevelLoader.tileToPixelY(sT) - players[activePlayer].y) == 0) {
                                             if (players[activePlayer].startX != trigger.x) {
-                                                SoundFx.play2(34);
+                                                SoundFx.play(34);
                                             }
                                             players[activePlayer].startX = trigger.x;
                                             players[activePlayer].startY = trigger.y;
@@ -2874,7 +2874,7 @@ public final class GameScreen {
                                 applyTileEffects();
                                 scrollPhase = 0;
                                 trigger.paused = false;
-                                SoundFx.play2(31);
+                                SoundFx.play(31);
                             }
                             trigger.frameHeight = fH;
                             trigger.x = fR;
@@ -2915,7 +2915,7 @@ public final class GameScreen {
                                         if (st > players[i].health) {
                                             players[i].startTimer();
                                             players[i].visible = players[i].health <= 0;
-                                            SoundFx.play2(players[i] == players[slotA] ? 27 : 26);
+                                            SoundFx.play(players[i] == players[slotA] ? 27 : 26);
                                         }
                                     }
                                 }
@@ -2960,7 +2960,7 @@ public final class GameScreen {
                                                 }
                                             }
                                             players[player].health -= EnemyAi.actors[i].minSpeed;
-                                            SoundFx.play2(players[player] == players[slotA] ? 27 : 26);
+                                            SoundFx.play(players[player] == players[slotA] ? 27 : 26);
                                             players[player].startTimer();
                                             players[player].visible = players[player].health <= 0;
                                         }
@@ -3004,7 +3004,7 @@ public final class GameScreen {
                         if (players[inactivePlayer].active) {
                             players[inactivePlayer].grounded = false;
                         }
-                        SoundFx.play2(LevelLoader.levelThemes[stage - 1] == 1 ? 5
+                        SoundFx.play(LevelLoader.levelThemes[stage - 1] == 1 ? 5
                                 : LevelLoader.levelThemes[stage - 1] == 2 ? 7 : 9);
                     }
                     if (PlayerSprite.lives == 0) {
@@ -3142,7 +3142,7 @@ public final class GameScreen {
                             screen = 0;
                         }
                         players[activePlayer].health = savedHealth;
-                        SoundFx.stop2(1);
+                        SoundFx.stop(1);
                     }
                 } else if (screen == 11) {
                     if (cutsceneStep >= cutsceneHold) {
@@ -3199,8 +3199,8 @@ public final class GameScreen {
                         activeMenu = confirmMenu;
                         previousMenu = menuMain;
                         prevMenuMode = 0;
-                        SoundFx.stop2(1);
-                        SoundFx.play2(0);
+                        SoundFx.stop(1);
+                        SoundFx.play(0);
                     }
                 } else if (screen == 8) {
                     if (drawn) {
@@ -3225,7 +3225,7 @@ public final class GameScreen {
                     activeMenu = menuMain;
                     menuMode = 0;
                     stage = 1;
-                    SoundFx.play2(0);
+                    SoundFx.play(0);
                 }
             }
         } catch (Exception e) {
@@ -3689,7 +3689,7 @@ public final class GameScreen {
                     throw e; // to the loading task: the assets did not load
                 }
             } else if (introStep == menuRows + 1) {
-                SoundFx.play2(0);
+                SoundFx.play(0);
                 activeMenu = menuMain;
                 menuMode = 0;
                 screen = 2;
@@ -3729,8 +3729,8 @@ public final class GameScreen {
     public final void startGame() {
         initPlayerState();
         screen = 0;
-        SoundFx.stop2(1);
-        SoundFx.play2(LevelLoader.levelThemes[stage - 1] == 1 ? 4
+        SoundFx.stop(1);
+        SoundFx.play(LevelLoader.levelThemes[stage - 1] == 1 ? 4
                 : LevelLoader.levelThemes[stage - 1] == 2 ? 6 : 8);
         activeMenu = pauseMenu;
         menuMode = 1;

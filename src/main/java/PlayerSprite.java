@@ -642,12 +642,12 @@ public final class PlayerSprite extends Actor {
                     return;
                 }
                 this.health = this.maxHealth;
-                SoundFx.play2(10);
+                SoundFx.play(10);
                 break;
             case 21:
                 if (spriteType == 0) {
                     stackJump();
-                    SoundFx.play2(12);
+                    SoundFx.play(12);
                 } else {
                     return;
                 }
@@ -655,7 +655,7 @@ public final class PlayerSprite extends Actor {
             case 22:
                 if (this.spriteType == 0) {
                     setState((byte)0x12);
-                    SoundFx.play2(13);
+                    SoundFx.play(13);
                 } else {
                     return;
                 }
@@ -669,13 +669,13 @@ public final class PlayerSprite extends Actor {
                     lives++;
                     bonusCounter = 0;
                 }
-                SoundFx.play2(14);
+                SoundFx.play(14);
                 break;
             case 24:
                 if (this.spriteType == 1) {
                     GameScreen.gaugeHeight >>= 1;
                     dashCooldown = 0;
-                    SoundFx.play2(11);
+                    SoundFx.play(11);
                 } else {
                     return;
                 }
@@ -699,7 +699,7 @@ public final class PlayerSprite extends Actor {
 
     private void pickupCoin() {
         this.groundTileY = Actor.gravity;
-        SoundFx.play2(15);
+        SoundFx.play(15);
         Actor.setAnimation(exitSprite, (byte) 0, true, (byte) 1);
     }
 
@@ -743,7 +743,7 @@ public final class PlayerSprite extends Actor {
                                     this.priority = 14;
                                     this.direction = 80;
                                     this.dashCooldown += GameScreen.gaugeHeight >> 1;
-                                    SoundFx.play2(28);
+                                    SoundFx.play(28);
                                 } else {
                                     this.weight = 1;
                                     this.bounce = 1;
@@ -808,7 +808,7 @@ public final class PlayerSprite extends Actor {
                                 this.priority = 13;
                                 this.direction = 80;
                                 this.dashCooldown += GameScreen.gaugeHeight >> 1;
-                                SoundFx.play2(28);
+                                SoundFx.play(28);
                             } else {
                                 this.weight = -1;
                                 this.bounce = -1;
@@ -888,7 +888,7 @@ public final class PlayerSprite extends Actor {
                                 this.priority = 14;
                                 this.direction = 80;
                                 this.dashCooldown += GameScreen.gaugeHeight >> 1;
-                                SoundFx.play2(28);
+                                SoundFx.play(28);
                             } else if (this.bounce == -1) {
                                 Actor.setAnimation(this, (byte) 0x12, true, (byte) -1);
                                 this.weight = -1;
@@ -896,7 +896,7 @@ public final class PlayerSprite extends Actor {
                                 this.priority = 13;
                                 this.direction = 80;
                                 this.dashCooldown += GameScreen.gaugeHeight >> 1;
-                                SoundFx.play2(28);
+                                SoundFx.play(28);
                             }
                         }
                         this.nextAction = 10;
@@ -1290,11 +1290,11 @@ public final class PlayerSprite extends Actor {
             }
             if (this.priority != 8 && (this.isBlockedAbove() && LevelLoader.levelThemes[GameScreen.stage - 1] != 2 || this.y >= LevelLoader.levelHeight - 10)) {
                 this.setState((byte) 8);
-                SoundFx.play2(25);
+                SoundFx.play(25);
             }
             if (this.visible) {
                 this.setState((byte)8);
-                SoundFx.play2(25);
+                SoundFx.play(25);
                 this.visible = false;
             }
 
@@ -1467,7 +1467,7 @@ public final class PlayerSprite extends Actor {
                 this.shooting = true;
                 this.animDone = false;
                 this.lastShotTime = System.currentTimeMillis();
-                SoundFx.play2(29);
+                SoundFx.play(29);
             }
         } catch (Exception exc) { }
         shotLevel = jt;

@@ -26,7 +26,7 @@ final class SoundFx
 	private static int ottCount;
 	private static int unknownCount;
 	private static int volume;
-	private static boolean singleMidi;
+	private static boolean singleTrack;
 
 	public SoundFx( String[] p_trackNames )
 	{
@@ -59,7 +59,7 @@ final class SoundFx
 		
 		if ((midiCount == 1 || ottCount == 1) && (trackCount-unknownCount) == 1)
 		{
-			singleMidi = true;
+			singleTrack = true;
 		}
 	}
 
@@ -86,7 +86,7 @@ final class SoundFx
 		} catch (Exception e) {}
 	}
 
-	public static void play2(int index)
+	public static void play(int index)
 	{
 		byte track = GameScreen.soundTracks[index];
 		if (enabled && track != -1)
@@ -151,9 +151,9 @@ final class SoundFx
 		}
 	}
 	
-	public static void stop2(int noLoop)
+	public static void stop(int keepSingleTrack)
 	{
-		if (singleMidi && noLoop != 0)
+		if (singleTrack && keepSingleTrack != 0)
 		{
 			return;
 		}
