@@ -204,13 +204,13 @@ public class Actor {
 	}
 	
 	public boolean isBlockedByTiles() {
-		byte tile_ground = LevelLoader.tileMap[LevelLoader.tileIndexAt(x + (frameWidth >> 1), y)];
-		byte tile_under = LevelLoader.tileMap[LevelLoader.tileIndexAt(x, y)];
-		return ((LevelLoader.getTileFlags((int) tile_ground) != 3 || isInWater()) && (tile_under > -1 && LevelLoader.getTileFlags((int) tile_under) != 3 || isInWater()));
+		byte centerTile = LevelLoader.tileMap[LevelLoader.tileIndexAt(x + (frameWidth >> 1), y)];
+		byte leftTile = LevelLoader.tileMap[LevelLoader.tileIndexAt(x, y)];
+		return ((LevelLoader.getTileFlags((int) centerTile) != 3 || isInWater()) && (leftTile > -1 && LevelLoader.getTileFlags((int) leftTile) != 3 || isInWater()));
 	}
 	
 	public void snapToGround() {
-		int tileY = LevelLoader.tileCostAt(x + (baseWidth >> 1), y);
+		int tileY = LevelLoader.groundYAt(x + (baseWidth >> 1), y);
 		y = tileY;
 	}
 	

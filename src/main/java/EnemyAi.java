@@ -4,7 +4,7 @@ public final class EnemyAi
     public static byte[] fallSteps = new byte[] {-1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1};
     public static Actor[] actors = new Actor[10];
     static byte phase = 0;
-    public static short blockedTile = 0;
+    public static short blockedTileX = 0;
     public static byte maxTurns = 10;
 
     public static boolean updateActor(Actor actor)
@@ -118,12 +118,12 @@ public final class EnemyAi
 
                             if (actor.spriteType == 34)
                             {
-                                byte byte0 = LevelLoader.addActor((byte)5, (byte)31, (byte)7, actor.x, actor.y, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0);
+                                byte slot = LevelLoader.addActor((byte)5, (byte)31, (byte)7, actor.x, actor.y, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0);
 
-                                if (byte0 != -1)
+                                if (slot != -1)
                                 {
-                                    Actor.setAnimation(LevelLoader.type5Actors[byte0], (byte)0, true, (byte)-1);
-                                    LevelLoader.type5Actors[byte0].flipped = true;
+                                    Actor.setAnimation(LevelLoader.type5Actors[slot], (byte)0, true, (byte)-1);
+                                    LevelLoader.type5Actors[slot].flipped = true;
                                 }
                             }
                         }
@@ -134,12 +134,12 @@ public final class EnemyAi
                         actor.active = false;
                         if (actor.spriteType == 34)
                         {
-                            byte byte1 = LevelLoader.addActor((byte)5, (byte)31, (byte)7, actor.weight == -1 ? blockedTile + 20 - 4 : blockedTile, actor.y, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0);
+                            byte slot = LevelLoader.addActor((byte)5, (byte)31, (byte)7, actor.weight == -1 ? blockedTileX + 20 - 4 : blockedTileX, actor.y, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0);
 
-                            if (byte1 != -1)
+                            if (slot != -1)
                             {
-                                Actor.setAnimation(LevelLoader.type5Actors[byte1], (byte)0, true, (byte)-1);
-                                LevelLoader.type5Actors[byte1].flipped = true;
+                                Actor.setAnimation(LevelLoader.type5Actors[slot], (byte)0, true, (byte)-1);
+                                LevelLoader.type5Actors[slot].flipped = true;
                             }
                         }
                     }
@@ -189,20 +189,20 @@ public final class EnemyAi
                                 actor.flipped = false;
                                 actor.active = false;
 
-                                byte byte2 = LevelLoader.addActor((byte)5, actor.spriteType, (byte)24, actor.x, actor.y, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0);
+                                byte slot = LevelLoader.addActor((byte)5, actor.spriteType, (byte)24, actor.x, actor.y, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0);
 
-                                if (byte2 != -1)
+                                if (slot != -1)
                                 {
                                     if (actor.weight == -1)
                                     {
-                                        Actor.setAnimation(LevelLoader.type5Actors[byte2], (byte)1, true, (byte)-1);
+                                        Actor.setAnimation(LevelLoader.type5Actors[slot], (byte)1, true, (byte)-1);
                                     }
                                     else
                                     {
-                                        Actor.setAnimation(LevelLoader.type5Actors[byte2], (byte)0, true, (byte)-1);
+                                        Actor.setAnimation(LevelLoader.type5Actors[slot], (byte)0, true, (byte)-1);
                                     }
 
-                                    LevelLoader.type5Actors[byte2].flipped = true;
+                                    LevelLoader.type5Actors[slot].flipped = true;
                                 }
                             }
                         }
@@ -212,20 +212,20 @@ public final class EnemyAi
                         actor.flipped = false;
                         actor.active = false;
 
-                        byte byte3 = LevelLoader.addActor((byte)5, actor.spriteType, (byte)24, actor.x, actor.y, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0);
+                        byte slot = LevelLoader.addActor((byte)5, actor.spriteType, (byte)24, actor.x, actor.y, (byte)100, (short)0, (byte)0, (short)0, (short)0, (short)0, (byte)0);
 
-                        if (byte3 != -1)
+                        if (slot != -1)
                         {
                             if (actor.weight == -1)
                             {
-                                Actor.setAnimation(LevelLoader.type5Actors[byte3], (byte)1, true, (byte)-1);
+                                Actor.setAnimation(LevelLoader.type5Actors[slot], (byte)1, true, (byte)-1);
                             }
                             else
                             {
-                                Actor.setAnimation(LevelLoader.type5Actors[byte3], (byte)0, true, (byte)-1);
+                                Actor.setAnimation(LevelLoader.type5Actors[slot], (byte)0, true, (byte)-1);
                             }
 
-                            LevelLoader.type5Actors[byte3].flipped = true;
+                            LevelLoader.type5Actors[slot].flipped = true;
                         }
                     }
 
@@ -627,34 +627,34 @@ public final class EnemyAi
 
     private static boolean homeTowardPlayer(Actor actor)
     {
-        short word0 = (short)actor.x;
-        short word1 = (short)actor.y;
-        byte byte0 = actor.weight;
+        short nextX = (short)actor.x;
+        short nextY = (short)actor.y;
+        byte direction = actor.weight;
 
         if (actor.x > GameScreen.players[GameScreen.activePlayer].x)
         {
-            word0 = (short)(actor.x - actor.alpha);
+            nextX = (short)(actor.x - actor.alpha);
         }
         else if (actor.x < GameScreen.players[GameScreen.activePlayer].x)
         {
-            word0 = (short)(actor.x + actor.alpha);
+            nextX = (short)(actor.x + actor.alpha);
         }
 
         if (actor.y > GameScreen.players[GameScreen.activePlayer].y)
         {
-            word1 = (short)(actor.y - actor.alpha);
+            nextY = (short)(actor.y - actor.alpha);
         }
         else
         {
-            word1 = (short)(actor.y + actor.alpha);
+            nextY = (short)(actor.y + actor.alpha);
         }
 
-        if (word0 != actor.x)
+        if (nextX != actor.x)
         {
-            actor.weight = word0 < actor.x ? (byte)-1 : (byte)1;
+            actor.weight = nextX < actor.x ? (byte)-1 : (byte)1;
         }
 
-        if (byte0 != actor.weight)
+        if (direction != actor.weight)
         {
             if (actor.weight == -1)
             {
@@ -666,23 +666,23 @@ public final class EnemyAi
             }
         }
 
-        if (canMoveTo(word0, actor.y, actor.frameWidth, (byte)(actor.frameHeight - 2), actor.alpha, actor.weight, false))
+        if (canMoveTo(nextX, actor.y, actor.frameWidth, (byte)(actor.frameHeight - 2), actor.alpha, actor.weight, false))
         {
-            actor.setPosition(word0, actor.y);
+            actor.setPosition(nextX, actor.y);
         }
 
-        if (word1 < actor.y)
+        if (nextY < actor.y)
         {
-            byte0 = -2;
+            direction = -2;
         }
         else
         {
-            byte0 = 2;
+            direction = 2;
         }
 
-        if (actor.y == word1 || canMoveTo(actor.x, word1, actor.frameWidth, (byte)(actor.frameHeight - 2), actor.alpha, byte0, false))
+        if (actor.y == nextY || canMoveTo(actor.x, nextY, actor.frameWidth, (byte)(actor.frameHeight - 2), actor.alpha, direction, false))
         {
-            actor.setPosition(actor.x, word1);
+            actor.setPosition(actor.x, nextY);
         }
 
         return Actor.updateAnimation(actor);
@@ -749,58 +749,58 @@ public final class EnemyAi
         }
     }
 
-    private static boolean fireProjectile(Actor actor, byte byte0)
+    private static boolean fireProjectile(Actor actor, byte fireMode)
     {
         boolean flag = false;
         int i = actor.x;
         int j = actor.y;
 
-        if (byte0 == 2)
+        if (fireMode == 2)
         {
-            byte byte1 = -1;
-            byte byte2 = 0;
+            byte shotType = -1;
+            byte shotStep = 0;
 
             if (actor.spriteType == 5)
             {
                 i += actor.bounce == -1 ? -10 : actor.frameWidth - 5;
                 j -= 16;
-                byte1 = 35;
-                byte2 = 6;
+                shotType = 35;
+                shotStep = 6;
             }
             else if (actor.spriteType == 7)
             {
                 i += actor.bounce == -1 ? -10 : actor.frameWidth - 5;
                 j -= 20;
-                byte1 = 37;
-                byte2 = 6;
+                shotType = 37;
+                shotStep = 6;
             }
             else if (actor.spriteType == 8)
             {
                 i += actor.bounce == -1 ? -10 : actor.frameWidth - 5;
                 j -= 20;
-                byte1 = 38;
-                byte2 = 6;
+                shotType = 38;
+                shotStep = 6;
             }
             else if (actor.spriteType == 9)
             {
                 i += actor.bounce == -1 ? -10 : actor.frameWidth - 5;
                 j -= 20;
-                byte1 = 39;
-                byte2 = 6;
+                shotType = 39;
+                shotStep = 6;
             }
             else if (actor.spriteType == 11)
             {
                 i += actor.bounce == -1 ? -5 : actor.frameWidth - 10;
                 j -= 8;
-                byte1 = 41;
-                byte2 = 6;
+                shotType = 41;
+                shotStep = 6;
             }
             else if (actor.spriteType == 12)
             {
                 i += actor.bounce == -1 ? -5 : actor.frameWidth - 10;
                 j -= 8;
-                byte1 = 41;
-                byte2 = 6;
+                shotType = 41;
+                shotStep = 6;
             }
             else
             {
@@ -808,9 +808,9 @@ public final class EnemyAi
                 return false;
             }
 
-            flag = spawnActor(byte1, actor.spriteType, (byte)24, i, j, (byte)8, (short)1000, actor.minSpeed, actor.bounce, byte2);
+            flag = spawnActor(shotType, actor.spriteType, (byte)24, i, j, (byte)8, (short)1000, actor.minSpeed, actor.bounce, shotStep);
         }
-        else if (byte0 == 3)
+        else if (fireMode == 3)
         {
             i += actor.bounce == -1 ? (actor.frameWidth >> 1) - 7 : actor.frameWidth >> 1;
             j -= 14;
@@ -825,7 +825,7 @@ public final class EnemyAi
                 flag = spawnActor((byte)36, actor.spriteType, (byte)24, i, j, (byte)9, (short)1000, actor.minSpeed, actor.x > GameScreen.players[GameScreen.activePlayer].x ? (byte)-1 : (byte)1, (byte)2);
             }
         }
-        else if (byte0 == 4)
+        else if (fireMode == 4)
         {
             i += actor.bounce == -1 ? (actor.frameWidth >> 1) - 7 : actor.frameWidth >> 1;
             j -= 14;
@@ -843,7 +843,7 @@ public final class EnemyAi
 
         if (flag)
         {
-            if (byte0 == 4)
+            if (fireMode == 4)
             {
                 actor.lifetime = 50;
             }
@@ -899,7 +899,7 @@ public final class EnemyAi
         }
     }
 
-    private static boolean canMoveTo(int offsetX, int offsetY, short minY, short maxX, byte minW, byte maxH, boolean allowFall)
+    private static boolean canMoveTo(int x, int y, short width, short height, byte step, byte direction, boolean allowFall)
     {
         boolean flag;
         int i = 0;
@@ -910,33 +910,33 @@ public final class EnemyAi
         try
         {
             // Two probe points ahead of the actor in the given direction
-            switch (maxH)
+            switch (direction)
             {
                 case -2:
-                    i = offsetX + 2;
-                    j = (allowFall ? offsetY : offsetY - maxX) - minW;
-                    k = offsetX + minY - 2;
+                    i = x + 2;
+                    j = (allowFall ? y : y - height) - step;
+                    k = x + width - 2;
                     l = j;
                     break;
 
                 case -1:
-                    i = offsetX - minW;
-                    j = offsetY - maxX;
+                    i = x - step;
+                    j = y - height;
                     k = i;
-                    l = allowFall ? offsetY + 2 : offsetY - 4;
+                    l = allowFall ? y + 2 : y - 4;
                     break;
 
                 case 1:
-                    i = offsetX + minY + minW;
-                    j = offsetY - maxX;
+                    i = x + width + step;
+                    j = y - height;
                     k = i;
-                    l = allowFall ? offsetY + 2 : offsetY - 4;
+                    l = allowFall ? y + 2 : y - 4;
                     break;
 
                 case 2:
-                    i = offsetX + 2;
-                    j = allowFall ? offsetY + maxX : offsetY + minW - 5;
-                    k = offsetX + minY - 2;
+                    i = x + 2;
+                    j = allowFall ? y + height : y + step - 5;
+                    k = x + width - 2;
                     l = j;
                     break;
 
@@ -944,18 +944,18 @@ public final class EnemyAi
                     break;
             }
 
-            short word0 = LevelLoader.tileMap[LevelLoader.tileIndexAt(i, j)];
-            short word1 = LevelLoader.tileMap[LevelLoader.tileIndexAt(k, l)];
+            short tile1 = LevelLoader.tileMap[LevelLoader.tileIndexAt(i, j)];
+            short tile2 = LevelLoader.tileMap[LevelLoader.tileIndexAt(k, l)];
 
-            if (LevelLoader.getTileFlags(word0) == 0 || LevelLoader.getTileFlags(word0) == 2)
+            if (LevelLoader.getTileFlags(tile1) == 0 || LevelLoader.getTileFlags(tile1) == 2)
             {
-                blockedTile = LevelLoader.tileToPixelX(LevelLoader.tileIndexAt(i, j));
+                blockedTileX = LevelLoader.tileToPixelX(LevelLoader.tileIndexAt(i, j));
                 return false;
             }
 
-            if (LevelLoader.getTileFlags(word1) == 0 || LevelLoader.getTileFlags(word1) == 2)
+            if (LevelLoader.getTileFlags(tile2) == 0 || LevelLoader.getTileFlags(tile2) == 2)
             {
-                blockedTile = LevelLoader.tileToPixelX(LevelLoader.tileIndexAt(k, l));
+                blockedTileX = LevelLoader.tileToPixelX(LevelLoader.tileIndexAt(k, l));
                 return false;
             }
 
@@ -969,25 +969,25 @@ public final class EnemyAi
         return flag;
     }
 
-    private static boolean hasWallAt(int aX, int footY, short frameWidth)
+    private static boolean hasWallAt(int x, int footY, short frameWidth)
     {
         boolean flag = false;
-        short word0 = LevelLoader.tileMap[LevelLoader.tileIndexAt(aX + (frameWidth >> 1), footY)];
-        short word1 = LevelLoader.tileMap[LevelLoader.tileIndexAt(aX, footY)];
-        flag = LevelLoader.getTileFlags(word0) == 2 || LevelLoader.getTileFlags(word1) == 2;
+        short centerTile = LevelLoader.tileMap[LevelLoader.tileIndexAt(x + (frameWidth >> 1), footY)];
+        short leftTile = LevelLoader.tileMap[LevelLoader.tileIndexAt(x, footY)];
+        flag = LevelLoader.getTileFlags(centerTile) == 2 || LevelLoader.getTileFlags(leftTile) == 2;
         return flag;
     }
 
-    private static boolean hasGroundAt(int aX, int aY, short frameWidth)
+    private static boolean hasGroundAt(int x, int y, short frameWidth)
     {
         boolean flag = true;
 
         try
         {
-            short word0 = LevelLoader.tileMap[LevelLoader.tileIndexAt(aX + (frameWidth >> 1), aY)];
-            short word1 = LevelLoader.tileMap[LevelLoader.tileIndexAt(aX, aY)];
+            short centerTile = LevelLoader.tileMap[LevelLoader.tileIndexAt(x + (frameWidth >> 1), y)];
+            short leftTile = LevelLoader.tileMap[LevelLoader.tileIndexAt(x, y)];
 
-            if (word0 != 2 && word1 != 2)
+            if (centerTile != 2 && leftTile != 2)
             {
                 flag = false;
             }
@@ -1003,7 +1003,7 @@ public final class EnemyAi
         return flag;
     }
 
-    private static boolean spawnActor(byte kind, byte type, byte group, int startX, int startY, byte hp, short speed, short w, byte facing, byte alpha)
+    private static boolean spawnActor(byte spriteType, byte ownerType, byte imageId, int startX, int startY, byte kind, short health, short strength, byte facing, byte alpha)
     {
         boolean flag = false;
         int i = 0;
@@ -1014,12 +1014,12 @@ public final class EnemyAi
             {
                 if (actors[i] == null)
                 {
-                    actors[i] = new Actor(kind, group, startX, startY, hp, (short)0, (byte)1, speed, (short)0, w, alpha);
+                    actors[i] = new Actor(spriteType, imageId, startX, startY, kind, (short)0, (byte)1, health, (short)0, strength, alpha);
                     flag = true;
                 }
                 else if (!actors[i].active)
                 {
-                    actors[i].init(kind, group, startX, startY, hp, (short)0, (byte)1, speed, (short)0, w, alpha);
+                    actors[i].init(spriteType, imageId, startX, startY, kind, (short)0, (byte)1, health, (short)0, strength, alpha);
                     flag = true;
                 }
             }
@@ -1029,7 +1029,7 @@ public final class EnemyAi
                 actors[i].flipped = true;
                 actors[i].priority = 0;
                 actors[i].alpha = alpha;
-                actors[i].flags = type;
+                actors[i].flags = ownerType;
 
                 if (facing == -1)
                 {

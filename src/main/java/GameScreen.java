@@ -2477,7 +2477,7 @@ public final class GameScreen {
                         bonusActor = LevelLoader.findActor((byte) 4, (byte) 29);
                         setMenuMode(stage);
                     }
-                    LevelLoader.spawnStartActor(LevelLoader.goalX - enemy.size, LevelLoader.goalY, (short) 120);
+                    LevelLoader.spawnStartActor(LevelLoader.bossX - enemy.size, LevelLoader.bossY, (short) 120);
                 }
             } else {
                 int sfx;
@@ -3038,7 +3038,7 @@ public final class GameScreen {
                             players[inactivePlayer].setState((byte) 0);
                             players[inactivePlayer].flightTime = 0;
                             players[inactivePlayer].nextAction = 10;
-                            LevelLoader.goalActor.groundTileY = 0;
+                            LevelLoader.bossActor.groundTileY = 0;
                         }
                         EnemyAi.clearActive();
                         PlayerSprite.resetAllActors();

@@ -10,8 +10,8 @@ public final class Level extends FullCanvas implements Runnable {
 	Game game;
 	GameScreen engine;
 
-	public Level(Game loader) {
-		game = loader;
+	public Level(Game midlet) {
+		game = midlet;
 		width = getWidth();
 		height = getHeight();
 		engine = new GameScreen(game, this);

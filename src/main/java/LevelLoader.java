@@ -61,9 +61,9 @@ public final class LevelLoader {
 
   public static short turretCount = 0;
 
-  public static Actor goalActor = null;
+  public static Actor bossActor = null;
 
-  public static int goalX, goalY;
+  public static int bossX, bossY;
 
   public static byte scrollSpeed = 2;
 
@@ -115,7 +115,7 @@ public final class LevelLoader {
     return (byte) runY;
   }
 
-  public static int tileCostAt(int x, int y) {
+  public static int groundYAt(int x, int y) {
     int groundY = 0;
     short tileY = tileToPixelY(tileIndexAt(x, y));
     short tileX = tileToPixelX(tileIndexAt(x, y));
@@ -194,18 +194,18 @@ public final class LevelLoader {
     GameScreen.bonusCount = 0;
   }
 
-  public static boolean loadLevel(GameScreen gw, byte world) {
+  public static boolean loadLevel(GameScreen gw, byte stage) {
     PlayerSprite.startState = 0;
     GameScreen.clearLevel();
     boolean done = false;
     int offset = 0;
     int read = 0;
-    if (world > GameScreen.lastStage) GameScreen.pastLastStage = true;
+    if (stage > GameScreen.lastStage) GameScreen.pastLastStage = true;
     else GameScreen.pastLastStage = false;
     try {
-      loadThemeImages(world);
+      loadThemeImages(stage);
       gw.addProgress(70);
-      byte[] buf = ResourceLoader.loadBytes("l" + world + ".dat");
+      byte[] buf = ResourceLoader.loadBytes("l" + stage + ".dat");
       ByteArrayInputStream byteStream = new ByteArrayInputStream(buf);
       DataInputStream stream = new DataInputStream(byteStream);
       mapDataSize = stream.readShort();
@@ -269,16 +269,16 @@ public final class LevelLoader {
           short rangeStart = stream.readShort();
           short rangeEnd = stream.readShort();
           short respawnDelay = stream.readShort();
-          byte slot = addActor((byte) 1, kind, loadActorImage(kind, world), x, y, speed, width, behavior, rangeStart, rangeEnd, strength, delay);
+          byte slot = addActor((byte) 1, kind, loadActorImage(kind, stage), x, y, speed, width, behavior, rangeStart, rangeEnd, strength, delay);
           Actor.setAnimation(type1Actors[slot], (byte) 0, true, (byte) -1);
           type1Actors[slot].fullHealth = type1Actors[slot].health;
           type1Actors[slot].flags = flags;
           type1Actors[slot].respawnDelay = respawnDelay;
           type1Actors[slot].baseWidth = Actor.getFrameValue(kind, Actor.frameData[kind][0][0], 2);
           if (kind == 12) {
-            goalActor = type1Actors[slot];
-            goalX = x;
-            goalY = y;
+            bossActor = type1Actors[slot];
+            bossX = x;
+            bossY = y;
             setupActorFrames(width, slot);
           }
         } else if (kind >= 13 && kind <= 19 || kind >= 47 && kind <= 49) {
@@ -291,7 +291,7 @@ public final class LevelLoader {
           short rangeStart = stream.readShort();
           short rangeEnd = stream.readShort();
           short respawnDelay = stream.readShort();
-          byte slot = addActor((byte) 2, kind, loadActorImage(kind, world), x, y, speed, width, behavior, rangeStart, rangeEnd, strength, delay);
+          byte slot = addActor((byte) 2, kind, loadActorImage(kind, stage), x, y, speed, width, behavior, rangeStart, rangeEnd, strength, delay);
           Actor.setAnimation(type2Actors[slot], (byte) 0, true, (byte) -1);
           type2Actors[slot].fullHealth = type2Actors[slot].health;
           type2Actors[slot].flags = flags;
@@ -320,14 +320,14 @@ public final class LevelLoader {
               points[(point << 1) + 1] = stream.readByte();
             }
           }
-          byte slot = addActor((byte) 4, kind, loadActorImage(kind, world), x, y, (byte) 0, (short) 0, behavior, (short) 0, (short) 0, (short) 0, (byte) 0);
+          byte slot = addActor((byte) 4, kind, loadActorImage(kind, stage), x, y, (byte) 0, (short) 0, behavior, (short) 0, (short) 0, (short) 0, (byte) 0);
           Actor.setAnimation(type4Actors[slot], (byte) 0, true, (byte) -1);
           type4Actors[slot].frameCount = frameCount;
           type4Actors[slot].pixelData = points;
           if (kind == 30) GameScreen.endGoal = type4Actors[slot];
         }
       }
-      if (world == 17) GameScreen.endGoal.active = false;
+      if (stage == 17) GameScreen.endGoal.active = false;
       turretActors = new Actor[turretCount];
       int turretIndex = 0;
       int index = 0;
@@ -360,7 +360,7 @@ public final class LevelLoader {
         index++;
       }
       type5Count = 4;
-      if (world == GameScreen.partnerLeadStage1 || world == GameScreen.partnerLeadStage2) {
+      if (stage == GameScreen.partnerLeadStage1 || stage == GameScreen.partnerLeadStage2) {
         GameScreen.activePlayer = GameScreen.slotB;
         GameScreen.inactivePlayer = GameScreen.slotA;
       }
@@ -413,12 +413,12 @@ public final class LevelLoader {
     }
   }
 
-  private static void drawBackground(Graphics g, int horizon, byte world) {
+  private static void drawBackground(Graphics g, int horizon, byte stage) {
     int bandTop = 0;
     int bandBottom = 0, startPos = 0;
     int[] palette = null;
-    if (world >= 1 && world <= 5) {
-      if (world > 2 && world < 5) {
+    if (stage >= 1 && stage <= 5) {
+      if (stage > 2 && stage < 5) {
         startPos = 1;
         palette = theme1DarkColors;
       }
@@ -426,8 +426,8 @@ public final class LevelLoader {
         palette = theme1Colors;
       }
       currentPalette = palette;
-    } else if (world >= 6 && world <= 12) {
-      if (world > 8 && world < 11) {
+    } else if (stage >= 6 && stage <= 12) {
+      if (stage > 8 && stage < 11) {
         startPos = 1;
         palette = theme2DarkColors;
       }
@@ -435,8 +435,8 @@ public final class LevelLoader {
         palette = theme2Colors;
       }
       currentPalette = palette;
-    } else if (world >= 13 && world <= 17) {
-      if (world > 14 && world <= 17) {
+    } else if (stage >= 13 && stage <= 17) {
+      if (stage > 14 && stage <= 17) {
         startPos = 1;
         palette = theme3DarkColors;
       }
@@ -513,7 +513,7 @@ public final class LevelLoader {
     horizon = 50 + (heightPercent * 49) / 100;
     int savedCameraX = GameScreen.camX;
     int savedCameraY = GameScreen.camY;
-    if (GameScreen.players[GameScreen.activePlayer].groundTileY > 0 && GameScreen.players[GameScreen.activePlayer].groundTileY % 3 == 0 || GameScreen.players[GameScreen.inactivePlayer].active && GameScreen.players[GameScreen.inactivePlayer].groundTileY > 0 && GameScreen.players[GameScreen.inactivePlayer].groundTileY % 3 == 0 || goalActor != null && goalActor.groundTileY > 0 && goalActor.groundTileY % 3 == 0) {
+    if (GameScreen.players[GameScreen.activePlayer].groundTileY > 0 && GameScreen.players[GameScreen.activePlayer].groundTileY % 3 == 0 || GameScreen.players[GameScreen.inactivePlayer].active && GameScreen.players[GameScreen.inactivePlayer].groundTileY > 0 && GameScreen.players[GameScreen.inactivePlayer].groundTileY % 3 == 0 || bossActor != null && bossActor.groundTileY > 0 && bossActor.groundTileY % 3 == 0) {
       // white flash with a shaking camera
       g.setColor(16777215);
       g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -646,7 +646,7 @@ public final class LevelLoader {
     return -1;
   }
 
-  private static byte loadActorImage(byte actorType, byte themeId) {
+  private static byte loadActorImage(byte actorType, byte stage) {
     int index = -1;
     String file = "";
     try {
@@ -676,9 +676,9 @@ public final class LevelLoader {
         index = 15;
       } else if (actorType >= 13 && actorType <= 15 || actorType >= 47 && actorType <= 49) {
         if (GameScreen.sprites[16] == null) {
-          if (levelThemes[themeId - 1] == 1) file = "p01a.png";
-          if (levelThemes[themeId - 1] == 2) file = "p01b.png";
-          if (levelThemes[themeId - 1] == 3) file = "p01c.png";
+          if (levelThemes[stage - 1] == 1) file = "p01a.png";
+          if (levelThemes[stage - 1] == 2) file = "p01b.png";
+          if (levelThemes[stage - 1] == 3) file = "p01c.png";
           GameScreen.sprites[16] = ResourceLoader.loadImage(file);
         }
         index = 16;
@@ -690,7 +690,7 @@ public final class LevelLoader {
         index = 26;
       } else if (actorType >= 16 && actorType <= 18) {
         if (GameScreen.sprites[18] == null) {
-          String imageName = levelThemes[themeId - 1] == 3 ? "p02b.png" : "p02a.png";
+          String imageName = levelThemes[stage - 1] == 3 ? "p02b.png" : "p02a.png";
           GameScreen.sprites[18] = ResourceLoader.loadImage(imageName);
         }
         index = 18;

@@ -3,8 +3,8 @@ public final class LoadingTask implements Runnable {
 	public boolean started;
 	public boolean finished = false;
 
-	public LoadingTask(GameScreen e) {
-		engine = e;
+	public LoadingTask(GameScreen screen) {
+		engine = screen;
 		started = false;
 		Thread aThread = new Thread(this);
 		aThread.start();

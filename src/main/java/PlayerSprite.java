@@ -69,17 +69,17 @@ public final class PlayerSprite extends Actor {
         }
     }
 
-    private boolean spawnProjectile(int spawnX, int spawnZ, short range, byte facing) {
+    private boolean spawnProjectile(int spawnX, int spawnY, short strength, byte facing) {
         boolean projectileSpawned = false;
         for (int i = 0; i < actorPool.length; i++) {
             if (!projectileSpawned) {
                 if (actorPool[i] == null) {
                     actorPool[i] = new Actor((byte) 34, (byte) 3, 10, 10, (byte) 8, (short) 0, (byte) 0,
-                            maxHealth, (short) 0, range, (byte)(8-(byte)(this.shotLevel*4)));
+                            maxHealth, (short) 0, strength, (byte)(8-(byte)(this.shotLevel*4)));
                     projectileSpawned = true;
                 } else if (!actorPool[i].active) {
                     actorPool[i] = new Actor((byte) 34, (byte) 3, 10, 10, (byte) 8, (short) 0, (byte) 0,
-                            maxHealth, (short) 0, range, (byte)(8-(byte)(this.shotLevel*4)));
+                            maxHealth, (short) 0, strength, (byte)(8-(byte)(this.shotLevel*4)));
                     projectileSpawned = true;
                 }
             }
@@ -91,8 +91,8 @@ public final class PlayerSprite extends Actor {
                 actorPool[i].damage = 0;
                 actorPool[i].x = spawnX;
                 actorPool[i].startX = spawnX;
-                actorPool[i].y = spawnZ;
-                actorPool[i].startY = spawnZ;
+                actorPool[i].y = spawnY;
+                actorPool[i].startY = spawnY;
                 actorPool[i].size = (short) ((Level.width >> 1) + (Level.width >> 2));
                 actorPool[i].flipped = true;
 
@@ -110,11 +110,11 @@ public final class PlayerSprite extends Actor {
     }
 
     // Places the player at a new start position
-    public final void respawnAt(int zX, int zY, boolean resetBonus) {
+    public final void respawnAt(int newX, int newY, boolean resetBonus) {
         if (spriteType == GameScreen.trackedPlayerType) { GameScreen.previousStartX = this.startX; GameScreen.previousStartY = this.startY; }
-        setPosition(zX, zY);
-        this.startX = zX;
-        this.startY = zY;
+        setPosition(newX, newY);
+        this.startX = newX;
+        this.startY = newY;
         flipped = true;
         this.active = true;
         stepIndex = 0;
@@ -1384,12 +1384,12 @@ public final class PlayerSprite extends Actor {
     public final void snapToGround() {
         if (this.onPlatform) { return; }
         if (priority == 5 || this.priority == 7 || this.priority == 19 || this.priority == 18) {
-            this.y = LevelLoader.tileCostAt(this.x + (this.baseWidth >> 1), this.y);
+            this.y = LevelLoader.groundYAt(this.x + (this.baseWidth >> 1), this.y);
             this.setState((byte)0x00);
             this.finishMove();
         } else {
             if (this.priority != 3) {
-                this.y = LevelLoader.tileCostAt(this.x + (this.baseWidth >> 1), this.y);
+                this.y = LevelLoader.groundYAt(this.x + (this.baseWidth >> 1), this.y);
                 if (this.priority != 11 && this.priority != 12 && this.priority != 10 && priority != 13 && priority != 14) {
                     this.x = LevelLoader.tileToPixelX(LevelLoader.tileIndexAt(this.x, this.y)) + (Math.abs(LevelLoader.tileToPixelX(LevelLoader.tileIndexAt(this.x, this.y)) - this.x) / 4) * 4;
                 }

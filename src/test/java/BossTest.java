@@ -10,7 +10,7 @@ public class BossTest extends MidletHarness {
     public void theBossLosesASegmentPerKillSendsHelpersAndItsLastOpensTheFinalDialogueAndTheEnd() throws Exception {
         startStage(17);
         GameScreen.hintsOn = false;
-        Actor boss = LevelLoader.goalActor;
+        Actor boss = LevelLoader.bossActor;
         assertEquals(12, boss.spriteType);
         for (int segments = boss.size / 20; segments > 0; segments--) {
             int left = segments, enemies = LevelLoader.type1Count;

@@ -75,14 +75,14 @@ public class FlowRulesTest extends MidletHarness {
         short columns = LevelLoader.columnCount;
         LevelLoader.tileMap = new byte[] {4, 7, 5, 1};
         LevelLoader.columnCount = 4;
-        assertEquals("4 rises to the right", -4, LevelLoader.tileCostAt(8, 5));
-        assertEquals(-8, LevelLoader.tileCostAt(16, 5));
-        assertEquals("7 rises to the left", -8, LevelLoader.tileCostAt(22, 5));
-        assertEquals(0, LevelLoader.tileCostAt(38, 5));
-        assertEquals("5 starts at the bottom", 20, LevelLoader.tileCostAt(42, 5));
-        assertEquals(12, LevelLoader.tileCostAt(58, 5));
-        assertEquals("ground is flat", 0, LevelLoader.tileCostAt(62, 5));
-        assertEquals(0, LevelLoader.tileCostAt(78, 5));
+        assertEquals("4 rises to the right", -4, LevelLoader.groundYAt(8, 5));
+        assertEquals(-8, LevelLoader.groundYAt(16, 5));
+        assertEquals("7 rises to the left", -8, LevelLoader.groundYAt(22, 5));
+        assertEquals(0, LevelLoader.groundYAt(38, 5));
+        assertEquals("5 starts at the bottom", 20, LevelLoader.groundYAt(42, 5));
+        assertEquals(12, LevelLoader.groundYAt(58, 5));
+        assertEquals("ground is flat", 0, LevelLoader.groundYAt(62, 5));
+        assertEquals(0, LevelLoader.groundYAt(78, 5));
         LevelLoader.tileMap = map;
         LevelLoader.columnCount = columns;
     }
