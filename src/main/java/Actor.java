@@ -195,7 +195,7 @@ public class Actor {
 	
 	public final boolean isInWater() {
 		try {
-			if (LevelLoader.getTileFlags((int) LevelLoader.tileMap[LevelLoader.tileIndexAt(x + (baseWidth >> 1), y)]) == 4) {
+			if (LevelLoader.getTileFlags(LevelLoader.tileMap[LevelLoader.tileIndexAt(x + (baseWidth >> 1), y)]) == 4) {
 				return true;
 			}
 		} catch (Exception e) {
@@ -206,7 +206,7 @@ public class Actor {
 	public boolean isBlockedByTiles() {
 		byte centerTile = LevelLoader.tileMap[LevelLoader.tileIndexAt(x + (frameWidth >> 1), y)];
 		byte leftTile = LevelLoader.tileMap[LevelLoader.tileIndexAt(x, y)];
-		return ((LevelLoader.getTileFlags((int) centerTile) != 3 || isInWater()) && (leftTile > -1 && LevelLoader.getTileFlags((int) leftTile) != 3 || isInWater()));
+		return ((LevelLoader.getTileFlags(centerTile) != 3 || isInWater()) && (leftTile > -1 && LevelLoader.getTileFlags(leftTile) != 3 || isInWater()));
 	}
 	
 	public void snapToGround() {

@@ -8,7 +8,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -424,7 +423,7 @@ public final class GameScreen {
             return;
         }
         if (key < 0 && key != -6 && key != -7 && key != -5) {
-            key = ((Canvas) canvasRef).getGameAction(key);
+            key = canvasRef.getGameAction(key);
         }
         if (screen == 0) {
             players[activePlayer].idleFrames = 0;

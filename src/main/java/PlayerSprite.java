@@ -75,11 +75,11 @@ public final class PlayerSprite extends Actor {
             if (!projectileSpawned) {
                 if (actorPool[i] == null) {
                     actorPool[i] = new Actor((byte) 34, (byte) 3, 10, 10, (byte) 8, (short) 0, (byte) 0,
-                            maxHealth, (short) 0, strength, (byte)(8-(byte)(this.shotLevel*4)));
+                            maxHealth, (short) 0, strength, (byte)(8-this.shotLevel*4));
                     projectileSpawned = true;
                 } else if (!actorPool[i].active) {
                     actorPool[i] = new Actor((byte) 34, (byte) 3, 10, 10, (byte) 8, (short) 0, (byte) 0,
-                            maxHealth, (short) 0, strength, (byte)(8-(byte)(this.shotLevel*4)));
+                            maxHealth, (short) 0, strength, (byte)(8-this.shotLevel*4));
                     projectileSpawned = true;
                 }
             }
@@ -1448,9 +1448,9 @@ public final class PlayerSprite extends Actor {
                 shotLevel = jt;
                 return;
             }
-            boolean canJump = this.spawnProjectile(this.x + (this.bounce == -1 ? -(this.frameWidth >> 1) : (int)this.frameWidth), (this.y - (this.frameHeight >> 1)) + 4,
-                    (short)(byte)(1 + shotLevel * 2), this.bounce);
-            if (canJump) {
+            boolean shotFired = this.spawnProjectile(this.x + (this.bounce == -1 ? -(this.frameWidth >> 1) : this.frameWidth), (this.y - (this.frameHeight >> 1)) + 4,
+                    (short)(1 + shotLevel * 2), this.bounce);
+            if (shotFired) {
                 if (this.priority == 0 || this.priority == 1 || this.priority == 2) {
                     setState((byte) 0);
                     Actor.setAnimation(this, this.bounce == 1 ? (byte) 0x0c : (byte) 0x0d, true, (byte)-1);

@@ -117,7 +117,7 @@ final class SoundFx
 						}
 						
 						InputStream stream = ResourceLoader.exists("s.pk2") ? 
-								(InputStream) new ByteArrayInputStream(ResourceLoader.readBytes(trackNames[track])) : 
+								new ByteArrayInputStream(ResourceLoader.readBytes(trackNames[track])) : 
 								ResourceLoader.class.getResourceAsStream("/" + trackNames[track]);
 						player = Manager.createPlayer(stream, "audio/midi");
 						
