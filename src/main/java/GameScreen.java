@@ -994,28 +994,28 @@ public final class GameScreen {
             font.stringWidth(rightText);
             if (screen == 1) {
                 drawWrappedText(g, rightText, screenWidth - fontTableB[2] - 1,
-                        screenHeight - footerY, screenWidth, screenHeight, (byte) 0, 24);
+                        screenHeight - footerY, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.RIGHT);
                 drawWrappedText(g, rightText, screenWidth - fontTableB[2] + 1,
-                        screenHeight - footerY, screenWidth, screenHeight, (byte) 0, 24);
+                        screenHeight - footerY, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.RIGHT);
                 drawWrappedText(g, rightText, screenWidth - fontTableB[2],
-                        screenHeight - footerY - 1, screenWidth, screenHeight, (byte) 0, 24);
+                        screenHeight - footerY - 1, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.RIGHT);
                 drawWrappedText(g, rightText, screenWidth - fontTableB[2],
-                        screenHeight - footerY + 1, screenWidth, screenHeight, (byte) 0, 24);
+                        screenHeight - footerY + 1, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.RIGHT);
             }
             drawWrappedText(g, rightText, screenWidth - fontTableB[2],
-                    screenHeight - footerY, screenWidth, screenHeight, (byte) 0, 24);
+                    screenHeight - footerY, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.RIGHT);
             if (screen == 1) {
                 drawWrappedText(g, leftText, fontTableB[2] - 1, screenHeight - footerY,
-                        screenWidth, screenHeight, (byte) 0, 20);
+                        screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.LEFT);
                 drawWrappedText(g, leftText, fontTableB[2] + 1, screenHeight - footerY,
-                        screenWidth, screenHeight, (byte) 0, 20);
+                        screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.LEFT);
                 drawWrappedText(g, leftText, fontTableB[2], screenHeight - footerY - 1,
-                        screenWidth, screenHeight, (byte) 0, 20);
+                        screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.LEFT);
                 drawWrappedText(g, leftText, fontTableB[2], screenHeight - footerY + 1,
-                        screenWidth, screenHeight, (byte) 0, 20);
+                        screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.LEFT);
             }
             drawWrappedText(g, leftText, fontTableB[2], screenHeight - footerY,
-                    screenWidth, screenHeight, (byte) 0, 20);
+                    screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1229,7 +1229,7 @@ public final class GameScreen {
                 if (cutsceneStep <= cutsceneHold) {
                     drawWrappedText(g, getText((short) 28), screenWidth >> 1,
                             (screenHeight >> 1) - screenOffsetY, screenWidth,
-                            screenHeight, (byte) 0, 17);
+                            screenHeight, (byte) 0, Graphics.TOP | Graphics.HCENTER);
                 } else if (cutsceneStep >= cutsceneHold + 1) {
                     g.setColor(colorPanel);
                     g.setClip(0, 0, clipX0, screenHeight);
@@ -1264,7 +1264,7 @@ public final class GameScreen {
                                 screenWidth, menuTop - fontTableB[2] + screenOffsetY + menuX + (lineSpacing >> 1) * screenOffsetY);
                         drawWrappedText(g, getText((short) 26), screenWidth >> 1,
                                 menuTop + (lineSpacing >> 1) * screenOffsetY,
-                                screenWidth, screenHeight, (byte) 0, 17);
+                                screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.HCENTER);
                         drawProgressBar(g);
                     }
                 } else if (introStep > menuHeight) {
@@ -1285,7 +1285,7 @@ public final class GameScreen {
                                 screenWidth, menuTop - fontTableB[2] + screenOffsetY + menuX + (lineSpacing >> 1) * screenOffsetY);
                         drawWrappedText(g, getText((short) 26), screenWidth >> 1,
                                 menuTop + (lineSpacing >> 1) * screenOffsetY,
-                                screenWidth, screenHeight, (byte) 0, 17);
+                                screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.HCENTER);
                         drawProgressBar(g);
                     }
                     if (logoImage != null) {
@@ -1363,7 +1363,7 @@ public final class GameScreen {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 drawWrappedText(g, getText((short) activeMenu[0]) + " "
                                 + (stage > branchStage + 2 ? stage - 2 : stage),
-                        screenWidth >> 1, fadeEnd, screenWidth, screenHeight, (byte) 0, 17);
+                        screenWidth >> 1, fadeEnd, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.HCENTER);
                 drawTitleText(g, getText((short) 25), getText((short) 12));
                 cheatActive = true;
             } else if (screen == 2) { // Menú
@@ -1401,7 +1401,7 @@ public final class GameScreen {
                     }
                     g.setColor(k == menuCursor ? colorSky : colorWhite);
                     drawWrappedText(g, txt, screenWidth >> 1, menuTop + offsetY,
-                            screenWidth, screenHeight, (byte) 0, 17);
+                            screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.HCENTER);
                     offsetY += screenOffsetY;
                 }
                 String option2 = null;
@@ -1427,7 +1427,7 @@ public final class GameScreen {
                         charY -= screenOffsetY;
                     }
                     drawWrappedText(g, getText((short) 34), screenWidth >> 1,
-                            topBarH + fontTableB[2] + 3, screenWidth, screenHeight, (byte) 0, 17);
+                            topBarH + fontTableB[2] + 3, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.HCENTER);
                     for (int i = 0; i <= slotB; i++) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         players[i].y = charY;
@@ -1517,7 +1517,7 @@ public final class GameScreen {
                                 screenWidth, menuTop - fontTableB[2] + screenOffsetY + menuX + (lineSpacing >> 1) * screenOffsetY);
                         drawWrappedText(g, getText((short) 26), screenWidth >> 1,
                                 menuTop + (lineSpacing >> 1) * screenOffsetY,
-                                screenWidth, screenHeight, (byte) 0, 17);
+                                screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.HCENTER);
                         drawProgressBar(g);
                     }
                     if (!confirmYes) {
@@ -1541,7 +1541,7 @@ public final class GameScreen {
                 } else if (screen == 5) {
                     drawBackdrop(g);
                     drawWrappedText(g, getText((short) 4), screenWidth >> 1,
-                            topBarH + fontTableB[2] + 3, screenWidth, screenHeight, (byte) 0, 17);
+                            topBarH + fontTableB[2] + 3, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.HCENTER);
                     drawTextBlock(g, buildScoreList(), 0, 2 * fontTableB[2],
                             topBarH + fontTableB[2] + 3 + screenOffsetY, 4);
                     drawTextBlock(g, buildNameList(), 0, screenWidth - 2 * fontTableB[2],
@@ -1550,16 +1550,16 @@ public final class GameScreen {
                 } else if (screen == 7) {
                     drawBackdrop(g);
                     drawWrappedText(g, getText((short) 4), screenWidth >> 1,
-                            topBarH + fontTableB[2] + 3, screenWidth, screenHeight, (byte) 0, 17);
+                            topBarH + fontTableB[2] + 3, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.HCENTER);
                     drawWrappedText(g, getText((short) 11), 10,
                             topBarH + fontTableB[2] + 3 + screenOffsetY, screenWidth,
-                            screenHeight, (byte) 0, 20);
+                            screenHeight, (byte) 0, Graphics.TOP | Graphics.LEFT);
                     drawWrappedText(g, String.valueOf(PlayerSprite.score), (screenWidth >> 1) + 24,
                             topBarH + fontTableB[2] + 3 + screenOffsetY, screenWidth,
-                            screenHeight, (byte) 0, 20);
+                            screenHeight, (byte) 0, Graphics.TOP | Graphics.LEFT);
                     drawWrappedText(g, getText((short) 10), screenWidth >> 1,
                             topBarH + fontTableB[2] + 3 + 2 * screenOffsetY, screenWidth,
-                            screenHeight, (byte) 0, 17);
+                            screenHeight, (byte) 0, Graphics.TOP | Graphics.HCENTER);
                     short px = (short) ((screenWidth >> 1) - (nameChars.length * defaultFont >> 1));
                     int rowY = topBarH + fontTableB[2] + 3 + 3 * screenOffsetY;
                     for (byte i = 0; i < nameChars.length; i++) {
@@ -1593,16 +1593,16 @@ public final class GameScreen {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     if (lowerCase) {
                         drawWrappedText(g, "A", screenWidth - fontTableB[2], screenHeight - footerY,
-                                screenWidth, screenHeight, (byte) 0, 24);
+                                screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.RIGHT);
                         drawWrappedText(g, "a", screenWidth - fontTableB[2] - fontTableB[2]
                                         - Actor.getFrameValue(46, 0, 2) - 4 - defaultFont,
-                                screenHeight - footerY, screenWidth, screenHeight, (byte) 0, 24);
+                                screenHeight - footerY, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.RIGHT);
                     } else {
                         drawWrappedText(g, "a", screenWidth - fontTableB[2], screenHeight - footerY,
-                                screenWidth, screenHeight, (byte) 0, 24);
+                                screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.RIGHT);
                         drawWrappedText(g, "A", screenWidth - fontTableB[2] - fontTableB[2]
                                         - Actor.getFrameValue(46, 0, 2) - 4 - defaultFont,
-                                screenHeight - footerY, screenWidth, screenHeight, (byte) 0, 24);
+                                screenHeight - footerY, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.RIGHT);
                     }
                     drawTitleText(g, " ", getText((short) 25));
                 } else if (screen == 10) { // mensaje al empezar el nivel
@@ -1672,11 +1672,11 @@ public final class GameScreen {
                             screenWidth, menuTop - fontTableB[2] + screenOffsetY + menuX + (lineSpacing >> 1) * screenOffsetY);
                     drawWrappedText(g, getText((short) 26), screenWidth >> 1,
                             menuTop + (lineSpacing >> 1) * screenOffsetY,
-                            screenWidth, screenHeight, (byte) 0, 17);
+                            screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.HCENTER);
                     drawProgressBar(g);
                 } else {
                     drawWrappedText(g, getText((short) 29), screenWidth >> 1,
-                            (screenHeight >> 1) - screenOffsetY, screenWidth, screenHeight, (byte) 0, 17);
+                            (screenHeight >> 1) - screenOffsetY, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawn = true;
             }
@@ -1802,10 +1802,10 @@ public final class GameScreen {
         }
         if (PlayerSprite.lives - 1 > 0) {
             drawWrappedText(g, " " + (PlayerSprite.lives - 1), 44,
-                    1 + fontTableB[2], screenWidth, screenHeight, (byte) 0, 20);
+                    1 + fontTableB[2], screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.LEFT);
         }
         drawWrappedText(g, " " + PlayerSprite.score, screenWidth - fontTableB[2],
-                1 + fontTableB[2], screenWidth, screenHeight, (byte) 0, 24);
+                1 + fontTableB[2], screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.RIGHT);
     }
 
     // Texto de la pantalla de fin de nivel
@@ -1841,19 +1841,19 @@ public final class GameScreen {
         int nameY = 0;
         if (icon != -1) {
             if (icon == 0) {
-                drawWrappedText(g, getText((short) 90), 3, 3, screenWidth, screenHeight, (byte) 0, 20);
+                drawWrappedText(g, getText((short) 90), 3, 3, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.LEFT);
                 nameY = lineHeight;
             } else if (icon == 1) {
-                drawWrappedText(g, getText((short) 91), 3, 3, screenWidth, screenHeight, (byte) 0, 20);
+                drawWrappedText(g, getText((short) 91), 3, 3, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.LEFT);
                 nameY = lineHeight;
             } else if (icon == 3) {
-                drawWrappedText(g, getText((short) 93), 3, 3, screenWidth, screenHeight, (byte) 0, 20);
+                drawWrappedText(g, getText((short) 93), 3, 3, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.LEFT);
                 nameY = lineHeight;
             } else if (icon == 4) {
-                drawWrappedText(g, getText((short) 92), 3, 3, screenWidth, screenHeight, (byte) 0, 20);
+                drawWrappedText(g, getText((short) 92), 3, 3, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.LEFT);
                 nameY = lineHeight;
             } else if (icon == 2) {
-                drawWrappedText(g, getText((short) 94), 3, 3, screenWidth, screenHeight, (byte) 0, 20);
+                drawWrappedText(g, getText((short) 94), 3, 3, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.LEFT);
                 nameY = lineHeight;
             }
         }
@@ -2025,7 +2025,7 @@ public final class GameScreen {
             int over = Actor.getFrameValue(actor.spriteType, actor.frameValue, 1) - actor.image.getHeight();
             gd.drawImage(actor.image,
                     finalX - Actor.getFrameValue(actor.spriteType, actor.frameValue, 0),
-                    finalY2 + (actor.image.getHeight() - over), 36, 8192);
+                    finalY2 + (actor.image.getHeight() - over), Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         } else {
             g.drawImage(actor.image,
                     finalX - Actor.getFrameValue(actor.spriteType, actor.frameValue, 0),
@@ -2067,7 +2067,7 @@ public final class GameScreen {
                 int over = Actor.getFrameValue(actor.spriteType, actor.frameValue, 1) - actor.image.getHeight();
                 gd.drawImage(actor.image,
                         seX - Actor.getFrameValue(actor.spriteType, i == 1 ? actor.frameValue : 0, 0),
-                        finalY + (actor.image.getHeight() - over), 36, 8192);
+                        finalY + (actor.image.getHeight() - over), Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             } else {
                 g.drawImage(actor.image,
                         seX - Actor.getFrameValue(actor.spriteType, i == 0 ? actor.frameValue : 0, 0),
