@@ -225,10 +225,6 @@ public final class GameScreen {
     public static int charW, charH, charCols;
     public static byte cutsceneIndex = 0;
 
-    static {
-        new Object();
-    }
-
     public GameScreen(Game game, Level canvas) {
         this.canvasRef = canvas;
         viewOffsetY = 0;
@@ -991,7 +987,6 @@ public final class GameScreen {
                 leftText = second;
                 rightText = first;
             }
-            font.stringWidth(rightText);
             if (screen == 1) {
                 drawWrappedText(g, rightText, screenWidth - fontTableB[2] - 1,
                         screenHeight - footerY, screenWidth, screenHeight, (byte) 0, Graphics.TOP | Graphics.RIGHT);
@@ -1681,7 +1676,6 @@ public final class GameScreen {
                 drawn = true;
             }
         }
-        System.currentTimeMillis();
     }
 
     // Sustituye el primer '$' del texto por el valor
@@ -3236,7 +3230,6 @@ public final class GameScreen {
             } catch (Exception ex) {
             }
         }
-        System.currentTimeMillis();
     }
 
     public static void clearLevel() {
