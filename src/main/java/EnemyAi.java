@@ -85,7 +85,7 @@ public final class EnemyAi
                         actor.prevY = actor.y;
                         for (int j = 0; j < LevelLoader.turretCount; ++j)
                         {
-                            if (actor.spriteType != 34 && GameScreen.keyHit(LevelLoader.turretActors[j], actor))
+                            if (actor.spriteType != 34 && GameScreen.touches(LevelLoader.turretActors[j], actor))
                             {
                                 actor.flipped = false;
                                 actor.active = false;
@@ -101,14 +101,14 @@ public final class EnemyAi
                                 actor.snapToGround();
                             }
 
-                            if (!GameScreen.keyHit(GameScreen.players[GameScreen.activePlayer], actor) && (GameScreen.players[GameScreen.inactivePlayer] == null || !GameScreen.keyHit(GameScreen.players[GameScreen.inactivePlayer], actor)))
+                            if (!GameScreen.touches(GameScreen.players[GameScreen.activePlayer], actor) && (GameScreen.players[GameScreen.inactivePlayer] == null || !GameScreen.touches(GameScreen.players[GameScreen.inactivePlayer], actor)))
                             {
                                 actor.flipped = false;
                                 actor.active = false;
 
                                 for (int k = 0; k < LevelLoader.type1Actors.length; ++k)
                                 {
-                                    if (LevelLoader.type1Actors[k] != null && LevelLoader.type1Actors[k].state != 6 && GameScreen.keyHit(actor, LevelLoader.type1Actors[k]))
+                                    if (LevelLoader.type1Actors[k] != null && LevelLoader.type1Actors[k].state != 6 && GameScreen.touches(actor, LevelLoader.type1Actors[k]))
                                     {
                                         actor.flipped = true;
                                         actor.active = true;
@@ -184,7 +184,7 @@ public final class EnemyAi
                                 actor.snapToGround();
                             }
 
-                            if (!GameScreen.keyHit(GameScreen.players[GameScreen.activePlayer], actor) && (GameScreen.players[GameScreen.inactivePlayer] == null || !GameScreen.keyHit(GameScreen.players[GameScreen.inactivePlayer], actor)))
+                            if (!GameScreen.touches(GameScreen.players[GameScreen.activePlayer], actor) && (GameScreen.players[GameScreen.inactivePlayer] == null || !GameScreen.touches(GameScreen.players[GameScreen.inactivePlayer], actor)))
                             {
                                 actor.flipped = false;
                                 actor.active = false;

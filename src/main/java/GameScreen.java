@@ -442,7 +442,7 @@ public final class GameScreen {
                         for (short done = 0; done < LevelLoader.type4Count; done++) {
                             Actor trigger = LevelLoader.type4Actors[done];
                             if (trigger.active && trigger.flipped
-                                    && keyHit(players[activePlayer], trigger)
+                                    && touches(players[activePlayer], trigger)
                                     && trigger.spriteType == 25) {
                                 players[activePlayer].pendingFlag = true;
                                 triggerAction(trigger);
@@ -2073,7 +2073,7 @@ public final class GameScreen {
         }
     }
 
-    public static final boolean keyHit(Actor a, Actor b) {
+    public static final boolean touches(Actor a, Actor b) {
         return overlaps(a, b, (short) 0);
     }
 
@@ -2177,23 +2177,23 @@ public final class GameScreen {
                     if (target.spriteType >= 16 && target.spriteType <= 18) {
                         if (target.animId != 0 && target.animId != 2) {
                             Actor.setAnimation(target, (byte) 2, true, (byte) 1);
-                            if (keyHit(target, players[activePlayer])) {
+                            if (touches(target, players[activePlayer])) {
                                 players[activePlayer].setState((byte) 8);
                             }
-                            if (players[inactivePlayer].active && keyHit(target, players[inactivePlayer])) {
+                            if (players[inactivePlayer].active && touches(target, players[inactivePlayer])) {
                                 players[inactivePlayer].setState((byte) 8);
                             }
                             continue;
                         }
                         Actor.setAnimation(target, (byte) 1, true, (byte) 1);
-                        if (keyHit(target, players[activePlayer])) {
+                        if (touches(target, players[activePlayer])) {
                             if (players[activePlayer].x + players[activePlayer].frameWidth > target.x) {
                                 players[activePlayer].x -= 4;
                             } else {
                                 players[activePlayer].x += 4;
                             }
                         }
-                        if (players[inactivePlayer].active && keyHit(target, players[inactivePlayer])) {
+                        if (players[inactivePlayer].active && touches(target, players[inactivePlayer])) {
                             if (players[inactivePlayer].x + players[inactivePlayer].frameWidth > target.x) {
                                 players[inactivePlayer].x -= 4;
                             } else {
@@ -2549,7 +2549,7 @@ public final class GameScreen {
                             cameraActor.setPosition(camX + camLeadX, camY + camHalfH);
                         }
                         EnemyAi.updateActor(cameraActor);
-                        if (keyHit(players[inactivePlayer], players[activePlayer])) {
+                        if (touches(players[inactivePlayer], players[activePlayer])) {
                             for (int i = 0; i <= slotB; i++) {
                                 players[i].idleFrames = 0;
                                 if (players[i].priority == 0) {
@@ -2671,7 +2671,7 @@ public final class GameScreen {
                                     for (int i = 0; i < PlayerSprite.actorPool.length; i++) {
                                         Actor shot = PlayerSprite.actorPool[i];
                                         if (shot != null && item.active && item.flipped
-                                                && shot.flipped && shot.active && keyHit(shot, item)
+                                                && shot.flipped && shot.active && touches(shot, item)
                                                 && (item.spriteType < 13 || item.spriteType > 15)
                                                 && (item.spriteType < 47 || item.spriteType > 49)
                                                 && (item.spriteType != 19 || item.animId != 1)) {
@@ -2827,7 +2827,7 @@ public final class GameScreen {
                                     trigger.x += 8;
                                     trigger.frameWidth -= 16;
                                 }
-                                if (trigger.flipped && trigger.active && keyHit(players[activePlayer], trigger)) {
+                                if (trigger.flipped && trigger.active && touches(players[activePlayer], trigger)) {
                                     if (trigger.spriteType == 29) {
                                         bonusActor = trigger;
                                     }
@@ -2859,9 +2859,9 @@ public final class GameScreen {
                                 }
                             }
                             if (trigger.active && trigger.spriteType == 26 && trigger.paused
-                                    && !keyHit(players[activePlayer], trigger)
+                                    && !touches(players[activePlayer], trigger)
                                     && players[inactivePlayer].active
-                                    && !keyHit(players[inactivePlayer], trigger)
+                                    && !touches(players[inactivePlayer], trigger)
                                     && scrollPhase == 0) {
                                 triggerAction(trigger);
                                 applyTileEffects();
@@ -2876,7 +2876,7 @@ public final class GameScreen {
                         for (short done = 0; done < LevelLoader.type3Count; done++) {
                             Actor spring = LevelLoader.type3Actors[done];
                             if (spring.active && spring.flipped && !spring.paused
-                                    && keyHit(players[activePlayer], spring)) {
+                                    && touches(players[activePlayer], spring)) {
                                 players[activePlayer].hitIndex = done;
                                 players[activePlayer].collectItem();
                             }
@@ -2919,7 +2919,7 @@ public final class GameScreen {
                                         Actor shot = PlayerSprite.actorPool[j];
                                         if (shot != null && enemy.active && enemy.flipped
                                                 && shot.flipped && shot.active
-                                                && keyHit(shot, enemy) && enemy.state != 6) {
+                                                && touches(shot, enemy) && enemy.state != 6) {
                                             shot.size = shot.damage;
                                             damageEnemy(enemy, done, i, shot.minSpeed);
                                             shot.active = false;
@@ -2941,12 +2941,12 @@ public final class GameScreen {
                                 for (short player = 0; player < players.length; player++) {
                                     if (players[player] != null && players[player].active
                                             && players[player].priority != 8
-                                            && keyHit(players[player], EnemyAi.actors[i])) {
+                                            && touches(players[player], EnemyAi.actors[i])) {
                                         if (players[player].groundTileX < 0
                                                 && (players[player].spriteType != 1
                                                 || players[player].priority != 13
                                                 && players[player].priority != 14)) {
-                                            if (keyHit(players[player], EnemyAi.actors[i])) {
+                                            if (touches(players[player], EnemyAi.actors[i])) {
                                                 players[player].idleFrames = 0;
                                                 if (players[player].priority == 0) {
                                                     players[player].setState((byte) 0);

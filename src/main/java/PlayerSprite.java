@@ -268,7 +268,7 @@ public final class PlayerSprite extends Actor {
         this.frameHeight = this.hitY;
         for (int ci = 0; ci < LevelLoader.type2Count; ci++) {
             Actor c = LevelLoader.type2Actors[ci];
-            if (c.active && GameScreen.keyHit(this, c) && ((c.spriteType == 19 && c.animId == 0) || (c.spriteType >= 16 && c.spriteType <= 18))) {
+            if (c.active && GameScreen.touches(this, c) && ((c.spriteType == 19 && c.animId == 0) || (c.spriteType >= 16 && c.spriteType <= 18))) {
                 if (c.spriteType == 19 && (this.priority == 13 || this.priority == 14)) {
                     c.health -= dashDamage;
                     pickupCoin();
@@ -350,7 +350,7 @@ public final class PlayerSprite extends Actor {
         // Check actor collisions
         for (int ci = 0; ci < LevelLoader.type2Count; ci++) {
             Actor a = LevelLoader.type2Actors[ci];
-            if (a.active && GameScreen.keyHit(this, a) && (a.spriteType == 19 && a.animId == 0 || (a.spriteType >= 16 && a.spriteType <= 18))) {
+            if (a.active && GameScreen.touches(this, a) && (a.spriteType == 19 && a.animId == 0 || (a.spriteType >= 16 && a.spriteType <= 18))) {
                 if (a.spriteType == 19 && (this.priority == 13 || this.priority == 14)) {
                     a.health -= this.dashDamage;
                     pickupCoin();
@@ -430,7 +430,7 @@ public final class PlayerSprite extends Actor {
                 a.x += 8;
                 a.frameWidth -= 16;
                 a.frameHeight -= 5;
-                if (a.active && GameScreen.keyHit(this, a)) {
+                if (a.active && GameScreen.touches(this, a)) {
                     if (a.spriteType >= 13 && a.spriteType <= 15 || a.spriteType >= 47 && a.spriteType <= 49) {
                         if (this.priority != 8) {
                             if (a.frameValue != 2) {
@@ -482,7 +482,7 @@ public final class PlayerSprite extends Actor {
 
             if (a != null && a.active && this.spriteType == 0) {
 
-                if (GameScreen.keyHit(this, a)) {
+                if (GameScreen.touches(this, a)) {
 
                     if (a.spriteType == 1 && priority != 8) {
 
@@ -1439,13 +1439,13 @@ public final class PlayerSprite extends Actor {
 
     public final void tryShoot() {
         if (this.spriteType == 1) return;
-        byte jt = this.shotLevel;
+        byte savedShotLevel = this.shotLevel;
         if (shotLevel == 1 && !charging && chargeTimer > 0) {
             shotLevel = 0;
         }
         try {
             if (shooting || this.shotCount > this.maxShots || System.currentTimeMillis() - this.lastShotTime <= this.lifetime * 10 + 200) {
-                shotLevel = jt;
+                shotLevel = savedShotLevel;
                 return;
             }
             boolean shotFired = this.spawnProjectile(this.x + (this.bounce == -1 ? -(this.frameWidth >> 1) : this.frameWidth), (this.y - (this.frameHeight >> 1)) + 4,
@@ -1461,7 +1461,7 @@ public final class PlayerSprite extends Actor {
                         || this.priority == 19) {
                     Actor.setAnimation(this, this.bounce == 1 ? (byte)0x0e : (byte)0x0f, true, (byte)-1);
                 } else {
-                    shotLevel = jt;
+                    shotLevel = savedShotLevel;
                     return;
                 }
                 this.shooting = true;
@@ -1470,7 +1470,7 @@ public final class PlayerSprite extends Actor {
                 SoundFx.play(29);
             }
         } catch (Exception exc) { }
-        shotLevel = jt;
+        shotLevel = savedShotLevel;
     }
 
 }

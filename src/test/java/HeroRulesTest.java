@@ -51,7 +51,7 @@ public class HeroRulesTest extends MidletHarness {
                 if (hero().groundTileX < 0) {
                     break;
                 }
-                touching |= GameScreen.keyHit(hero(), enemy);
+                touching |= GameScreen.touches(hero(), enemy);
                 assertEquals("hurt once", 4, hero().health);
             }
             Thread.sleep(5);
