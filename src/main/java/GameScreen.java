@@ -3660,26 +3660,22 @@ public final class GameScreen {
                         - (screenOffsetY * lineSpacing >> 1));
             }
             if (introStep == menuHeight + 1) {
-                try {
-                    openRecords("tsbase", charSpacing);
-                    addProgress(10);
-                    LevelLoader.loadTileInfo();
-                    addProgress(10);
-                    LevelLoader.loadSpriteData();
-                    addProgress(5);
-                    SoundFx.loadSounds();
-                    LevelLoader.loadImages(this);
-                    players[slotA] = new PlayerSprite((byte) 0);
-                    players[slotB] = new PlayerSprite((byte) 1);
-                    activePlayer = slotA;
-                    inactivePlayer = slotB;
-                    cameraActor = new Actor((byte) 2, (byte) 2, 0, 0, (byte) 5,
-                            (short) 20, (byte) 0, (short) 0, (short) 0,
-                            (short) 0, players[slotA].alpha);
-                    addProgress(5);
-                } catch (Exception e) {
-                    throw e; // to the loading task: the assets did not load
-                }
+                openRecords("tsbase", charSpacing);
+                addProgress(10);
+                LevelLoader.loadTileInfo();
+                addProgress(10);
+                LevelLoader.loadSpriteData();
+                addProgress(5);
+                SoundFx.loadSounds();
+                LevelLoader.loadImages(this);
+                players[slotA] = new PlayerSprite((byte) 0);
+                players[slotB] = new PlayerSprite((byte) 1);
+                activePlayer = slotA;
+                inactivePlayer = slotB;
+                cameraActor = new Actor((byte) 2, (byte) 2, 0, 0, (byte) 5,
+                        (short) 20, (byte) 0, (short) 0, (short) 0,
+                        (short) 0, players[slotA].alpha);
+                addProgress(5);
             } else if (introStep == menuRows + 1) {
                 SoundFx.play(0);
                 activeMenu = menuMain;
